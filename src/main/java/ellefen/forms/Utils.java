@@ -771,7 +771,7 @@ public class Utils {
 
         temp = temp.replaceAll(",", "_x002C_");
         temp = temp.replaceAll("/", "_x002F_");
-        temp = temp.replaceAll("//?", "_x003F_");
+        temp = temp.replaceAll("\\?", "_x003F_");
         temp = temp.replaceAll(" ", "_x0020_");
         return temp;
     }
@@ -949,7 +949,7 @@ public class Utils {
         } finally {
             try {
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException rex) {
+            } catch (Exception rex) {
                 // Ignore failures while cleaning up.
             }
         }

@@ -2063,7 +2063,12 @@ public class EllefenDBAdapter {
             update.clear();
             update.put("userName", name);
             update.put("password", Utils.encryptPassword(context, pass));
-            l = ellefenDatabase.update(CREDENTIALS_TABLE, update,"formsId=? and url=?",new String[]{formId,url}); 
+            // Credentials rows hold the URL as the inserts store it: trimmed, lower-cased, no
+            // trailing slash.
+            String formatedUrl = url.trim().toLowerCase();
+            if (formatedUrl.endsWith("/"))
+                formatedUrl = formatedUrl.substring(0, formatedUrl.length() - 1);
+            l = ellefenDatabase.update(CREDENTIALS_TABLE, update,"formsId=? and url=?",new String[]{formId,formatedUrl}); 
             if(l==0) 
             	Log.e(getClass().toString(),"error updating in table Credentials ");
 		}catch(Exception e){

@@ -381,50 +381,50 @@ public class GoogleWorkflowHandler {
             for (int j = 0; j < dispatchFilter.getUnionDispatchFilters().length; j++) {
                 switch (dispatchFilter.getUnionDispatchFilters()[j].getDispatchOperator()) {
                     case Eq:
-                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getColumnIndex()))
-                                .equalsIgnoreCase(dispatchFilter.getValue());
+                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getUnionDispatchFilters()[j].getColumnIndex()))
+                                .equalsIgnoreCase(dispatchFilter.getUnionDispatchFilters()[j].getValue());
                         break;
 
                     case Neq:
-                        isDispatchFilter |= !String.valueOf(row.get(dispatchFilter.getColumnIndex()))
-                                .equalsIgnoreCase(dispatchFilter.getValue());
+                        isDispatchFilter |= !String.valueOf(row.get(dispatchFilter.getUnionDispatchFilters()[j].getColumnIndex()))
+                                .equalsIgnoreCase(dispatchFilter.getUnionDispatchFilters()[j].getValue());
                         break;
                     case Lt:
-                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getColumnIndex()))
-                                .compareToIgnoreCase(dispatchFilter.getValue()) < 0;
+                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getUnionDispatchFilters()[j].getColumnIndex()))
+                                .compareToIgnoreCase(dispatchFilter.getUnionDispatchFilters()[j].getValue()) < 0;
                         break;
 
                     case Gt:
-                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getColumnIndex()))
-                                .compareToIgnoreCase(dispatchFilter.getValue()) > 0;
+                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getUnionDispatchFilters()[j].getColumnIndex()))
+                                .compareToIgnoreCase(dispatchFilter.getUnionDispatchFilters()[j].getValue()) > 0;
                         break;
 
                     case Leq:
-                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getColumnIndex()))
-                                .compareToIgnoreCase(dispatchFilter.getValue()) <= 0;
+                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getUnionDispatchFilters()[j].getColumnIndex()))
+                                .compareToIgnoreCase(dispatchFilter.getUnionDispatchFilters()[j].getValue()) <= 0;
                         break;
 
                     case Geq:
-                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getColumnIndex()))
-                                .compareToIgnoreCase(dispatchFilter.getValue()) >= 0;
+                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getUnionDispatchFilters()[j].getColumnIndex()))
+                                .compareToIgnoreCase(dispatchFilter.getUnionDispatchFilters()[j].getValue()) >= 0;
                         break;
 
                     case Contains:
-                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getColumnIndex())).toLowerCase()
-                                .contains(dispatchFilter.getValue().toLowerCase());
+                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getUnionDispatchFilters()[j].getColumnIndex())).toLowerCase()
+                                .contains(dispatchFilter.getUnionDispatchFilters()[j].getValue().toLowerCase());
                         break;
 
                     case BeginsWith:
-                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getColumnIndex())).toLowerCase()
-                                .indexOf(dispatchFilter.getValue().toLowerCase()) == 0;
+                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getUnionDispatchFilters()[j].getColumnIndex())).toLowerCase()
+                                .indexOf(dispatchFilter.getUnionDispatchFilters()[j].getValue().toLowerCase()) == 0;
                         break;
 
                     case IsNull:
-                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getColumnIndex())).equals("");
+                        isDispatchFilter |= String.valueOf(row.get(dispatchFilter.getUnionDispatchFilters()[j].getColumnIndex())).equals("");
                         break;
 
                     case IsNotNull:
-                        isDispatchFilter |= !String.valueOf(row.get(dispatchFilter.getColumnIndex())).equals("");
+                        isDispatchFilter |= !String.valueOf(row.get(dispatchFilter.getUnionDispatchFilters()[j].getColumnIndex())).equals("");
                         break;
 
                     default:

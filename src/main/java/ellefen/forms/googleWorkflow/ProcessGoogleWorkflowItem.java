@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -200,7 +201,7 @@ public class ProcessGoogleWorkflowItem {
 
     /**
      * Each base64 field's content is written to its own file in formPath. The node then gets a src
-     * attribute naming that file, and its text is emptied.
+     * attribute naming that file, and its text is emptied. The file names become getBase64Fields().
      */
     private void processBase64Fields() throws ParserConfigurationException, SAXException, IOException, XPathExpressionException {
 
@@ -211,6 +212,7 @@ public class ProcessGoogleWorkflowItem {
 
         Calendar cal = Calendar.getInstance();
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+        ArrayList<String> fileNames = new ArrayList<>();
 
         for (int inc = 0; inc < base64FieldsNodes.getLength(); inc++) {
             if (base64FieldsNodes.item(inc).getAttributes().getNamedItem("xpath") != null) {
@@ -230,6 +232,7 @@ public class ProcessGoogleWorkflowItem {
                     String sourceFileName = simpleDateFormat.format(cal.getTime()) + ";" + base64FieldsNodes.item(inc).getAttributes().getNamedItem("src").getNodeValue();
 
                     Utils.copyFile(new ByteArrayInputStream(byteArray), formPath + "/" + sourceFileName);
+                    fileNames.add(sourceFileName);
 
                     Node node = templateDoc.createAttribute("src");
                     node.setNodeValue(sourceFileName);
@@ -239,6 +242,7 @@ public class ProcessGoogleWorkflowItem {
                 }
             }
         }
+        base64Fields = fileNames.toArray(new String[0]);
 
     }
 

@@ -2125,7 +2125,8 @@ public class Instance  implements Cloneable{
             Object resultCall = providerWS.sendMail(paramsValue);
 
             if (resultCall != null) {
-                if (resultCall.toString().equals(EllefenWebService.SESSION_EXPIRED)) {
+                if (resultCall.toString().equals(EllefenWebService.SESSION_EXPIRED)
+                        && ((GlobalVariables) context.getApplicationContext()).getCurrentUser().onlineLogin(context)) {
                     return submitToEmailFromWebService(context, pathInstances);
                 } else if (resultCall.toString().equals("success")) {
                     deleteInstanceAfterSubmit(pathInstances);

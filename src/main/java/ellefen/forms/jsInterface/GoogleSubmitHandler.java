@@ -478,13 +478,13 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
           }
         }catch(Exception ex){
 
-             if(exception instanceof UserRecoverableAuthIOException){
+             if(ex instanceof UserRecoverableAuthIOException){
                  //run intent here
                     deleteFileFromGoogleDrive(xmlFileId);
                     deleteFileFromGoogleDrive(pdfId);
 
                     ((Activity) context).startActivityForResult(
-                            ((UserRecoverableAuthIOException) exception).getIntent(),
+                            ((UserRecoverableAuthIOException) ex).getIntent(),
                             10);
              }else{
                  throw ex;

@@ -1174,7 +1174,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
                     if (credentials != null) {
                         instance.setCredentials(credentials);
                         resultWS = asyncCallWebService(submitUrl, methodName, soapEnvelope, credentials, resultWS[1].equals("403"), isSSLException);
-                        if (!resultWS[1].equals(String.valueOf(200))) {
+                        if (!resultWS[1].equals(String.valueOf(200)) && !resultWS[1].equals("-1")) {
                             instance.removeCredentials(authUrl);
                             dismissProgressDialogQuery();
                             Instance.SubmitErrCode errCode;
@@ -2534,7 +2534,9 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
                         } else {
                             if (saveQueryCredentials)
                                 instance.insertNewCredentials(authUrl);
-                            cookies.put(authUrl, resultExcelRest[2]); // the cookie is stored at index 2
+                            // the cookie is at index 2; a failed call returns only two entries
+                            if (resultExcelRest.length > 2)
+                                cookies.put(authUrl, resultExcelRest[2]);
                         }
                         dismissProgressDialogQuery();
                         return resultExcelRest[0];

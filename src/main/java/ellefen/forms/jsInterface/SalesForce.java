@@ -107,9 +107,9 @@ public class SalesForce {
 		Object result = service.callMethod("GetSalesforceItems", parameters);
 		
 		if (result != null)  {
-			// A session-expired reply repeats the whole call with the same arguments, and the
-			// session id is taken again from the current user.
-			if (result.toString().equals(EllefenWebService.SESSION_EXPIRED)) {
+			// A session-expired reply signs in again and repeats the whole call with the same
+			// arguments and the new session id.
+			if (result.toString().equals(EllefenWebService.SESSION_EXPIRED) && currentUser.onlineLogin(context)) {
 				return getSalesforceItems(userName, password, 
 						fields, obj, filtersXmlFullPath);
 			}
@@ -155,7 +155,7 @@ public class SalesForce {
 		Object result = service.callMethod("InsertSalesforceItems", parameters);
 
 		if (result != null) {
-			if (result.toString().equals(EllefenWebService.SESSION_EXPIRED)) {
+			if (result.toString().equals(EllefenWebService.SESSION_EXPIRED) && currentUser.onlineLogin(context)) {
 				return insertSalesforceItems(userName, password, xmlContents, obj);
 			}
 			else if (result.toString().startsWith("ERROR:")) {
@@ -200,7 +200,7 @@ public class SalesForce {
 		Object result = service.callMethod("UpdateSalesforceItems", parameters);
 
 		if (result != null) {
-			if (result.toString().equals(EllefenWebService.SESSION_EXPIRED)) {
+			if (result.toString().equals(EllefenWebService.SESSION_EXPIRED) && currentUser.onlineLogin(context)) {
 				return updateSalesforceItems(userName, password, xmlContents, obj);
 			}
 			else if (result.toString().startsWith("ERROR:")) {

@@ -309,7 +309,7 @@ public class Zendesk extends AsyncTask<Void, Void, List<String>> {
             byte[] data = String.format("%s/token:%s", this.email, this.apiKey).getBytes();
             String authHeader = "Basic " + Utils.bytesToBase64(data, 0, data.length);
 
-            con.setRequestProperty("Authorization", authHeader);
+            con.setRequestProperty("Authorization", authHeader.replace("\n", ""));
             con.setRequestProperty("X-Zendesk-Marketplace-Name", "ExampleVendor");
             con.setRequestProperty("X-Zendesk-Marketplace-Organization-Id", "YOUR_ORGANIZATION_ID");
             con.setRequestProperty("X-Zendesk-Marketplace-App-Id", "YOUR_APP_ID");
