@@ -540,7 +540,7 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
             if (remoteInstance.getFileRef() == null) {
               fileUrl = String.format("%s/%s/%s", dispatchHandler.getDispatchSettings().getUrl(), dispatchHandler.getDispatchSettings().getFolder(), (remoteInstance.getName() + ".xml"));
             } else {
-              fileUrl = String.format("%s://%s/%s", url.getProtocol(), url.getHost(), remoteInstance.getFileRef());
+              fileUrl = String.format("%s://%s/%s", url.getProtocol(), url.getAuthority(), remoteInstance.getFileRef());
             }
             String pathToTemplate = dispatchHandler.downloadItem(fileUrl, remoteInstance.getCreationDate());
 

@@ -65,6 +65,8 @@ public class MyFormsLibrary extends AppCompatActivity implements ChangeStatusLis
 	private MyFormsListViewAdapter adapter;
 	private ListView listView;
 	private int currentPosition;
+	/** Set by a sign-in; the user is stored with it once the server's refresh has named them. */
+	private Boolean savePassword;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -166,6 +168,11 @@ public class MyFormsLibrary extends AppCompatActivity implements ChangeStatusLis
 
 	@Override
 	public void onFinished() {
+		CurrentUser user = getCurrentUser();
+		if (savePassword != null && user.getId() != null) {
+			user.updateInfo(this, savePassword);
+			savePassword = null;
+		}
 		showForms();
 	}
 
@@ -255,7 +262,7 @@ public class MyFormsLibrary extends AppCompatActivity implements ChangeStatusLis
 					finish();
 					return;
 				}
-				user.updateInfo(this, "1".equals(data.getStringExtra(Utils.SAVEPASSWORD)));
+				savePassword = "1".equals(data.getStringExtra(Utils.SAVEPASSWORD));
 				new RequestSnapshotActivity(SNAPSHOT_PERIOD, this).Run();
 				refresh();
 				break;

@@ -14,13 +14,10 @@ import android.widget.TextView;
 import com.google.android.gms.common.SignInButton;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: the launcher starts Login when nobody is signed in. Also the README's start command. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
 	@Test
 	public void launcherWithNoUserOpensLogin() {

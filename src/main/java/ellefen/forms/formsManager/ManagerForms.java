@@ -117,7 +117,7 @@ public class ManagerForms {
 							String password = credential.item(1).getNodeValue();
 							String destination = credential.item(2).getNodeValue();
 							EllefenDBAdapter dbAdapter = new EllefenDBAdapter(contextMyFormsLibrary);
-							dbAdapter.insertNewCredentials(form.getFormId(), userName, password, destination);
+							dbAdapter.insertNewCredentials(form.getFormId(), destination, userName, password);
 						}
 					}
 				}
@@ -457,8 +457,8 @@ public class ManagerForms {
 							EllefenDBAdapter dbAdapter = new EllefenDBAdapter(
 									context);
 							dbAdapter.insertNewCredentials(currentAtts.item(0)
-									.getNodeValue(), userName, password,
-									destination);
+									.getNodeValue(), destination, userName,
+									password);
 						}
 					}
 				}

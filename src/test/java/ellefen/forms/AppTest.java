@@ -1,0 +1,162 @@
+package ellefen.forms;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.TimerTask;
+import java.util.function.BooleanSupplier;
+
+import ellefen.forms.connectivity.ConnectionMonitor;
+import ellefen.forms.db.EllefenDBAdapter;
+import ellefen.forms.instances.BulkSubmit;
+import ellefen.forms.instances.ManagerInstances;
+import ellefen.forms.user.CurrentUser;
+import ellefen.stubs.sharepoint.SharePointStandIn;
+import ellefen.stubs.webservice.WebServiceStandIn;
+
+/**
+ * Base of the app's tests. Robolectric gives each test a new Application and data folder but keeps
+ * static fields, so the app's static state (database handle, singletons, connectivity) is reset
+ * before each test. The stand-ins start once, on the ports the app's data names: the web service
+ * on 443 (EllefenWebService always uses 443), SharePoint on 8081.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static WebServiceStandIn webService;
+	protected static SharePointStandIn sharePoint;
+
+	@Before
+	public void resetAppState() throws Exception {
+		setStatic(EllefenDBAdapter.class, "mdbHelper", null);
+		setStatic(EllefenDBAdapter.class, "ellefenDatabase", null);
+		setStatic(ManagerInstances.class, "managerInstances", null);
+		setStatic(ManagerInstances.class, "submitInProgress", false);
+		setStatic(BulkSubmit.class, "bulkSubmit", null);
+		TimerTask retry = getStatic(ConnectionMonitor.class, "timerTask");
+		if (retry != null)
+			retry.cancel();
+		setStatic(ConnectionMonitor.class, "timerTask", null);
+		setStatic(ConnectionMonitor.class, "isConnectedFlag", -1);
+		setStatic(ConnectionMonitor.class, "isConnected", false);
+		setStatic(ConnectionMonitor.class, "oldStatusConnected", false);
+		setStatic(ConnectionMonitor.class, "certificateIssue", false);
+		((ArrayList<?>) getStatic(ConnectionMonitor.class, "statusListenerList")).clear();
+		MyFormsLibrary.formToInstall = null;
+		Form.instance = null;
+	}
+
+	/** The app's web service stand-in, started on first use. */
+	protected static WebServiceStandIn webService() throws Exception {
+		if (webService == null) {
+			webService = new WebServiceStandIn();
+			webService.start(443, new File("stubs/data/webservice"),
+					RuntimeEnvironment.getApplication().getString(R.string.hashCodeKey));
+		}
+		return webService;
+	}
+
+	/** The SharePoint stand-in (site http://localhost:8081/sites/test), started on first use. */
+	protected static SharePointStandIn sharePoint() throws Exception {
+		if (sharePoint == null) {
+			sharePoint = new SharePointStandIn();
+			sharePoint.start(8081, new File("stubs/data/sharepoint"));
+		}
+		return sharePoint;
+	}
+
+	protected static GlobalVariables app() {
+		return (GlobalVariables) RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Signs in through the launcher as a user does: MyFormsLibrary starts Login, the sign-in form
+	 * is answered, Login's result returns to the launcher, which refreshes the forms from the web
+	 * service. Returns the launcher once the refresh has ended.
+	 */
+	protected static MyFormsLibrary signIn(String userName, String password) throws Exception {
+		webService();
+		MyFormsLibrary library = Robolectric.buildActivity(MyFormsLibrary.class).setup().get();
+		Intent login = shadowOf(library).getNextStartedActivityForResult().intent;
+		CurrentUser user = new CurrentUser(userName, password);
+		if (!user.onlineLogin(app()))
+			fail("sign-in refused: " + user.getMessageLogin());
+		user.retrieveSettings(app());
+		app().setCurrentUser(user);
+		Intent result = new Intent().putExtra(Utils.SAVEPASSWORD, "1");
+		shadowOf(library).receiveResult(login, Login.LOGIN_SUCCESS, result);
+		waitFor("the forms list", () -> user.getId() != null && listed(library));
+		return library;
+	}
+
+	private static boolean listed(MyFormsLibrary library) {
+		android.widget.ListView list = library.findViewById(R.id.forms_list);
+		return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+	}
+
+	/** Runs the main looper until the condition holds, while the app's worker threads go on. */
+	protected static void waitFor(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the given one started, checked to be of the given class. */
+	protected static Intent nextStarted(Activity from, Class<?> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(expected.getName()))
+			fail("expected " + expected.getSimpleName() + " to start, got " + intent);
+		return intent;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T getStatic(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(null);
+	}
+
+	protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T getField(Object owner, String name) throws Exception {
+		Class<?> type = owner.getClass();
+		while (true) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+				if (type == null)
+					throw e;
+			}
+		}
+	}
+}
