@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import ellefen.forms.connectivity.ConnectionMonitor;
 import ellefen.forms.db.EllefenDBAdapter;
+import ellefen.forms.formsManager.EllefenApplication;
 import ellefen.forms.instances.BulkSubmit;
 import ellefen.forms.instances.ManagerInstances;
 import ellefen.forms.user.CurrentUser;
@@ -105,6 +106,41 @@ public abstract class AppTest {
 	private static boolean listed(MyFormsLibrary library) {
 		android.widget.ListView list = library.findViewById(R.id.forms_list);
 		return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+	}
+
+	/** The position of the form's row in the launcher's list; fails when it is not listed. */
+	protected static int row(MyFormsLibrary library, String formName) {
+		android.widget.ListView list = library.findViewById(R.id.forms_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((EllefenApplication) list.getAdapter().getItem(i)).getName().equals(formName))
+				return i;
+		fail(formName + " is not in the forms list");
+		return -1;
+	}
+
+	protected static EllefenApplication form(MyFormsLibrary library, String formName) {
+		android.widget.ListView list = library.findViewById(R.id.forms_list);
+		return (EllefenApplication) list.getAdapter().getItem(row(library, formName));
+	}
+
+	/** Taps the form's row: the launcher installs it from the web service. */
+	protected static void install(MyFormsLibrary library, String formName) {
+		android.widget.ListView list = library.findViewById(R.id.forms_list);
+		list.performItemClick(null, row(library, formName), 0);
+		waitFor(formName + " installed", () -> form(library, formName).getIsInstalled().equals("1"));
+	}
+
+	/**
+	 * Opens a new draft of an installed form the user's way: its row opens Instances, which opens
+	 * Form at once when the form has no drafts.
+	 */
+	protected static Form openNewDraft(MyFormsLibrary library, String formName) {
+		android.widget.ListView list = library.findViewById(R.id.forms_list);
+		list.performItemClick(null, row(library, formName), 0);
+		Intent drafts = nextStarted(library, Instances.class);
+		Instances instances = Robolectric.buildActivity(Instances.class, drafts).setup().get();
+		Intent form = nextStarted(instances, Form.class);
+		return Robolectric.buildActivity(Form.class, form).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's worker threads go on. */
