@@ -420,7 +420,7 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
           Bundle extras = data.getExtras();
           if (extras != null) {
             String cookies = extras.getString("cookie");
-            for (ActivityResult listener : listActivities) {
+            for (ActivityResult listener : new ArrayList<ActivityResult>(listActivities)) { // a woken listener removes itself
               // The O365 popup returns only a cookie, so the first argument is empty. With null
               // data nothing is broadcast and the next resume reloads.
               listener.OnAfterO365CredentialsPopup("", cookies);
@@ -724,7 +724,7 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
 
 
   private void broadcastOnSavedCredentials(Credentials credentials, boolean saveCredentials) {
-    for (ActivityResult listener : listActivities) {
+    for (ActivityResult listener : new ArrayList<ActivityResult>(listActivities)) { // a woken listener removes itself
       listener.onSaveCredentials(credentials, saveCredentials);
       synchronized (listener) {
         listener.notify();
@@ -734,7 +734,7 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
 
 
   private void broadcastOnCancelCredentials() {
-    for (ActivityResult listener : listActivities) {
+    for (ActivityResult listener : new ArrayList<ActivityResult>(listActivities)) { // a woken listener removes itself
       synchronized (listener) {
         listener.notify();
       }

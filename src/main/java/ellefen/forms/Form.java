@@ -531,7 +531,7 @@ public class Form extends AppCompatActivity implements ChangeStatusListener {
     }
 
     private void broadcastAfterCredentialsPopup(String url, String cookies) {
-        for (ActivityResult ac : listActivities)
+        for (ActivityResult ac : new ArrayList<ActivityResult>(listActivities)) // the listener removes itself
             ac.OnAfterO365CredentialsPopup(url, cookies);
     }
 

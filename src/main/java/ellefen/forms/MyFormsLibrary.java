@@ -67,6 +67,8 @@ public class MyFormsLibrary extends AppCompatActivity implements ChangeStatusLis
 	private int currentPosition;
 	/** Set by a sign-in; the user is stored with it once the server's refresh has named them. */
 	private Boolean savePassword;
+	/** The form being uninstalled: keeping its drafts, the installer marks it not installed only in memory. */
+	private EllefenApplication uninstalling;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -172,6 +174,8 @@ public class MyFormsLibrary extends AppCompatActivity implements ChangeStatusLis
 		if (savePassword != null && user.getId() != null) {
 			user.updateInfo(this, savePassword);
 			savePassword = null;
+			// started once the refresh has named the user: its first run reports by user id
+			new RequestSnapshotActivity(SNAPSHOT_PERIOD, this).Run();
 		}
 		showForms();
 	}
@@ -188,6 +192,8 @@ public class MyFormsLibrary extends AppCompatActivity implements ChangeStatusLis
 
 	@Override
 	public void onFinished(int status) {
+		if (status == 1)
+			new EllefenDBAdapter(this).setInstalledForm(getCurrentUser().getId(), uninstalling);
 		managerForms.createFormsFromDB(getCurrentUser().getId(), this);
 		showForms();
 	}
@@ -207,6 +213,7 @@ public class MyFormsLibrary extends AppCompatActivity implements ChangeStatusLis
 	public boolean onContextItemSelected(MenuItem item) {
 		EllefenApplication app = (EllefenApplication) adapter.getItem(currentPosition);
 		ManagerInstallerForm installer = new ManagerInstallerForm(this, app);
+		uninstalling = app;
 		installer.setUninstallForm(this);
 		installer.uninstallForm(item.getItemId() == MENU_ITEM_UNINSTALL_KEEP_DRAFTS);
 		return true;
@@ -263,11 +270,10 @@ public class MyFormsLibrary extends AppCompatActivity implements ChangeStatusLis
 					return;
 				}
 				savePassword = "1".equals(data.getStringExtra(Utils.SAVEPASSWORD));
-				new RequestSnapshotActivity(SNAPSHOT_PERIOD, this).Run();
 				refresh();
 				break;
 			case CREDENTIALS:
-				for (ActivityResult listener : listActivities) {
+				for (ActivityResult listener : new ArrayList<ActivityResult>(listActivities)) {
 					if (data != null)
 						listener.onSaveCredentials(new Instance.Credentials(data.getStringExtra("username"),
 								data.getStringExtra("password")), data.getBooleanExtra("savecredentials", false));
@@ -277,7 +283,7 @@ public class MyFormsLibrary extends AppCompatActivity implements ChangeStatusLis
 				}
 				break;
 			case CREDENTIALS_O365:
-				for (ActivityResult listener : listActivities) {
+				for (ActivityResult listener : new ArrayList<ActivityResult>(listActivities)) {
 					if (data != null)
 						listener.OnAfterO365CredentialsPopup("", data.getStringExtra("cookie"));
 					synchronized (listener) {

@@ -29,6 +29,7 @@ import ellefen.forms.OneDrive.OneDriveManager;
 import ellefen.forms.db.EllefenDBAdapter;
 import ellefen.forms.db.EllefenDBAdapter.InstanceTypes;
 import ellefen.forms.dispatch.DispatchHandler;
+import ellefen.forms.dispatch.DispatchSettings;
 import ellefen.forms.dispatch.ProcessDispatchItem;
 import ellefen.forms.formsManager.EllefenApplication;
 import ellefen.forms.formsManager.EllefenWebService;
@@ -402,10 +403,13 @@ public class OpenInstance extends AppCompatActivity implements ActivityResultLis
                             }
 
                             dispatchHandler = new DispatchHandler(this, this, formId);
+                            // the file's folder stands for the dispatch site: its web services and stored credentials
+                            dispatchHandler.setDispatchSettings(new DispatchSettings(new XPathParser()));
+                            dispatchHandler.getDispatchSettings().setUrl(url);
                             Date aujourdhui = new Date();
                             Timestamp timestamp = new Timestamp(aujourdhui.getTime());
                             templateContent = dispatchHandler.downloadItem(params.getUrl(), timestamp.toString(), false);
-                            instName = params.getUrl().substring(params.getUrl().lastIndexOf("/") + 1);
+                            instName = params.getUrl().substring(params.getUrl().lastIndexOf("/") + 1, params.getUrl().length() - 4);
                             instName = URLDecoder.decode(instName, "UTF-8");
                         }
                         else if (params.getGoogleId() != null) {
@@ -1019,7 +1023,7 @@ public class OpenInstance extends AppCompatActivity implements ActivityResultLis
     
     private void broadcastOnSavedCredentials(Instance.Credentials credentials, boolean bSavecreds)
 	{
-		for (ActivityResult ar : this.listActivities)
+		for (ActivityResult ar : new ArrayList<ActivityResult>(this.listActivities)) // a woken listener removes itself
 		{
 			ar.onSaveCredentials(credentials, bSavecreds);
 			synchronized(ar)
@@ -1030,7 +1034,7 @@ public class OpenInstance extends AppCompatActivity implements ActivityResultLis
 	}
     private void broadcastOnCancelCredentials()
 	{
-		for (ActivityResult ar : this.listActivities)
+		for (ActivityResult ar : new ArrayList<ActivityResult>(this.listActivities)) // a woken listener removes itself
 		{
 			synchronized(ar)
 			{

@@ -538,7 +538,7 @@ public class Settings extends AppCompatActivity implements ChangeStatusListener,
 					dirFilesFolder.mkdir();		    	
 				}
 				String cmd = String.format("logcat -d -f %s/ellefenLog.txt *:D | find \"ellefen.forms\"", dirFilesFolder + File.separator);
-				Runtime.getRuntime().exec(cmd);
+				Runtime.getRuntime().exec(cmd).waitFor();
 				final GlobalVariables globalVariables = ((GlobalVariables) getApplicationContext());
 				CurrentUser currentUser = globalVariables.getCurrentUser();
 				EllefenWebService ellefenWebService = new EllefenWebService(getString(R.string.webservice_url));

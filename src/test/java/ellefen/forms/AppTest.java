@@ -56,8 +56,12 @@ public abstract class AppTest {
 		setStatic(ConnectionMonitor.class, "oldStatusConnected", false);
 		setStatic(ConnectionMonitor.class, "certificateIssue", false);
 		((ArrayList<?>) getStatic(ConnectionMonitor.class, "statusListenerList")).clear();
+		((ArrayList<?>) getStatic(ManagerInstances.class, "processList")).clear();
 		MyFormsLibrary.formToInstall = null;
 		Form.instance = null;
+		// A device has an id (the app's password key is made from it); Robolectric's has none.
+		android.provider.Settings.System.putString(app().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
 	}
 
 	/** The app's web service stand-in, started on first use. */
@@ -100,6 +104,7 @@ public abstract class AppTest {
 		Intent result = new Intent().putExtra(Utils.SAVEPASSWORD, "1");
 		shadowOf(library).receiveResult(login, Login.LOGIN_SUCCESS, result);
 		waitFor("the forms list", () -> user.getId() != null && listed(library));
+		shadowOf(library).clearNextStartedActivities();
 		return library;
 	}
 
@@ -123,11 +128,16 @@ public abstract class AppTest {
 		return (EllefenApplication) list.getAdapter().getItem(row(library, formName));
 	}
 
-	/** Taps the form's row: the launcher installs it from the web service. */
+	/**
+	 * Taps the form's row: the launcher installs it from the web service, and lists the forms
+	 * again from the database once the installer has stored it.
+	 */
 	protected static void install(MyFormsLibrary library, String formName) {
 		android.widget.ListView list = library.findViewById(R.id.forms_list);
+		android.widget.ListAdapter before = list.getAdapter();
 		list.performItemClick(null, row(library, formName), 0);
-		waitFor(formName + " installed", () -> form(library, formName).getIsInstalled().equals("1"));
+		waitFor(formName + " installed", () -> list.getAdapter() != before
+				&& form(library, formName).getIsInstalled().equals("1"));
 	}
 
 	/**

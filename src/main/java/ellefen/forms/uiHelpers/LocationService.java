@@ -10,6 +10,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
@@ -326,7 +327,11 @@ public class LocationService extends AppCompatActivity
         };
 
         // The status listener needs fine location; coarse permission alone is not enough.
-        if (ContextCompat
+        // Android 12 refuses GpsStatus listeners to apps targeting it (add and remove throw): no
+        // satellite count there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            gpsStatusListener = null;
+        else if (ContextCompat
                 .checkSelfPermission (this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
             locationManager.addGpsStatusListener (gpsStatusListener);

@@ -10,6 +10,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,9 +59,10 @@ public class UserCoordinates {
     public UserCoordinates(Activity mContext, boolean showProgressDialog){
         context = mContext;
         this.showProgressDialog = showProgressDialog;
-        initializeHandler();
-        // Block until the handler thread has set up its looper and handler
+        // Block until the handler thread has set up its looper and handler; it is started while
+        // this monitor is held, so its notify cannot come before the wait
         synchronized (this) {
+            initializeHandler();
             try {
                 this.wait();
             } catch (InterruptedException e) {
@@ -240,7 +242,10 @@ public class UserCoordinates {
 
             }
         };
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        // Android 12 refuses GpsStatus listeners to apps targeting it (add and remove throw)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            gpsStatusListener = null;
+        }else if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             locationManager.addGpsStatusListener(gpsStatusListener);
         }else{
