@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,8 +37,25 @@ import ellefen.stubs.webservice.WebServiceStandIn;
  * before each test. The stand-ins start once, on the ports the app's data names: the web service
  * on 443 (EllefenWebService always uses 443), SharePoint on 8081.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+
+	/**
+	 * Robolectric with org.apache.http taken from the class path: inside the sandbox Android's old
+	 * copies of some httpclient classes would meet httpclient 4.5's, and an HTTPS request through
+	 * DefaultHttpClient fails with IncompatibleClassChangeError.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	protected static WebServiceStandIn webService;
 	protected static SharePointStandIn sharePoint;

@@ -58,9 +58,11 @@ public class SettingsTest extends AppTest {
 	public void sendLogReachesSupport() throws Exception {
 		Settings settings = openSettings(signIn("alice", "alice123"));
 		int before = webService().getSentMails().size();
+		AlertDialog shownBefore = ShadowAlertDialog.getLatestAlertDialog();
 		settings.findViewById(R.id.btnSettings_sendLog).performClick();
 		String sending = app().getString(R.string.settings_sendingLog);
-		waitFor("the send-log message", () -> !latestMessage().isEmpty() && !latestMessage().equals(sending));
+		waitFor("the send-log message", () -> ShadowAlertDialog.getLatestAlertDialog() != shownBefore
+				&& !latestMessage().isEmpty() && !latestMessage().equals(sending));
 		assertEquals(app().getString(R.string.settings_logSent), latestMessage());
 
 		WebServiceStandIn.Mail mail = webService().getSentMails().get(before);
