@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -27,7 +25,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,19 +41,24 @@ public class DataConnectionsTest extends AppTest {
 	static final String SITE = "http://localhost:8081/sites/test";
 	static final String UPDATE = "http://schemas.microsoft.com/sharepoint/soap/UpdateListItems";
 
+	@Before
+	public void sharePointUp() throws Exception {
+		sharePoint();
+	}
+
 	@Test
 	public void udcxNamesTheSoapServiceTheFormQueries() throws Exception {
 		Form form = openDraft("Inspection");
 		JsInterface page = getField(form, "jsInterface");
 		PageCall<String> udcx = onPage(() -> page.getUdcx(SITE + "/DataConnections/Inventory.udcx"));
-		answerCredentials(form, udcx, false);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", false);
 		String connection = udcx.result();
 		String service = tag(connection, "udc:ServiceUrl"), action = tag(connection, "udc:SoapAction");
 		assertEquals("http://localhost:8081/ws/Inventory.asmx", service);
 
 		PageCall<String> query = onPage(() -> page.callWebService(service, action,
 				"<GetItems xmlns='http://tempuri.org/'><category>Safety</category></GetItems>", false));
-		answerCredentials(form, query, false);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", false);
 		String items = query.result();
 		assertTrue(items, items.contains("<Sku>SB-042</Sku>") && items.contains("<Sku>HV-010</Sku>"));
 		assertFalse(items.contains("GP-220"));
@@ -67,7 +69,7 @@ public class DataConnectionsTest extends AppTest {
 		Form form = openDraft("Inspection");
 		JsInterface page = getField(form, "jsInterface");
 		PageCall<String> users = onPage(() -> page.getSharepointUsers(SITE, true, false, false));
-		answerCredentials(form, users, false);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", false);
 		assertEquals(7, pick(form, users, "Erin Test", "Field Staff"));
 		assertEquals("Erin Test~TEST\\erin~User~~Field Staff~Field Staff~SharePointGroup", users.result());
 	}
@@ -78,7 +80,7 @@ public class DataConnectionsTest extends AppTest {
 		Form form = openDraft("Inspection");
 		JsInterface page = getField(form, "jsInterface");
 		PageCall<String> users = onPage(() -> page.getSharepointUsers(SITE, false, true, false));
-		answerCredentials(form, users, false);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", false);
 		assertEquals(7, pick(form, users, "Bob Test"));
 		assertEquals("Bob Test~TEST\\bob~User", users.result());
 	}
@@ -88,7 +90,7 @@ public class DataConnectionsTest extends AppTest {
 		Form form = openDraft("Inspection");
 		JsInterface page = getField(form, "jsInterface");
 		PageCall<String> chart = onPage(() -> page.getChartImage(SITE + "/_vti_bin/ExcelRest.aspx/Reports/Sales.xlsx/model/Charts('Sales')"));
-		answerCredentials(form, chart, false);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", false);
 		String image = chart.result();
 		assertTrue(image, image.startsWith("data:image/png;base64,"));
 		byte[] png = Base64.getMimeDecoder().decode(image.substring(image.indexOf(',') + 1));
@@ -112,7 +114,7 @@ public class DataConnectionsTest extends AppTest {
 		String lists = SITE + "/_vti_bin/Lists.asmx";
 		PageCall<Void> add = onPage(() -> page.submitToSharePointList(SITE, UPDATE,
 				updates("New", null, "<Field Name='Title'>Hard hat</Field><Field Name='Amount'>24</Field>")));
-		answerCredentials(form, add, true);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", true);
 		add.result();
 		assertTrue(ShadowToast.showedToast(form.getString(R.string.form_CustomShpListItemsSuccess)));
 		String id = requestItem("Hard hat").get("ID");
@@ -136,7 +138,7 @@ public class DataConnectionsTest extends AppTest {
 		byte[] photo = png(64, 48);
 		Files.write(new File((String) getField(form, "pathForm"), "photo1.png").toPath(), photo);
 		PageCall<Void> upload = onPage(() -> page.submitPhotosToSharePoint("/my:Inspection/my:Photos", SITE, "Photos", "photo1.png", "front-gate"));
-		answerCredentials(form, upload, false);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", false);
 		upload.result();
 		assertTrue(Arrays.equals(photo, Files.readAllBytes(sharePoint.getDocument("Photos", "front-gate.png").toPath())));
 		assertEquals("javascript:doPostSubmitPhotos(\"/my:Inspection/my:Photos\", \"photo1.png\", \"" + SITE + "/Photos/front-gate.png;\")",
@@ -172,74 +174,6 @@ public class DataConnectionsTest extends AppTest {
 
 	// ---- the page, the user and the stand-ins
 
-	/** Signs in as alice, installs the form and opens a new draft of it, with SharePoint up. */
-	static Form openDraft(String formName) throws Exception {
-		sharePoint();
-		MyFormsLibrary library = signIn("alice", "alice123");
-		install(library, formName);
-		Form form = openNewDraft(library, formName);
-		while (shadowOf(form).getNextStartedActivityForResult() != null)
-			; // the screens started so far (Login, Form) are not the page's
-		return form;
-	}
-
-	interface PageAction {
-		void run() throws Exception;
-	}
-
-	static PageCall<Void> onPage(PageAction action) {
-		return onPage(() -> {
-			action.run();
-			return null;
-		});
-	}
-
-	/** Calls the bridge as the page does, on a thread of its own with a Looper, like WebView's JavaBridge thread. */
-	static <T> PageCall<T> onPage(Callable<T> call) {
-		PageCall<T> pageCall = new PageCall<>(call);
-		pageCall.start();
-		return pageCall;
-	}
-
-	static final class PageCall<T> extends Thread {
-		private final Callable<T> call;
-		private volatile boolean done;
-		private volatile T result;
-		private volatile Throwable error;
-
-		PageCall(Callable<T> call) {
-			super("JavaBridge");
-			this.call = call;
-		}
-
-		@Override
-		public void run() {
-			Looper.prepare();
-			try {
-				result = call.call();
-			} catch (Throwable e) {
-				error = e;
-			} finally {
-				done = true;
-			}
-		}
-
-		/** Drives the main looper until the call returns; its value as the page receives it. */
-		T result() {
-			try {
-				waitFor("the page's call to return", () -> done);
-			} catch (AssertionError e) {
-				Throwable where = new Throwable("the page's call waits here");
-				where.setStackTrace(getStackTrace());
-				e.initCause(where);
-				throw e;
-			}
-			if (error != null)
-				throw new AssertionError(error);
-			return result;
-		}
-	}
-
 	/** The screen the call started for a result, once the call waits for it. */
 	static Intent startedFor(Form form, PageCall<?> call, Class<?> screen) {
 		waitFor(screen.getSimpleName() + " to open",
@@ -247,17 +181,6 @@ public class DataConnectionsTest extends AppTest {
 		Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	/** The user types alice's SharePoint credentials into the prompt the call opened and taps OK. */
-	static void answerCredentials(Form form, PageCall<?> call, boolean save) {
-		Intent prompt = startedFor(form, call, Credentials.class);
-		Credentials screen = Robolectric.buildActivity(Credentials.class, prompt).setup().get();
-		((EditText) screen.findViewById(R.id.credentials_editUserName)).setText("TEST\\alice");
-		((EditText) screen.findViewById(R.id.credentials_editPassword)).setText("alice-sp1");
-		((CheckBox) screen.findViewById(R.id.credentials_saveCheckBox)).setChecked(save);
-		screen.findViewById(R.id.btnCredentialsOK).performClick();
-		shadowOf(form).receiveResult(prompt, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
 	/** Ticks the named rows of the people picker the call opened and leaves it; the number of rows. */
@@ -278,14 +201,6 @@ public class DataConnectionsTest extends AppTest {
 		return "<UpdateListItems xmlns='http://schemas.microsoft.com/sharepoint/soap/'><listName>Requests</listName><updates>"
 				+ "<Batch OnError='Continue'><Method ID='1' Cmd='" + cmd + "'>" + (id == null ? "" : "<Field Name='ID'>" + id + "</Field>")
 				+ fields + "</Method></Batch></updates></UpdateListItems>";
-	}
-
-	/** The stand-in's item of the list Requests with this title, or null. */
-	static Map<String, String> requestItem(String title) {
-		for (Map<String, String> item : sharePoint.getListItems("Requests"))
-			if (title.equals(item.get("Title")))
-				return item;
-		return null;
 	}
 
 	private static String tag(String xml, String name) {

@@ -40,7 +40,7 @@ public class DeviceFeaturesTest extends FormPageTest {
 		shadowOf(form).clearNextStartedActivities();
 
 		page.openForm("expenses", "my:Employee=Alice Test&my:Reason=Site 7 inspection", "", "");
-		Intent child = startedForResult(Form.class).intent;
+		Intent child = startedForResult(form, Form.class).intent;
 		assertEquals("Expenses", Form.instance.getEllefenApp().getName());
 		String template = new String(Files.readAllBytes(new File(app().getCurrentUser().getPath(form), "Expenses/template.xml").toPath()), "UTF-8");
 		assertTrue(template, template.contains("<my:Employee>Alice Test</my:Employee>"));

@@ -53,21 +53,21 @@ public class DispatchTest extends AppTest {
 		Dispatch dispatch = openDispatch();
 		jobsList(dispatch).performItemClick(null, names(dispatch).indexOf("Job-1001"), 0);
 		answerSiteCredentials(dispatch);
-		Intent started = SharePointTest.startedForResult(dispatch, Form.class);
+		Intent started = waitUntilStartedForResult(dispatch, Form.class);
 		assertEquals("TEST\\spuser", sharePoint.getCheckoutUser("Jobs", "Job-1001.xml"));
 		assertEquals("Job-1001", Form.instance.getName());
 		String formPath = app().getCurrentUser().getPath(dispatch) + "/Dispatch";
-		assertTrue(SharePointTest.read(new File(formPath + "/template.xml")).contains("North Yard Ltd"));
+		assertTrue(read(new File(formPath + "/template.xml")).contains("North Yard Ltd"));
 
 		Form form = Robolectric.buildActivity(Form.class, started).setup().get();
 		String report = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><my:Dispatch xmlns:my=\"http://forms.example/dispatch\">"
 				+ "<my:Title>Job 1001</my:Title><my:Customer>North Yard Ltd</my:Customer><my:Status>Closed</my:Status>"
 				+ "<my:Report>Gate rehung</my:Report></my:Dispatch>";
 		AtomicInteger result = new AtomicInteger(-2);
-		SharePointTest.pageSubmits(SharePointTest.submitFromMenu(form), sharePoint.getSiteUrl() + "/Jobs", "yes", "Job-1001", report, result);
+		pageSubmits(submitFromMenu(form), sharePoint.getSiteUrl() + "/Jobs", "yes", "Job-1001", report, result);
 		waitFor("the job checked in", () -> sharePoint.getCheckoutUser("Jobs", "Job-1001.xml") == null);
 		assertEquals(1, result.get());
-		assertTrue(SharePointTest.read(sharePoint.getDocument("Jobs", "Job-1001.xml")).contains("Gate rehung"));
+		assertTrue(read(sharePoint.getDocument("Jobs", "Job-1001.xml")).contains("Gate rehung"));
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class DispatchTest extends AppTest {
 		contextMenu(dispatch, "Job-1004", Dispatch.MENU_ITEM_EXPORTTOSDCARD);
 		Instance job = item(dispatch, "Job-1004");
 		File exported = new File(Environment.getExternalStorageDirectory(), "EllefenForms/Dispatch/" + job.getPhysicalName() + "/draft.xml");
-		assertTrue(SharePointTest.read(exported).contains("North Yard Ltd"));
+		assertTrue(read(exported).contains("North Yard Ltd"));
 	}
 
 	/** Signs in, installs the dispatch form and taps its row: the launcher opens Dispatch, which loads the jobs. */
@@ -114,7 +114,7 @@ public class DispatchTest extends AppTest {
 	 * list hands out those of the library): the user gives them and keeps them.
 	 */
 	private static void answerSiteCredentials(Dispatch dispatch) {
-		SharePointTest.answerCredentials(dispatch, "TEST\\spuser", "sppass", true);
+		answerCredentials(dispatch, "TEST\\spuser", "sppass", true);
 	}
 
 	private static ListView jobsList(Dispatch dispatch) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -91,7 +89,8 @@ public class LinksTest extends AppTest {
 		Intent started = nextStarted(screen, Dispatch.class);
 		Dispatch dispatch = Robolectric.buildActivity(Dispatch.class, started).setup().get();
 		// grabbing the job asks for the account of the SharePoint site
-		waitFor("the job opened", () -> answerCredentials(dispatch) && startedLast(Form.class));
+		answerCredentials(dispatch, "TEST\\spuser", "sppass", true);
+		waitFor("the job opened", () -> startedLast(Form.class));
 		nextStarted(dispatch, Form.class);
 		assertEquals("Job-1001", Form.instance.getName());
 	}
@@ -209,15 +208,6 @@ public class LinksTest extends AppTest {
 	static boolean startedLast(Class<?> screen) {
 		Intent last = shadowOf(app()).peekNextStartedActivity();
 		return last != null && new ComponentName(app(), screen).equals(last.getComponent());
-	}
-
-	/** Types the SharePoint account into a Credentials screen the activity has asked for; always true. */
-	private static boolean answerCredentials(Activity activity) {
-		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-		if (asked != null && new ComponentName(app(), Credentials.class).equals(asked.intent.getComponent()))
-			shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("username", "TEST\\spuser")
-					.putExtra("password", "sppass").putExtra("savecredentials", true));
-		return true;
 	}
 
 	private static List<Instance> drafts(MyFormsLibrary library, String formName) {

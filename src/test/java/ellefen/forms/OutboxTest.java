@@ -1,10 +1,5 @@
 package ellefen.forms;
 
-import static ellefen.forms.SubmitThroughWebServiceTest.answerCredentials;
-import static ellefen.forms.SubmitThroughWebServiceTest.onBridge;
-import static ellefen.forms.SubmitThroughWebServiceTest.startedForResult;
-import static ellefen.forms.SubmitThroughWebServiceTest.submitFromMenu;
-import static ellefen.forms.SubmitThroughWebServiceTest.submitted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +26,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 import ellefen.forms.formsManager.Usage;
 import ellefen.forms.instances.Instance;
@@ -97,10 +91,10 @@ public class OutboxTest extends AppTest {
 		// a first draft submitted online, its credentials saved when asked
 		Form form = openNewDraft(library, "Inspection");
 		JsInterface page = submitFromMenu(form, "DAVAdapterSubmit", formsLibrary, "Yard-1", "<inspection><site>Yard 1</site></inspection>");
-		FutureTask<Integer> submit = onBridge(page::submitInstance);
-		answerCredentials(form, "TEST\\spuser", "sppass");
+		PageCall<Integer> submit = onPage(page::submitInstance);
+		answerCredentials(form, "TEST\\spuser", "sppass", true);
 		waitFor("the first draft submitted", () -> submitted("Yard-1"));
-		assertEquals(1, (int) submit.get());
+		assertEquals(1, (int) submit.result());
 		// the next one, offline, waits in the outbox with those credentials; the user changes them there
 		submitOffline(library, "Inspection", "Yard-2");
 		Outbox outbox = open(library, "MENU_ITEM_OUTBOX", Outbox.class);
@@ -170,9 +164,9 @@ public class OutboxTest extends AppTest {
 		String xml = "<draft><name>" + name + "</name></draft>";
 		JsInterface page = formName.equals("Expenses") ? submitFromMenu(form, "EMailSubmit", "", name, xml)
 				: submitFromMenu(form, "DAVAdapterSubmit", "http://localhost:8081/sites/test/Forms", name, xml);
-		FutureTask<Integer> submit = onBridge(page::submitInstance);
+		PageCall<Integer> submit = onPage(page::submitInstance);
 		waitFor("the page's submit call", submit::isDone);
-		assertEquals(1, (int) submit.get());
+		assertEquals(1, (int) submit.result());
 	}
 
 	private static void setOnline(boolean online) {

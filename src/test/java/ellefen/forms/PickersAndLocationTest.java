@@ -56,14 +56,14 @@ public class PickersAndLocationTest extends FormPageTest {
 	public void dateTimeAndHyperlinkPickersAnswerTheWaitingPage() throws Exception {
 		openInspection();
 
-		Call<String> date = call(() -> page.getDate("2024-03-05"));
+		PageCall<String> date = onPage(() -> page.getDate("2024-03-05"));
 		Calendar calendar = show(Calendar.class);
 		date.waiting();
 		((DatePicker) calendar.findViewById(R.id.DatePicker)).updateDate(2025, 0, 31);
 		calendar.findViewById(R.id.msgButtonSet).performClick();
 		assertEquals("2025-01-31", date.result());
 
-		Call<String> time = call(() -> page.getTime("09:30:00", -1));
+		PageCall<String> time = onPage(() -> page.getTime("09:30:00", -1));
 		Time timeBox = show(Time.class);
 		time.waiting();
 		TimePicker picker = timeBox.findViewById(R.id.TimePicker);
@@ -72,7 +72,7 @@ public class PickersAndLocationTest extends FormPageTest {
 		timeBox.findViewById(R.id.msgButtonSet).performClick();
 		assertTrue(time.result().startsWith("14:05:"));
 
-		Call<String> link = call(() -> page.setHyperlinkValues("http://old.example", "Old"));
+		PageCall<String> link = onPage(() -> page.setHyperlinkValues("http://old.example", "Old"));
 		HyperlinkBox box = show(HyperlinkBox.class);
 		link.waiting();
 		assertEquals("http://old.example", ((EditText) box.findViewById(R.id.etAddress)).getText().toString());
@@ -81,7 +81,7 @@ public class PickersAndLocationTest extends FormPageTest {
 		box.findViewById(R.id.msgButtonSet).performClick();
 		assertEquals("https://site.example/plan,Site plan", link.result());
 
-		Call<String> cancelled = call(() -> page.setHyperlinkValues("http://old.example", "Old"));
+		PageCall<String> cancelled = onPage(() -> page.setHyperlinkValues("http://old.example", "Old"));
 		box = show(HyperlinkBox.class);
 		cancelled.waiting();
 		box.findViewById(R.id.msgButtonCancel).performClick();
@@ -92,13 +92,13 @@ public class PickersAndLocationTest extends FormPageTest {
 	public void saveDraftDialogAnswersTheWaitingPage() throws Exception {
 		openInspection();
 
-		Call<Integer> save = call(() -> page.showSaveDialog());
+		PageCall<Integer> save = onPage(() -> page.showSaveDialog());
 		ModalDialogBoxSaveDraft saveDraft = show(ModalDialogBoxSaveDraft.class);
 		save.waiting();
 		saveDraft.findViewById(R.id.modal_DialogBoxNegativeButton).performClick(); // "Don't save"
 		assertEquals(1, (int) save.result());
 
-		save = call(() -> page.showSaveDialog());
+		save = onPage(() -> page.showSaveDialog());
 		saveDraft = show(ModalDialogBoxSaveDraft.class);
 		save.waiting();
 		saveDraft.findViewById(R.id.modal_DialogBoxCancelButton).performClick();
@@ -111,20 +111,20 @@ public class PickersAndLocationTest extends FormPageTest {
 	public void refusedPasswordIsShownInAModalMessageBeforeTheCallGoesOn() throws Exception {
 		openInspection();
 		sharePoint();
-		Call<String> users = call(() -> page.getSharepointUsers("http://localhost:8081/sites/test", false, false, false));
-		ShadowActivity.IntentForResult prompt = startedForResult(Credentials.class);
+		PageCall<String> users = onPage(() -> page.getSharepointUsers("http://localhost:8081/sites/test", false, false, false));
+		ShadowActivity.IntentForResult prompt = startedForResult(form, Credentials.class);
 		users.waiting();
 		shadowOf(form).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
 				.putExtra("username", "TEST\\alice").putExtra("password", "wrong").putExtra("savecredentials", false));
 
-		ShadowActivity.IntentForResult shown = startedForResult(ModalMessageBox.class);
+		ShadowActivity.IntentForResult shown = startedForResult(form, ModalMessageBox.class);
 		ModalMessageBox message = Robolectric.buildActivity(ModalMessageBox.class, shown.intent).setup().get();
 		users.waiting();
 		assertEquals(form.getString(R.string.errsubmit_invalidCredentials),
 				((TextView) message.findViewById(R.id.modal_MessageBoxMsg)).getText().toString());
 		message.findViewById(R.id.modal_MessageBoxOk).performClick();
 
-		prompt = startedForResult(Credentials.class); // asked again; the user gives up
+		prompt = startedForResult(form, Credentials.class); // asked again; the user gives up
 		users.waiting();
 		shadowOf(form).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("", users.result());
@@ -158,8 +158,8 @@ public class PickersAndLocationTest extends FormPageTest {
 		openInspection();
 		ShadowLocationManager host = locationHost();
 
-		Call<String> coordinates = call(() -> page.getLBSCoordinates(""));
-		ShadowActivity.IntentForResult started = startedForResult(LocationService.class);
+		PageCall<String> coordinates = onPage(() -> page.getLBSCoordinates(""));
+		ShadowActivity.IntentForResult started = startedForResult(form, LocationService.class);
 		LocationService gps = Robolectric.buildActivity(LocationService.class, started.intent).setup().get();
 		waitFor("the GPS listener", () -> !host.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 		host.simulateLocation(fix());
@@ -167,6 +167,7 @@ public class PickersAndLocationTest extends FormPageTest {
 		assertEquals("60.1699", ((TextView) gps.findViewById(R.id.gps_latitude)).getText().toString());
 
 		gps.findViewById(R.id.gps_stop).performClick();
+		coordinates.waiting();
 		shadowOf(form).receiveResult(started.intent, shadowOf(gps).getResultCode(), shadowOf(gps).getResultIntent());
 		String result = coordinates.result();
 		assertTrue(result, result.startsWith("60.1699~24.9384~12.35~1.5~"));
@@ -234,8 +235,8 @@ public class PickersAndLocationTest extends FormPageTest {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
 
 		try (GoogleTrace google = new GoogleTrace()) {
-			Call<String> coordinates = call(() -> page.getLBSCoordinates(""));
-			ShadowActivity.IntentForResult started = startedForResult(LocationService.class);
+			PageCall<String> coordinates = onPage(() -> page.getLBSCoordinates(""));
+			ShadowActivity.IntentForResult started = startedForResult(form, LocationService.class);
 			LocationService gps = Robolectric.buildActivity(LocationService.class, started.intent).setup().get();
 			waitFor("the cell lookup", () -> !google.requests.isEmpty());
 			assertEquals("POST http://www.google.com/glm/mmap HTTP/1.1", google.requests.get(0));
@@ -245,6 +246,7 @@ public class PickersAndLocationTest extends FormPageTest {
 			assertEquals(4711, request.readInt()); // location area code
 
 			gps.findViewById(R.id.gps_stop).performClick();
+			coordinates.waiting();
 			shadowOf(form).receiveResult(started.intent, shadowOf(gps).getResultCode(), shadowOf(gps).getResultIntent());
 			assertEquals("~~~~~", coordinates.result());
 		}
@@ -282,7 +284,7 @@ public class PickersAndLocationTest extends FormPageTest {
 		sensors.addSensor(accelerometer);
 		sensors.addSensor(magnetometer);
 
-		Call<String> azimuth = call(() -> page.getAzimuthDegree());
+		PageCall<String> azimuth = onPage(() -> page.getAzimuthDegree());
 		waitFor("the sensor listener", () -> !sensors.getListeners().isEmpty());
 		azimuth.waiting();
 		// lying flat, screen up; magnetic north along the device's x axis: its top points west
@@ -303,8 +305,8 @@ public class PickersAndLocationTest extends FormPageTest {
 		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
 		shadowOf(app().getPackageManager()).addResolveInfoForIntent(scan, scanner);
 
-		Call<String> barcode = call(() -> page.getBarcodeInfo("QR_CODE_MODE"));
-		ShadowActivity.IntentForResult started = startedForResult("com.google.zxing.client.android.SCAN");
+		PageCall<String> barcode = onPage(() -> page.getBarcodeInfo("QR_CODE_MODE"));
+		ShadowActivity.IntentForResult started = startedForResult(form, "com.google.zxing.client.android.SCAN");
 		assertEquals("QR_CODE_MODE", started.intent.getStringExtra("SCAN_MODE"));
 		barcode.waiting();
 		shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK,
@@ -315,7 +317,7 @@ public class PickersAndLocationTest extends FormPageTest {
 	@Test
 	public void withNoScannerThePlayStorePageOpens() throws Exception {
 		openInspection();
-		assertEquals("", call(() -> page.getBarcodeInfo("")).result());
+		assertEquals("", onPage(() -> page.getBarcodeInfo("")).result());
 		Intent store = started();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=com.google.zxing.client.android", store.getDataString());

@@ -93,8 +93,8 @@ public class PicturesAndInkTest extends FormPageTest {
 		File photo = photoTakenInHelsinki();
 		ShadowWebView webView = shadowOf((android.webkit.WebView) form.findViewById(R.id.webView));
 
-		Call<Boolean> load = call(() -> page.saveImageFile("photo.png", "load"));
-		ShadowActivity.IntentForResult gallery = startedForResult(Intent.ACTION_PICK);
+		PageCall<Boolean> load = onPage(() -> page.saveImageFile("photo.png", "load"));
+		ShadowActivity.IntentForResult gallery = startedForResult(form, Intent.ACTION_PICK);
 		assertEquals("image/*", gallery.intent.getType());
 		load.waiting();
 		shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, picked(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo));
@@ -118,7 +118,7 @@ public class PicturesAndInkTest extends FormPageTest {
 		Files.write(new File(formFolder, "photo.png").toPath(), new byte[] {1, 2, 3});
 		Files.write(new File(formFolder, "photo.png.original").toPath(), new byte[] {9, 9});
 
-		Call<Integer> confirm = call(() -> page.confirmClearPicture());
+		PageCall<Integer> confirm = onPage(() -> page.confirmClearPicture());
 		ModalDialogBox question = show(ModalDialogBox.class);
 		confirm.waiting();
 		assertEquals(form.getString(R.string.form_confirmationClearPicture),
@@ -138,8 +138,8 @@ public class PicturesAndInkTest extends FormPageTest {
 		String kept = formFolder + "/video_photo.mp4";
 		ShadowMediaMetadataRetriever.addFrame(kept, 1, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
 
-		Call<String> media = call(() -> page.saveMediaFile("photo.png"));
-		ShadowActivity.IntentForResult gallery = startedForResult(Intent.ACTION_PICK);
+		PageCall<String> media = onPage(() -> page.saveMediaFile("photo.png"));
+		ShadowActivity.IntentForResult gallery = startedForResult(form, Intent.ACTION_PICK);
 		assertArrayEquals(new String[] {"image/*", "video/*"}, gallery.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 		media.waiting();
 		shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, picked(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip));
@@ -155,8 +155,8 @@ public class PicturesAndInkTest extends FormPageTest {
 		camera.name = PackageManager.FEATURE_CAMERA;
 		shadowOf(app().getPackageManager()).addSystemAvailableFeature(camera);
 
-		Call<Boolean> snap = call(() -> page.saveImageFile("photo.png", "snap"));
-		ShadowActivity.IntentForResult started = startedForResult(StartCamera.class);
+		PageCall<Boolean> snap = onPage(() -> page.saveImageFile("photo.png", "snap"));
+		ShadowActivity.IntentForResult started = startedForResult(form, StartCamera.class);
 		assertEquals(formFolder + "/photo.png", started.intent.getStringExtra(StartCamera.PATH_TO_SAVE));
 		StartCamera screen = Robolectric.buildActivity(StartCamera.class, started.intent).setup().get();
 		surfaceShown(screen.preview, 640, 480);
@@ -189,8 +189,8 @@ public class PicturesAndInkTest extends FormPageTest {
 	public void inkIsDrawnWithTheUsersPenAndSavedWhereThePageAsked() throws Exception {
 		openInspection();
 
-		Call<Boolean> ink = call(() -> page.showInk("signature.png", false, false));
-		ShadowActivity.IntentForResult started = startedForResult(Ink.class);
+		PageCall<Boolean> ink = onPage(() -> page.showInk("signature.png", false, false));
+		ShadowActivity.IntentForResult started = startedForResult(form, Ink.class);
 		Ink screen = Robolectric.buildActivity(Ink.class, started.intent).setup().get();
 		InkView canvas = (InkView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		surfaceShown(canvas, 480, 800);

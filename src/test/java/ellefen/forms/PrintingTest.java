@@ -88,7 +88,7 @@ public class PrintingTest extends FormPageTest {
 				shadowOf((WebView) form.findViewById(R.id.webView)).getLastLoadedUrl());
 
 		page.savePrintViewContent("<html><body><h1>Inspection</h1><p>Site 7</p></body></html>");
-		call(() -> {
+		onPage(() -> {
 			page.generatePrintViewLocallyCallback();
 			return null;
 		}).result();
@@ -167,7 +167,7 @@ public class PrintingTest extends FormPageTest {
 			page = getField(form, "jsInterface");
 			printer.received.setLength(0);
 			String zpl = "^XA^FO50,50^ADN,36,20^FDSite 7 inspected^FS^XZ";
-			call(() -> {
+			onPage(() -> {
 				page.printToZebraPrinter(zpl);
 				return null;
 			}).result();

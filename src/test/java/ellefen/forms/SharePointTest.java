@@ -9,21 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.CookieManager;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,7 +46,7 @@ public class SharePointTest extends AppTest {
 	@Test
 	public void submitAsksForCredentialsAndPutsTheFileInTheLibrary() throws Exception {
 		String library = sharePoint().getSiteUrl() + "/Forms";
-		Form form = inspectionDraft();
+		Form form = openDraft("Inspection");
 		String name = "Inspection-" + System.currentTimeMillis();
 		AtomicInteger result = new AtomicInteger(-2);
 		pageSubmits(submitFromMenu(form), library, "no", name, String.format(INSPECTION, "Lock replaced"), result);
@@ -71,7 +64,7 @@ public class SharePointTest extends AppTest {
 	@Test
 	public void existingFileIsNotOverwritten() throws Exception {
 		String library = sharePoint().getSiteUrl() + "/Forms";
-		Form form = inspectionDraft();
+		Form form = openDraft("Inspection");
 		AtomicInteger result = new AtomicInteger(-2);
 		pageSubmits(submitFromMenu(form), library, "no", "Inspection-North-Yard", String.format(INSPECTION, "Second visit"), result);
 
@@ -84,7 +77,7 @@ public class SharePointTest extends AppTest {
 	@Test
 	public void wrongPasswordIsRefusedAndNotSaved() throws Exception {
 		String library = sharePoint().getSiteUrl() + "/Forms";
-		Form form = inspectionDraft();
+		Form form = openDraft("Inspection");
 		String name = "Inspection-" + System.currentTimeMillis();
 		AtomicInteger result = new AtomicInteger(-2);
 		pageSubmits(submitFromMenu(form), library, "no", name, String.format(INSPECTION, "Refused"), result);
@@ -114,7 +107,7 @@ public class SharePointTest extends AppTest {
 		open.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 		answerCredentials(open, "TEST\\spuser", "sppass", false);
 
-		Form form = Robolectric.buildActivity(Form.class, startedForResult(open, Form.class)).setup().get();
+		Form form = Robolectric.buildActivity(Form.class, waitUntilStartedForResult(open, Form.class)).setup().get();
 		assertEquals("Inspection-North-Yard", Form.instance.getName());
 		String drafts = app().getCurrentUser().getPath(form) + "/Inspection/drafts/";
 		assertTrue(read(new File(drafts + Form.instance.getPhysicalName() + "_template.xml")).contains("Gate hinge loose"));
@@ -128,7 +121,7 @@ public class SharePointTest extends AppTest {
 	@Test
 	public void o365BrowserCookieCarriesTheSubmit() throws Exception {
 		String library = sharePoint().getSiteUrl() + "/Forms";
-		Form form = inspectionDraft();
+		Form form = openDraft("Inspection");
 		app().getCurrentUser().setO365BrowserAuthentication(true); // as GetFederatedOnValue sets it for a federated form
 		sharePoint.setAuthMode("Forms");
 		try {
@@ -171,77 +164,5 @@ public class SharePointTest extends AppTest {
 				cookies.add(post.getHeaderField(i).substring(0, post.getHeaderField(i).indexOf(';')));
 		assertEquals(2, cookies.size());
 		return cookies;
-	}
-
-	private static Form inspectionDraft() throws Exception {
-		MyFormsLibrary library = signIn("alice", "alice123");
-		install(library, "Inspection");
-		return openNewDraft(library, "Inspection");
-	}
-
-	/** Menu Submit, confirmed: Form loads about:blank, whose unload handler the test then plays. */
-	static JsInterface submitFromMenu(Form form) throws Exception {
-		shadowOf(form).clickMenuItem(Form.MENU_ITEM_SUBMIT);
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		JsInterface page = getField(form, "jsInterface");
-		assertTrue(page.isSubmittingInstance());
-		return page;
-	}
-
-	/** The page's default DAVAdapterSubmit: it saves the instance, then submits on the JS thread. */
-	static Thread pageSubmits(JsInterface page, String url, String overwrite, String name, String xml, AtomicInteger result) {
-		page.setSubmitUrl(url);
-		page.setSubmitType(Form.SUBMIT_SHAREPOINT);
-		page.setOverwriteAllowed(overwrite);
-		page.setDefaultSubmit("yes");
-		page.saveInstanceToSubmit(xml);
-		page.saveInstance(name, "", "", true);
-		Thread js = new Thread(() -> {
-			Looper.prepare(); // WebView's JavaBridge thread has a looper
-			result.set(page.submitInstance());
-		}, "JavaBridge");
-		js.start();
-		return js;
-	}
-
-	/**
-	 * Fills in the Credentials screen the app started on the host while its worker waits, taps OK
-	 * and hands the screen's result back to the host, as Android does.
-	 */
-	static void answerCredentials(Activity host, String userName, String password, boolean save) {
-		waitFor("the credentials prompt", () -> shadowOf(host).peekNextStartedActivityForResult() != null && waitingForCredentials());
-		ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
-		assertEquals(Credentials.class.getName(), asked.intent.getComponent().getClassName());
-		Credentials prompt = Robolectric.buildActivity(Credentials.class, asked.intent).setup().get();
-		((EditText) prompt.findViewById(R.id.credentials_editUserName)).setText(userName);
-		((EditText) prompt.findViewById(R.id.credentials_editPassword)).setText(password);
-		((CheckBox) prompt.findViewById(R.id.credentials_saveCheckBox)).setChecked(save);
-		prompt.findViewById(R.id.btnCredentialsOK).performClick();
-		assertTrue(prompt.isFinishing());
-		shadowOf(host).receiveResult(asked.intent, shadowOf(prompt).getResultCode(), shadowOf(prompt).getResultIntent());
-	}
-
-	/** Waits until a worker of the app has started the screen (for a result), and takes its intent. */
-	static Intent startedForResult(Activity from, Class<?> screen) {
-		waitFor(screen.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivityForResult() != null
-				&& shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName().equals(screen.getName()));
-		return shadowOf(from).getNextStartedActivityForResult().intent;
-	}
-
-	/** Whether a worker of the app waits in a getCredentials for the prompt's answer. */
-	private static boolean waitingForCredentials() {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-			if (t.getKey().getState() == Thread.State.WAITING)
-				for (StackTraceElement e : t.getValue())
-					if (e.getMethodName().equals("getCredentials") && e.getClassName().startsWith("ellefen.forms."))
-						return true;
-		return false;
-	}
-
-	static String read(File file) throws Exception {
-		assertNotNull(file);
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -1,25 +1,16 @@
 package ellefen.forms;
 
-import static ellefen.forms.DataConnectionsTest.answerCredentials;
-import static ellefen.forms.DataConnectionsTest.onPage;
-import static ellefen.forms.DataConnectionsTest.openDraft;
-import static ellefen.forms.DataConnectionsTest.requestItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import ellefen.forms.DataConnectionsTest.PageCall;
 import ellefen.forms.db.EllefenDBAdapter;
 import ellefen.forms.jsInterface.JsInterface;
 import ellefen.stubs.sharepoint.SharePointStandIn.Received;
@@ -32,6 +23,11 @@ public class SubmitTargetsTest extends AppTest {
 			"<UpdateListItems xmlns=\"http://schemas.microsoft.com/sharepoint/soap/\"><listName>Requests</listName><updates>"
 			+ "<Batch OnError=\"Continue\"><Method ID=\"1\" Cmd=\"New\">%s</Method></Batch></updates></UpdateListItems>");
 
+	@Before
+	public void sharePointUp() throws Exception {
+		sharePoint();
+	}
+
 	@Test
 	public void webServiceSubmitPostsTheEnvelopeWithItsSoapAction() throws Exception {
 		Form form = openDraft("Order");
@@ -39,7 +35,7 @@ public class SubmitTargetsTest extends AppTest {
 		PageCall<Integer> submit = submit(form, "WebServiceSubmit", "http://localhost:8081/ws/Inventory.asmx",
 				"<!http://tempuri.org/SubmitOrder!>" + String.format(SOAP,
 						"<SubmitOrder xmlns=\"http://tempuri.org/\"><sku>GP-220</sku><quantity>3</quantity></SubmitOrder>"));
-		answerCredentials(form, submit, false);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", false);
 		assertEquals(1, (int) submit.result());
 		waitFor("the order", () -> sharePoint.getWebServicePosts().size() > before);
 
@@ -55,7 +51,7 @@ public class SubmitTargetsTest extends AppTest {
 		Form form = openDraft("Request");
 		PageCall<Integer> submit = submit(form, "WebServiceSubmit", DataConnectionsTest.SITE + "/_vti_bin/Lists.asmx",
 				String.format(LIST_ITEM, "<Field Name=\"Title\">Work gloves</Field><Field Name=\"Amount\">14.5</Field>"));
-		answerCredentials(form, submit, false);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", false);
 		assertEquals(1, (int) submit.result());
 		waitFor("the list item", () -> requestItem("Work gloves") != null);
 		assertEquals("14.5", requestItem("Work gloves").get("Amount"));
@@ -67,7 +63,7 @@ public class SubmitTargetsTest extends AppTest {
 		Form form = openDraft("Request");
 		PageCall<Integer> submit = submit(form, "WebServiceSubmit", DataConnectionsTest.SITE + "/_vti_bin/Lists.asmx",
 				String.format(LIST_ITEM, "<Field Name=\"Title\">Blue paint</Field><Field Name=\"Colour\">blue</Field>"));
-		answerCredentials(form, submit, false);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", false);
 		assertEquals(1, (int) submit.result());
 		String failed = String.format(form.getString(R.string.form_draftSentError), Form.instance.getName()) + "\n";
 		waitFor("the error", () -> ShadowToast.showedToast(failed));
@@ -82,7 +78,7 @@ public class SubmitTargetsTest extends AppTest {
 		int before = sharePoint.getHandlerPosts().size();
 		String report = "<my:Report xmlns:my=\"http://forms.example/report\"><my:Site>North Yard</my:Site><my:Incident>Fence down</my:Incident></my:Report>";
 		PageCall<Integer> submit = submit(form, "UseHttpHandler", "http://localhost:8081/handler/reports.ashx", report);
-		answerCredentials(form, submit, false);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", false);
 		assertEquals(1, (int) submit.result());
 		waitFor("the report", () -> sharePoint.getHandlerPosts().size() > before);
 
@@ -109,11 +105,7 @@ public class SubmitTargetsTest extends AppTest {
 	 * runs: it names the connection, saves the instance to submit and submits it.
 	 */
 	private static PageCall<Integer> submit(Form form, String type, String url, String content) throws Exception {
-		shadowOf(form).clickMenuItem(Form.MENU_ITEM_SUBMIT);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		JsInterface page = getField(form, "jsInterface");
-		assertTrue(page.isSubmittingInstance());
+		JsInterface page = submitFromMenu(form);
 		page.setSubmitUrl(url);
 		page.setSubmitType(type);
 		page.setDefaultSubmit("yes");

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -22,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
@@ -33,9 +27,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,7 +49,7 @@ public class SubmitThroughWebServiceTest extends AppTest {
 
 	@Test
 	public void draftSubmittedByEmailThroughTheService() throws Exception {
-		Form form = newDraft("Expenses");
+		Form form = openDraft("Expenses");
 		JsInterface page = submitFromMenu(form, "EMailSubmit", "", "Claim-7",
 				"<expenses><item>Taxi</item><amount>12.50</amount></expenses>");
 		int before = webService.getSentMails().size();
@@ -84,7 +75,7 @@ public class SubmitThroughWebServiceTest extends AppTest {
 		install(library, "Expenses");
 		Form form = openNewDraft(library, "Expenses");
 		JsInterface page = submitFromMenu(form, "EMailSubmit", "", "Claim-8", "<expenses><amount>40</amount></expenses>");
-		FutureTask<Integer> submit = onBridge(page::submitInstance);
+		PageCall<Integer> submit = onPage(page::submitInstance);
 
 		ShadowActivity.IntentForResult chooser = startedForResult(form, "the mail app chooser",
 				intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
@@ -97,38 +88,39 @@ public class SubmitThroughWebServiceTest extends AppTest {
 		assertTrue(read(files.get(1)).startsWith("%PDF"));
 
 		// the mail app returns: the page's call ends and the sent draft is gone
+		submit.waiting();
 		shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK, null);
 		waitFor("the page's submit call", submit::isDone);
-		assertEquals(1, (int) submit.get());
+		assertEquals(1, (int) submit.result());
 		assertEquals("0", new EllefenDBAdapter(app()).getCountSavedInstances(app().getCurrentUser().getId()));
 	}
 
 	@Test
 	public void accountInsertedQueriedAndUpdatedInSalesforce() throws Exception {
-		Form form = newDraft("Account");
+		Form form = openDraft("Account");
 		JsInterface page = submitFromMenu(form, "SalesforceSubmit", "urn:salesforce", "Initech",
 				"<!Account!><root><Account><Name>Initech</Name><Phone>555-0300</Phone><City>Austin</City></Account></root>");
 		webService.expireSessions(); // the insert meets SESSIONEXPIRED and the app signs in again
-		FutureTask<Integer> submit = onBridge(page::submitInstance);
-		answerCredentials(form, "sf@example.com", "sfpass");
+		PageCall<Integer> submit = onPage(page::submitInstance);
+		answerCredentials(form, "sf@example.com", "sfpass", true);
 		waitFor("the page's submit call", submit::isDone);
-		assertEquals(1, (int) submit.get());
+		assertEquals(1, (int) submit.result());
 		waitFor("the submit in the history", () -> submitted("Initech"));
 		assertEquals("555-0300", account("Initech").get("Phone"));
 
 		// the page queries the account it sent (the credentials are stored now), then updates its phone
 		page.saveContent("initech_query.xml", "<filters><filter field=\"Name\" value=\"Initech\"/></filters>");
-		FutureTask<String> query = onBridge(() -> page.callSalesforceWebService("Account", "Name,Phone", "initech", false));
+		PageCall<String> query = onPage(() -> page.callSalesforceWebService("Account", "Name,Phone", "initech", false));
 		waitFor("the query", query::isDone);
-		Matcher id = Pattern.compile("<Id>([^<]+)</Id>").matcher(query.get());
-		assertTrue(query.get(), id.find() && query.get().contains("<Phone>555-0300</Phone>"));
+		Matcher id = Pattern.compile("<Id>([^<]+)</Id>").matcher(query.result());
+		assertTrue(query.result(), id.find() && query.result().contains("<Phone>555-0300</Phone>"));
 		String update = "<root><Account><Id>" + id.group(1) + "</Id><Phone>555-0399</Phone></Account></root>";
-		FutureTask<String> updated = onBridge(() -> {
+		PageCall<String> updated = onPage(() -> {
 			page.updateSalesforceItems("contact", update, "Account", "group1", false);
 			return "";
 		});
 		waitFor("the update", updated::isDone);
-		updated.get();
+		updated.result();
 		assertEquals("555-0399", account("Initech").get("Phone"));
 	}
 
@@ -136,16 +128,16 @@ public class SubmitThroughWebServiceTest extends AppTest {
 	public void tlsFailureFallsBackToTheService() throws Exception {
 		HttpsServer untrusted = untrustedTlsServer(8443);
 		try {
-			Form form = newDraft("Inspection");
+			Form form = openDraft("Inspection");
 			String target = "https://localhost:8443/sites/test/Forms";
 			String xml = "<inspection><site>North Yard</site></inspection>";
 			JsInterface page = submitFromMenu(form, "DAVAdapterSubmit", target, "Yard-3", xml);
 			page.setDefaultSubmit("no"); // a second submit connection of the form, on HTTPS
 			int before = webService.getSubmissions().size();
-			FutureTask<Integer> submit = onBridge(page::submitInstance);
-			answerCredentials(form, "TEST\\spuser", "sppass");
+			PageCall<Integer> submit = onPage(page::submitInstance);
+			answerCredentials(form, "TEST\\spuser", "sppass", true);
 			waitFor("the page's submit call", submit::isDone);
-			assertEquals(1, (int) submit.get());
+			assertEquals(1, (int) submit.result());
 			waitFor("SubmitInstance", () -> webService.getSubmissions().size() > before);
 
 			Map<String, String> sent = webService.getSubmissions().get(before);
@@ -161,79 +153,6 @@ public class SubmitThroughWebServiceTest extends AppTest {
 		} finally {
 			untrusted.stop(0);
 		}
-	}
-
-	private Form newDraft(String formName) throws Exception {
-		MyFormsLibrary library = signIn("alice", "alice123");
-		install(library, formName);
-		return openNewDraft(library, formName);
-	}
-
-	/**
-	 * Menu Submit, confirmed: Form loads about:blank and the page's unload handler saves the draft
-	 * with the file to submit (and its print view) and sets the connection, as info.xml names it.
-	 */
-	static JsInterface submitFromMenu(Form form, String type, String url, String name, String xml) throws Exception {
-		shadowOf(form).clickMenuItem(Form.MENU_ITEM_SUBMIT);
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		JsInterface page = getField(form, "jsInterface");
-		assertTrue(page.isSubmittingInstance());
-		page.setSubmitType(type);
-		page.setSubmitUrl(url);
-		page.setDefaultSubmit("yes");
-		if (type.equals("EMailSubmit"))
-			page.setValuesToEmailSubmit("expenses@example.com", "", "", "Expense claim", "An expense claim is attached.",
-					true, "yes", true, "no", true, "yes");
-		page.savePrintViewContent("<html><body><h1>" + name + "</h1><pre>" + xml.replace("<", "&lt;") + "</pre></body></html>");
-		page.saveInstanceToSubmit(xml);
-		if (type.equals("DAVAdapterSubmit"))
-			page.saveContent(ManagerInstances.INSTANCE_TO_SUBMIT_THROUGH_PROXY, xml);
-		page.saveInstance(name, "", "", true);
-		return page;
-	}
-
-	/** A page call that waits for a screen runs on its own looper thread, as on the WebView's bridge. */
-	static <T> FutureTask<T> onBridge(Callable<T> call) {
-		FutureTask<T> task = new FutureTask<>(() -> {
-			Looper.prepare();
-			return call.call();
-		});
-		new Thread(task, "JavaBridge").start();
-		return task;
-	}
-
-	/** The user answers the Credentials screen the page asked for; its result returns to the Form. */
-	static void answerCredentials(Form form, String user, String password) {
-		ShadowActivity.IntentForResult asked = startedForResult(form, "the credentials prompt",
-				intent -> intent.getComponent() != null && intent.getComponent().getClassName().equals(Credentials.class.getName()));
-		Credentials screen = Robolectric.buildActivity(Credentials.class, asked.intent).setup().get();
-		((EditText) screen.findViewById(R.id.credentials_editUserName)).setText(user);
-		((EditText) screen.findViewById(R.id.credentials_editPassword)).setText(password);
-		((CheckBox) screen.findViewById(R.id.credentials_saveCheckBox)).setChecked(true);
-		screen.findViewById(R.id.btnCredentialsOK).performClick();
-		shadowOf(form).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
-
-	/** The next screen started for a result that is the one wanted (earlier ones are passed over). */
-	static ShadowActivity.IntentForResult startedForResult(Activity from, String what, Predicate<Intent> wanted) {
-		ShadowActivity.IntentForResult[] found = { null };
-		waitFor(what, () -> {
-			ShadowActivity.IntentForResult next;
-			while (found[0] == null && (next = shadowOf(from).getNextStartedActivityForResult()) != null)
-				if (wanted.test(next.intent))
-					found[0] = next;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	static boolean submitted(String draftName) {
-		for (Object row : ManagerInstances.getInstance(app()).getHistory(app().getCurrentUser().getId(), 0))
-			if (((Usage) row).getName().equals(draftName))
-				return true;
-		return false;
 	}
 
 	private static Map<String, String> account(String name) {
