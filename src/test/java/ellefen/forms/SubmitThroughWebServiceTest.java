@@ -34,7 +34,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import ellefen.forms.db.EllefenDBAdapter;
-import ellefen.forms.formsManager.Usage;
 import ellefen.forms.instances.Instance;
 import ellefen.forms.instances.ManagerInstances;
 import ellefen.forms.jsInterface.JsInterface;
