@@ -43,6 +43,7 @@ import ellefen.forms.formsManager.EllefenApplication;
 import ellefen.forms.formsManager.Usage;
 import ellefen.forms.instances.BulkSubmit;
 import ellefen.forms.instances.ManagerInstances;
+import ellefen.forms.instances.ProcessInstanceListener;
 import ellefen.forms.jsInterface.JsInterface;
 import ellefen.forms.user.CurrentUser;
 import ellefen.stubs.sharepoint.SharePointStandIn;
@@ -401,10 +402,26 @@ public abstract class AppTest {
 	}
 
 	protected static boolean submitted(String draftName) {
-		for (Object row : ManagerInstances.getInstance(app()).getHistory(app().getCurrentUser().getId(), 0))
-			if (((Usage) row).getName().equals(draftName))
-				return true;
-		return false;
+		return timesInHistory(draftName) > 0;
+	}
+
+	protected static long timesInHistory(String draftName) {
+		return ManagerInstances.getInstance(app()).getHistory(app().getCurrentUser().getId(), 0).stream()
+				.filter(row -> ((Usage) row).getName().equals(draftName)).count();
+	}
+
+	/** Counts the ends of the app's submits, as Outbox and History hear of them. */
+	protected static AtomicInteger submitsEnded() {
+		AtomicInteger ended = new AtomicInteger();
+		ManagerInstances.addProcessInstance(new ProcessInstanceListener() {
+			public void onSubmitInstace() {
+			}
+
+			public void onFinishSubmit() {
+				ended.incrementAndGet();
+			}
+		});
+		return ended;
 	}
 
 	/** Runs the main looper until the condition holds, while the app's worker threads go on. */

@@ -51,6 +51,9 @@ public class LinksTest extends AppTest {
 		assertTrue(drafts(library, "Inspection").isEmpty());
 		assertTrue(ManagerInstances.getInstance(app()).getLinksHistory(0).isEmpty());
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains("localhost.publisher.example")));
+		// the link's field value went into the new draft's template before the check refused
+		String template = read(new File(app().getCurrentUser().getPath(app()) + "/Inspection/template.xml"));
+		assertTrue(template, template.contains("<my:Site>North Yard</my:Site>"));
 	}
 
 	@Test

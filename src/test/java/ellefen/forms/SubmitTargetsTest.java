@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ellefen.forms.db.EllefenDBAdapter;
 import ellefen.forms.jsInterface.JsInterface;
@@ -92,8 +93,15 @@ public class SubmitTargetsTest extends AppTest {
 		Form form = openDraft("Lead");
 		int before = sharePoint.getZapierPosts().size();
 		String lead = "<my:Lead xmlns:my=\"http://forms.example/lead\"><my:Company>Hill Farm</my:Company><my:Phone>555-0101</my:Phone></my:Lead>";
+		// first a submit on the same page whose credentials the user saved
+		AtomicInteger ended = submitsEnded();
+		PageCall<Integer> handler = submit(form, "UseHttpHandler", "http://localhost:8081/handler/reports.ashx", lead);
+		answerCredentials(form, "TEST\\alice", "alice-sp1", true);
+		assertEquals(1, (int) handler.result());
+		waitFor("the handler submit's end", () -> ended.get() == 1);
 		assertEquals(1, (int) submit(form, "ZapierSubmit", "http://localhost:8081/hooks/catch/4711/leads", lead).result());
 		waitFor("the lead", () -> sharePoint.getZapierPosts().size() > before);
+		waitFor("the Zapier submit's end", () -> ended.get() == 2);
 
 		List<Received> posts = sharePoint.getZapierPosts();
 		assertEquals("/hooks/catch/4711/leads", posts.get(before).path);

@@ -27,6 +27,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,8 +53,12 @@ public class SubmitThroughWebServiceTest extends AppTest {
 		JsInterface page = submitFromMenu(form, "EMailSubmit", "", "Claim-7",
 				"<expenses><item>Taxi</item><amount>12.50</amount></expenses>");
 		int before = webService.getSentMails().size();
-		assertEquals(1, page.submitInstance());
+		AtomicInteger ended = submitsEnded();
+		assertEquals(1, (int) onPage(page::submitInstance).result());
 		waitFor("the mail", () -> webService.getSentMails().size() > before);
+		// the e-mail route and the form's submit thread each tell the listeners when they end
+		waitFor("the submit's end", () -> ended.get() == 2);
+		assertEquals(1, timesInHistory("Claim-7"));
 
 		WebServiceStandIn.Mail mail = webService.getSentMails().get(before);
 		assertEquals("expenses@example.com", mail.to);
@@ -128,10 +133,12 @@ public class SubmitThroughWebServiceTest extends AppTest {
 		HttpsServer untrusted = untrustedTlsServer(8443);
 		try {
 			Form form = openDraft("Inspection");
-			String target = "https://localhost:8443/sites/test/Forms";
-			String xml = "<inspection><site>North Yard</site></inspection>";
-			JsInterface page = submitFromMenu(form, "DAVAdapterSubmit", target, "Yard-3", xml);
-			page.setDefaultSubmit("no"); // a second submit connection of the form, on HTTPS
+			String target = "https://localhost:8443/ws/Inventory.asmx";
+			String body = "<soap:Body><Inspect xmlns=\"http://tempuri.org/\"><site>North Yard</site></Inspect></soap:Body>";
+			String xml = "<!http://tempuri.org/Inspect!><?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope"
+					+ " xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" + body + "</soap:Envelope>";
+			JsInterface page = submitFromMenu(form, "WebServiceSubmit", target, "Yard-3", xml);
+			page.setDefaultSubmit("no"); // a second submit connection of the form (its default is a library), on HTTPS
 			int before = webService.getSubmissions().size();
 			PageCall<Integer> submit = onPage(page::submitInstance);
 			answerCredentials(form, "TEST\\spuser", "sppass", true);
@@ -141,8 +148,9 @@ public class SubmitThroughWebServiceTest extends AppTest {
 
 			Map<String, String> sent = webService.getSubmissions().get(before);
 			assertEquals(target, sent.get("url"));
-			assertEquals("1", sent.get("submitType"));
-			assertEquals(xml, new String(webService.getUploads().get(sent.get("itemPhysicalName")), StandardCharsets.UTF_8));
+			assertEquals(String.valueOf(Form.SubmitTypes.SUBMIT_TYPE_WEBSERVICE.ordinal()), sent.get("submitType"));
+			String uploaded = new String(webService.getUploads().get(sent.get("itemPhysicalName")), StandardCharsets.UTF_8);
+			assertTrue(uploaded, uploaded.contains("<?ellefen-common-submit SOAPAction=\"http://tempuri.org/Inspect\"?>") && uploaded.contains(body));
 			// the service cannot reach the target either: its computed answer is what the outbox shows
 			assertTrue(sent.get("result"), sent.get("result").startsWith("errSubmitRemoteName~"));
 			String shown = app().getString(R.string.errsubmit_remoteName);

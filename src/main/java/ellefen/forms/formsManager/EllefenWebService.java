@@ -66,7 +66,7 @@ public class EllefenWebService {
 	 * SSLEXCEPTION.
 	 */
 	public Object callMethod(final String webMethod, final Hashtable<String, Object> params) {
-		new Thread(new Runnable() {
+		Thread worker = new Thread(new Runnable() {
 			public void run() {
 				SoapObject method = new SoapObject(ELLEFEN_NAMESPACE, webMethod);
 				// With null params the method is called with no arguments. Hashtable enumeration
@@ -108,8 +108,9 @@ public class EllefenWebService {
 					EllefenWebService.this.notify();
 				}
 			}
-		}).start();
+		});
 		synchronized (this) {
+			worker.start();
 			try {
 				// An interrupt ends the wait, and whatever objReturn holds at that moment is
 				// returned.
@@ -121,7 +122,7 @@ public class EllefenWebService {
 	}
 	
 	public Object sendMail(final Hashtable<String, Object> params) {
-		new Thread(new Runnable() {
+		Thread worker = new Thread(new Runnable() {
 			public void run() {
 				SoapObject method = new SoapObject(ELLEFEN_NAMESPACE, "SendEmail");
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -191,8 +192,9 @@ public class EllefenWebService {
 					EllefenWebService.this.notify();
 				}
 			}
-		}).start();
+		});
 		synchronized (this) {
+			worker.start();
 			try {
 				wait();
 			} catch (InterruptedException e) {
@@ -202,7 +204,7 @@ public class EllefenWebService {
 	}
 
 	public Object InsertActivityForDevice(final Hashtable<String, Object> params) {
-		new Thread(new Runnable() {
+		Thread worker = new Thread(new Runnable() {
 			public void run() {
 				SoapObject method = new SoapObject(ELLEFEN_NAMESPACE, "InsertActivityForDevice");
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -301,8 +303,9 @@ public class EllefenWebService {
 					EllefenWebService.this.notify();
 				}
 			}
-		}).start();
+		});
 		synchronized (this) {
+			worker.start();
 			try {
 				wait();
 			} catch (InterruptedException e) {

@@ -595,7 +595,7 @@ public class Instance  implements Cloneable{
 				
 			}
 
-            if (submitErr.getSubmitErrCode().equals(SubmitErrCode.none) && autoSubmit) {
+            if (submitErr.getSubmitErrCode().equals(SubmitErrCode.none) && autoSubmit && credentials != null) {
                 String currentSubmitUrl = this.submitUrl;
                 if (currentSubmitUrl.endsWith("/_vti_bin/Lists.asmx")) {
                     currentSubmitUrl = currentSubmitUrl.replaceAll("/_vti_bin/Lists.asmx", "");
@@ -610,7 +610,9 @@ public class Instance  implements Cloneable{
             managerInstances.updateLastSubmitDate(this.ellefenApp.getId());
             ManagerInstances.setSubmitInProgress(false);
             boolean result = submitErr.submitErrCode.equals(SubmitErrCode.none);
-            managerInstances.insertStatistics(this, getErrorMessage(submitErr.getSubmitErrCode(), context), result);
+            // a service e-mail that went out is already recorded by submitToEmailFromWebService
+            if (!(result && submitType == Form.SubmitTypes.SUBMIT_TYPE_EMAIL))
+                managerInstances.insertStatistics(this, getErrorMessage(submitErr.getSubmitErrCode(), context), result);
 
             if(Utils.isEllefenNowApp(context)){
                 if (result == false) {
@@ -1451,7 +1453,7 @@ public class Instance  implements Cloneable{
     			paramsValue.put("sessionId", currentUser.getSessionId());
     			paramsValue.put("itemName", name);
     			paramsValue.put("itemPhysicalName", getPhysicalName());
-    			paramsValue.put("submitType", ellefenApp.getSubmitType().ordinal());
+    			paramsValue.put("submitType", submitType.ordinal());
     			paramsValue.put("url", submitUrl);
     			paramsValue.put("userName", userName);
     			paramsValue.put("password", password);
@@ -1460,7 +1462,7 @@ public class Instance  implements Cloneable{
 		          
 
     	        Log.i(getClass().toString(), String.format("Item name: %s", name));
-    	        Log.i(getClass().toString(), String.format("Submit type: %s", ellefenApp.getSubmitType().ordinal()));
+    	        Log.i(getClass().toString(), String.format("Submit type: %s", submitType.ordinal()));
     	        Log.i(getClass().toString(), String.format("URL: %s", submitUrl));
 
     	        Object response = providerWS.callMethod("SubmitInstance", paramsValue);

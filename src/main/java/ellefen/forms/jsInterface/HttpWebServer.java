@@ -102,7 +102,7 @@ public class HttpWebServer {
 	 * otherwise null; statusCode holds the HTTP code.
 	 */
 	public byte[] getContent(final NTCredentials credentials) throws IOException {
-		new Thread(new Runnable() {
+		Thread worker = new Thread(new Runnable() {
 			public void run() {
 				try {
 					HttpGet httpGet = new HttpGet(urlString);
@@ -135,8 +135,9 @@ public class HttpWebServer {
 					HttpWebServer.this.notify();
 				}
 			}
-		}).start();
+		});
 		synchronized (this) {
+			worker.start();
 			try {
 				// An interrupt ends the wait and returns whatever content holds at that moment.
 				this.wait();
