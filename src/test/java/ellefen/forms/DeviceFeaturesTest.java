@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** Jobs 33 and 34: a child form opened prefilled, and the helpers the page uses (info, dates, toasts, phone, browser, watchdog, connectivity). */
 public class DeviceFeaturesTest extends FormPageTest {
@@ -42,7 +41,7 @@ public class DeviceFeaturesTest extends FormPageTest {
 		page.openForm("expenses", "my:Employee=Alice Test&my:Reason=Site 7 inspection", "", "");
 		Intent child = startedForResult(form, Form.class).intent;
 		assertEquals("Expenses", Form.instance.getEllefenApp().getName());
-		String template = new String(Files.readAllBytes(new File(app().getCurrentUser().getPath(form), "Expenses/template.xml").toPath()), "UTF-8");
+		String template = read(new File(app().getCurrentUser().getPath(form), "Expenses/template.xml"));
 		assertTrue(template, template.contains("<my:Employee>Alice Test</my:Employee>"));
 		assertTrue(template, template.contains("<my:Reason>Site 7 inspection</my:Reason>"));
 		Form childForm = Robolectric.buildActivity(Form.class, child).setup().get();

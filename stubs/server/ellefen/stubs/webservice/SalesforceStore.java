@@ -6,6 +6,8 @@
  */
 package ellefen.stubs.webservice;
 
+import static ellefen.stubs.webservice.WebServiceStandIn.children;
+
 import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -17,7 +19,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 class SalesforceStore {
@@ -186,14 +187,6 @@ class SalesforceStore {
 		Map<String, String> m = new LinkedHashMap<>();
 		for (Element k : children(e)) m.put(k.getLocalName() != null ? k.getLocalName() : k.getTagName(), k.getTextContent().trim());
 		return m;
-	}
-
-	private static List<Element> children(Element e) {
-		List<Element> out = new ArrayList<>();
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n.getNodeType() == Node.ELEMENT_NODE) out.add((Element) n);
-		}
-		return out;
 	}
 
 	private static Element parse(String xml) throws Exception {

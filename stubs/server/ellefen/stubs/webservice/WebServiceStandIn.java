@@ -240,7 +240,7 @@ public class WebServiceStandIn {
 		return e;
 	}
 
-	private static List<Element> children(Element e) {
+	static List<Element> children(Element e) {
 		List<Element> out = new ArrayList<>();
 		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE) out.add((Element) n);
