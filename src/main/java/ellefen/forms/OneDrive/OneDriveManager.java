@@ -207,9 +207,8 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
      */
     public String downloadOneDriveInstanceWithId(String oneDriveFileId) throws IOException {
 
-            processOneDriveItemWithId(oneDriveFileId);
-
             synchronized (this) {
+                processOneDriveItemWithId(oneDriveFileId);
                 try {
                     wait();
                 } catch (InterruptedException ignored) {

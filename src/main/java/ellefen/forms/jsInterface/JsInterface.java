@@ -1295,29 +1295,29 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
         });
 
         String[] arResult = new String[]{"", ""};
-        try {
-            if (credentials == null) {
-                webService.call(null, methodName, soapEnvelope, doForce);
-            } else {
-                String userName = credentials.getUserName();
-                String password = credentials.getPassword();
-                String domain = "";
-                String[] parts = userName.split("\\\\");
-                if (parts.length > 1) {
-                    userName = parts[1];
-                    domain = parts[0];
-                }
-                NTCredentials ntCredentials = new NTCredentials(userName, password, "", domain);
-                if (!isSSLException)
-                    webService.call(ntCredentials, methodName, soapEnvelope, doForce);
-                else
-                    webService.callThroughProxy(context, ntCredentials, methodName, soapEnvelope, false);
-            }
-        } catch (Exception ex) {
-            return arResult;
-        }
-
         synchronized (this) {
+            try {
+                if (credentials == null) {
+                    webService.call(null, methodName, soapEnvelope, doForce);
+                } else {
+                    String userName = credentials.getUserName();
+                    String password = credentials.getPassword();
+                    String domain = "";
+                    String[] parts = userName.split("\\\\");
+                    if (parts.length > 1) {
+                        userName = parts[1];
+                        domain = parts[0];
+                    }
+                    NTCredentials ntCredentials = new NTCredentials(userName, password, "", domain);
+                    if (!isSSLException)
+                        webService.call(ntCredentials, methodName, soapEnvelope, doForce);
+                    else
+                        webService.callThroughProxy(context, ntCredentials, methodName, soapEnvelope, false);
+                }
+            } catch (Exception ex) {
+                return arResult;
+            }
+
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -1354,26 +1354,26 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
         });
 
         String[] arResult = new String[]{"", ""};
-        try {
-            if (credentials == null) {
-                restQuery.call(null, skipCache);
-            } else {
-                String userName = credentials.getUserName();
-                String password = credentials.getPassword();
-                String domain = "";
-                String[] parts = userName.split("\\\\");
-                if (parts.length > 1) {
-                    userName = parts[1];
-                    domain = parts[0];
-                }
-                NTCredentials ntCredentials = new NTCredentials(userName, password, "", domain);
-                restQuery.call(ntCredentials, skipCache);
-            }
-        } catch (Exception ex) {
-            return arResult;
-        }
-
         synchronized (this) {
+            try {
+                if (credentials == null) {
+                    restQuery.call(null, skipCache);
+                } else {
+                    String userName = credentials.getUserName();
+                    String password = credentials.getPassword();
+                    String domain = "";
+                    String[] parts = userName.split("\\\\");
+                    if (parts.length > 1) {
+                        userName = parts[1];
+                        domain = parts[0];
+                    }
+                    NTCredentials ntCredentials = new NTCredentials(userName, password, "", domain);
+                    restQuery.call(ntCredentials, skipCache);
+                }
+            } catch (Exception ex) {
+                return arResult;
+            }
+
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -3388,8 +3388,8 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
                 progressDialogEllefenUsers.setIcon(context.getResources().getDrawable(R.drawable.ellefen_icon));
             }
         });
-        getEllefenUsersAsync(orgId);
         synchronized (ellefenUsersObj) {
+            getEllefenUsersAsync(orgId);
             try {
                 ellefenUsersObj.wait();
             } catch (InterruptedException e) {
