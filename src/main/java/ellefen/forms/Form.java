@@ -292,7 +292,7 @@ public class Form extends AppCompatActivity implements ChangeStatusListener {
                 String ellefenNowShortcutText = ManagerInstallerForm.getEllefenNowShortcutText(pathForm);
                 if (ellefenNowShortcutText == null || ellefenNowShortcutText.equals(""))
                     ellefenNowShortcutText = instance.getEllefenApp().getName();
-                Uri uri = Uri.parse(String.format("formotusnow://new/?id=%s&app=%s", instance.getEllefenApp().getEllefenNowId(), instance.getEllefenApp().getName()));
+                Uri uri = Uri.parse(String.format("formotusnow://new/?id=%s&app=%s", instance.getEllefenApp().getEllefenNowId(), Uri.encode(instance.getEllefenApp().getName())));
                 Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
 
                 Intent intent = new Intent();
@@ -376,7 +376,9 @@ public class Form extends AppCompatActivity implements ChangeStatusListener {
                     Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
                     String filePath = "";
                     if (cursor != null && cursor.moveToNext()) {
-                        filePath = cursor.getString(0);
+                        String columnValue = cursor.getString(0);
+                        if (columnValue != null)
+                            filePath = columnValue;
                     }
                     if (cursor != null)
                         cursor.close();
@@ -496,7 +498,7 @@ public class Form extends AppCompatActivity implements ChangeStatusListener {
                     queryFromGoogleSheets(queryDataFromGoogleSheetsInfo);
                 }
                 else {
-                    submitToGoogleInstance.processDeniedPermission(Form.this, Instance.SubmitErrCode.errPermissionDenied);
+                    doPostQueryFromGoogleSheets("Permission denied by User!", null, null, null, null);
                 }
         }
     }
@@ -609,6 +611,12 @@ public class Form extends AppCompatActivity implements ChangeStatusListener {
     @Override
     public void onRestart() {
         super.onRestart();
+        saveOnStop = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         saveOnStop = true;
     }
 
@@ -792,7 +800,7 @@ public class Form extends AppCompatActivity implements ChangeStatusListener {
         GlobalVariables application = (GlobalVariables) getApplicationContext();
         CurrentUser user = application.getCurrentUser();
         if (user.getGoogleAccountName().equals("")) {
-            jsInterface.submitPhotosProcessDeniedPermission(Instance.SubmitErrCode.errNoGoogleAccount);
+            doPostQueryFromGoogleSheets("No Google account configured", null, null, null, null);
         } else {
             credential.setSelectedAccountName(user.getGoogleAccountName());
             new GoogleSheetsQuery(this, credential, queryDataFromGoogleSheetsInfo).execute();
