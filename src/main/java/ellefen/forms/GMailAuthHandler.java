@@ -33,7 +33,9 @@ public class GMailAuthHandler extends AppCompatActivity {
         Intent intent = ((UserRecoverableAuthIOException) exception).getIntent();
         // exception must be a UserRecoverableAuthIOException, or the cast above throws. The
         // request code is matched in onActivityResult.
-        startActivityForResult(intent, REQUEST_GMAIL_PERMISSION);
+        if (savedInstanceState == null) {
+            startActivityForResult(intent, REQUEST_GMAIL_PERMISSION);
+        }
     }
 
     protected void onStop() {
