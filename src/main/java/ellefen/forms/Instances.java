@@ -253,6 +253,7 @@ public class Instances extends AppCompatActivity implements ChangeStatusListener
 					Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);						
+					return true;
 				}
 				
 				// The copy goes under <user path>/<app name> with " (copy)" appended; a draft
@@ -306,6 +307,8 @@ public class Instances extends AppCompatActivity implements ChangeStatusListener
 			GlobalVariables globalVariables = (GlobalVariables)getApplicationContext();
 			CurrentUser currentUser = globalVariables.getCurrentUser();
 
+			if (currentUser == null && Utils.isEllefenNowApp(this))
+				currentUser = Utils.generateEllefenNowUser(this);
 			exportToSDCard(currentUser, instance);
 			
 			return true;
@@ -548,6 +551,7 @@ public class Instances extends AppCompatActivity implements ChangeStatusListener
 				Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
+				return;
 			}
 		}
 		
@@ -569,6 +573,7 @@ public class Instances extends AppCompatActivity implements ChangeStatusListener
 				Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
+				return;
 			}
 		}
 
