@@ -166,7 +166,7 @@ public class Login extends AppCompatActivity implements ChangeStatusListener{
 	public void onChangeStatus(boolean isConnected) {
 		SignInButton signIn_Bt = (SignInButton) findViewById(R.id.btnSignInWithGoogle);
 
-		signIn_Bt.setVisibility(isConnected ? View.VISIBLE : View.GONE);
+		signIn_Bt.setVisibility(isConnected && AccountManager.get(this).getAccountsByType("com.google").length > 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
