@@ -184,13 +184,13 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
             }
         };
 
-        try {
-            getOneDriveClient();
-        } catch (UnsupportedOperationException e) {
-            createOneDriveClient(callback);
-        }
-
         synchronized (this){
+            try {
+                callback.success(null);
+            } catch (UnsupportedOperationException e) {
+                createOneDriveClient(callback);
+            }
+
             try {
                 // A single wait() with no condition loop. Any notify or interrupt ends it, and an
                 // interrupt is swallowed.
@@ -250,6 +250,10 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
                         } catch (Exception e) {
                             error = e.getMessage();
                         } finally {
+                            try {
+                                inputStream.close();
+                            } catch (IOException ignored) {
+                            }
                             // Runs on success and failure alike, so the waiter always wakes.
                             synchronized (OneDriveManager.this) {
                                 OneDriveManager.this.notify();
@@ -415,8 +419,8 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
 
     /**
      * Uploads the XML and, when pdfFilePath is not null, the PDF, both named draftName plus
-     * extension. Each upload notifies when done, and the single wait() below ends at the first
-     * notify.
+     * extension. Each upload notifies when done; the PDF upload starts after the XML one has
+     * notified and is waited for in turn.
      */
     public void uploadOneDriveInstanceById(
             final String oneDriveFolderId,
@@ -428,9 +432,6 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
             @Override
             public void success(Void aVoid) {
                 processUploadOneDriveItemId(getOneDriveClient(), oneDriveFolderId, filePath, draftName, ".xml");
-                if(pdfFilePath != null) {
-                    processUploadOneDriveItemId(getOneDriveClient(), oneDriveFolderId, pdfFilePath, draftName, ".pdf");
-                }
             }
 
             @Override
@@ -443,16 +444,19 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
             }
         };
 
-        try {
-            getOneDriveClient();
-        } catch (UnsupportedOperationException e) {
-            createOneDriveClient(callback);
-        }
-
-
         synchronized (this) {
             try {
+                callback.success(null);
+            } catch (UnsupportedOperationException e) {
+                createOneDriveClient(callback);
+            }
+
+            try {
                 wait();
+                if (pdfFilePath != null && mClient.get() != null) {
+                    processUploadOneDriveItemId(getOneDriveClient(), oneDriveFolderId, pdfFilePath, draftName, ".pdf");
+                    wait();
+                }
             } catch (InterruptedException ignored) {
             }
         }
@@ -472,6 +476,7 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     FileInputStream f = new FileInputStream(filePath);
                     int size = f.available();
@@ -483,7 +488,7 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
                     // Draft" becomes "My%20Draft". The extension is appended unencoded.
                     URL url = new URL(String.format("https://api.onedrive.com/v1.0/shares/%s/root:/%s%s:/content",
                             oneDriveShareId, Uri.encode(draftName), fileExtention));
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setDoOutput(true);
                     conn.setRequestMethod("PUT");
                     conn.setRequestProperty("Content-Type", "application/octet-stream");
@@ -506,6 +511,9 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
                 } catch (Exception e){
                     error = e.getMessage();
                 } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     synchronized (OneDriveManager.this) {
                         OneDriveManager.this.notify();
                     }
@@ -527,9 +535,6 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
             @Override
             public void success(Void aVoid) {
                 processUploadOneDriveItemByShareId(getOneDriveClient(), oneDriveFolderId, filePath, draftName, ".xml");
-                if(pdfFilePath != null) {
-                    processUploadOneDriveItemByShareId(getOneDriveClient(), oneDriveFolderId, pdfFilePath, draftName, ".pdf");
-                }
             }
 
             @Override
@@ -542,15 +547,19 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
             }
         };
 
-        try {
-            getOneDriveClient();
-        } catch (UnsupportedOperationException e) {
-            createOneDriveClient(callback);
-        }
-
         synchronized (this) {
             try {
+                callback.success(null);
+            } catch (UnsupportedOperationException e) {
+                createOneDriveClient(callback);
+            }
+
+            try {
                 wait();
+                if (pdfFilePath != null && mClient.get() != null) {
+                    processUploadOneDriveItemByShareId(getOneDriveClient(), oneDriveFolderId, pdfFilePath, draftName, ".pdf");
+                    wait();
+                }
             } catch (InterruptedException ignored) {
             }
         }
@@ -569,6 +578,7 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String[] srcFiles = submitPhotosInfo.getSrcFiles().split(";");
                     String[] captions = submitPhotosInfo.getCaptions().split(";");
@@ -582,7 +592,7 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
                         URL url = new URL(String.format("https://api.onedrive.com/v1.0/shares/%s/root:/%s:/content",
                                 oneDriveFolderId,
                                 Uri.encode(captions[i].trim() + srcFiles[i].substring(srcFiles[i].lastIndexOf(".")))));
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setDoOutput(true);
                         conn.setRequestMethod("PUT");
                         conn.setRequestProperty("Content-Type", "application/octet-stream");
@@ -625,6 +635,9 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
                         OneDriveManager.this.notify();
                     }
                 } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     synchronized (OneDriveManager.this) {
                         OneDriveManager.this.notify();
                     }
@@ -654,13 +667,13 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
             }
         };
 
-        try {
-            getOneDriveClient();
-        } catch (UnsupportedOperationException e) {
-            createOneDriveClient(callback);
-        }
-
         synchronized (this) {
+            try {
+                callback.success(null);
+            } catch (UnsupportedOperationException e) {
+                createOneDriveClient(callback);
+            }
+
             try {
                 wait();
             } catch (InterruptedException ignored) {
