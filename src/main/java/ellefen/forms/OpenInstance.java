@@ -312,8 +312,8 @@ public class OpenInstance extends AppCompatActivity implements ActivityResultLis
                     params.parseParams(urlInst);
 
                     if (params.getJob() != null) {
-                        String appName = URLDecoder.decode(params.getApp(), "UTF-8");
-                        String jobReference = URLDecoder.decode(params.getJob().substring(4), "UTF-8");
+                        String appName = params.getApp();
+                        String jobReference = params.getJob().substring(4);
 
                         form = isFormNameDeployed(appName, currentUser.getId());
                         if(form != null) {
@@ -556,7 +556,7 @@ public class OpenInstance extends AppCompatActivity implements ActivityResultLis
 	            StringBuilder stringBuilder = new StringBuilder();
 
 	            while ((line = reader.readLine()) != null) {
-	                stringBuilder.append(line);
+	                stringBuilder.append(line).append('\n');
 	            }
 
 	            templateContent = stringBuilder.toString();
@@ -713,6 +713,13 @@ public class OpenInstance extends AppCompatActivity implements ActivityResultLis
         catch (Exception e)
         {
 	            e.printStackTrace();
+	            final String errorMessage = e.getMessage() != null ? e.getMessage() : getString(R.string.openInstance_xmlNotValid);
+	            handler.post(new Runnable() {
+	               public void run() {
+	                    CustomToast.create(OpenInstance.this, errorMessage, CustomToast.ToastType.Error, true);
+	                    finish();
+	               }
+	            });
         }
     }
 
@@ -827,6 +834,12 @@ public class OpenInstance extends AppCompatActivity implements ActivityResultLis
         }
         catch (Exception e) {
             e.printStackTrace();
+            handler.post(new Runnable() {
+               public void run() {
+                    CustomToast.create(OpenInstance.this, R.string.openInstance_xmlNotValid, CustomToast.ToastType.Error, true);
+                    finish();
+               }
+            });
         }
         return false;
     }
@@ -1159,6 +1172,7 @@ public class OpenInstance extends AppCompatActivity implements ActivityResultLis
             String params = urlInst.substring(urlInst.indexOf("?") + 1);
             for (String param : params.split("&"))
             {
+                if (param.indexOf("=") < 0) continue;
                 String field = param.substring(0, param.indexOf("="));
                 String value = param.substring(param.indexOf("=") + 1);
                 if(field.toLowerCase().equals("app") || field.toLowerCase().equals("form"))
