@@ -87,12 +87,12 @@ public class SSOBrowser extends Activity {
             }
         });
 
-        new Thread(new Runnable() {
+        webView.post(new Runnable() {
             @Override
             public void run() {
                 webView.loadUrl(ssoURL);
             }
-        }).start();
+        });
 
 
     }
