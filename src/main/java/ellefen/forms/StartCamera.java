@@ -56,6 +56,10 @@ public class StartCamera extends Activity {
         @Override
         public void onPictureTaken(final byte[] data, Camera camera) {
             if (null != data) {
+                pictureTaken = true;
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra(PICTURE_TAKEN, pictureTaken);
+                setResult(2, resultIntent);
                 // finish() only schedules the close, so the two runnables posted below still run
                 // on this thread's looper afterwards.
                 finish();
@@ -68,7 +72,7 @@ public class StartCamera extends Activity {
                     @Override
                     public void run() {
                         Bitmap rotatedBitmap, originalBitmap;
-                        FileOutputStream outStream;
+                        FileOutputStream outStream = null;
                         originalBitmap = BitmapFactory.decodeByteArray(data, 0, data != null ? data.length : 0);
                         try {
                             outStream = new FileOutputStream(pathToSave);
@@ -87,6 +91,14 @@ public class StartCamera extends Activity {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (outStream != null) {
+                                try {
+                                    outStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                 });
@@ -96,7 +108,7 @@ public class StartCamera extends Activity {
                     @Override
                     public void run() {
                         Bitmap rotatedBitmap, originalBitmap;
-                        FileOutputStream outStream;
+                        FileOutputStream outStream = null;
                         try {
                             originalBitmap = BitmapFactory.decodeByteArray(data, 0, data != null ? data.length : 0);
                             File directory = new File(Environment.getExternalStorageDirectory() + "/Ellefen/");
@@ -120,6 +132,14 @@ public class StartCamera extends Activity {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (outStream != null) {
+                                try {
+                                    outStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                 });
