@@ -213,6 +213,7 @@ public class Utils {
         for ( byte nIdx = (byte) (arybMapping.length-1); nIdx >= 0; nIdx -- )
             arybBase64Mapping[ arybMapping[ nIdx ] ] = nIdx;
 
+        sBase64 = sBase64.replace("\n", "");
         int nLen = sBase64.length();
         int nExtra = 0;
 
@@ -336,13 +337,15 @@ public class Utils {
             Cipher AESCipher = Cipher.getInstance("AES/ECB/NoPadding");
 
             AESCipher.init(Cipher.ENCRYPT_MODE, aesKey );
-            tObut2 = AESCipher.doFinal(nullPadString(pw1).getBytes());
+            tObut2 = AESCipher.doFinal(Arrays.copyOf(pw1.getBytes(), (pw1.getBytes().length + 15) / 16 * 16));
         }
         catch (Exception ex)
         {
             Log.e("Utils.encryptPassword", ex.getMessage());
             tObut2 = null;
         }
+        if (tObut2 == null)
+            return null;
         return new String(bytesToBase64(tObut2, 0, tObut2.length));
     }
 
@@ -366,6 +369,8 @@ public class Utils {
             Log.e("Utils.decryptPassword", ex.getMessage());
             buffer1 = null;
         }
+        if (buffer1 == null)
+            return null;
         String tS1 = new String(buffer1);
         int i = tS1.indexOf('|');
         int j = Integer.valueOf(tS1.substring(0, i));
@@ -410,11 +415,13 @@ public class Utils {
     public static boolean copyFile(String fromFile, String toFile)
     {
         byte[] buffer = new byte[8192];
+        FileInputStream fis = null;
+        BufferedOutputStream bos = null;
         try
         {
-            FileInputStream fis = new FileInputStream(fromFile);
+            fis = new FileInputStream(fromFile);
             FileOutputStream fos = new FileOutputStream(toFile);
-            BufferedOutputStream bos = new BufferedOutputStream(fos, 8192);
+            bos = new BufferedOutputStream(fos, 8192);
 
             for (;;) {
                 int count = fis.read(buffer, 0, 8192);
@@ -431,6 +438,11 @@ public class Utils {
         {
             Log.e("Utils.copyFile error: ", ex.getMessage());
             return false;
+        }
+        finally
+        {
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
+            try { if (bos != null) bos.close(); } catch (IOException e) { }
         }
         return true;
     }
@@ -723,7 +735,7 @@ public class Utils {
             }
             catch (Exception ex)
             {
-                return text;
+                break;
             }
         }
         text = text.replace("&quot;", "\"");
@@ -738,8 +750,8 @@ public class Utils {
         String temp = name;
         // need to mask all these chars
         temp = temp.replaceAll("&", "_x0026_");
-        temp = temp.replaceAll(">", "_x003E_;");
-        temp = temp.replaceAll("<", "_x003C_;");
+        temp = temp.replaceAll(">", "_x003E_");
+        temp = temp.replaceAll("<", "_x003C_");
         temp = temp.replaceAll("\"", "_x0022_");
         temp = temp.replaceAll("'", "_x0027_");
 
@@ -980,9 +992,10 @@ public class Utils {
 
     public static String getContentFile (String fileName)
     {
+        BufferedReader is = null;
         try
         {
-            BufferedReader is = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)), BUFFER);
+            is = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)), BUFFER);
             StringBuilder builder = new StringBuilder();
             String aux;
             while ((aux = is.readLine()) != null)
@@ -991,6 +1004,10 @@ public class Utils {
         }catch (Exception e)
         {
             return "";
+        }
+        finally
+        {
+            try { if (is != null) is.close(); } catch (IOException e) { }
         }
     }
 
