@@ -86,8 +86,8 @@ public class ZebraPrinterSettings extends AppCompatActivity {
                         if (printer != null) {
                             setStatus(getString(R.string.zebra_printer_settings_status_connected));
                         }
-                        Looper.loop();
                         Looper.myLooper().quit();
+                        Looper.loop();
                     }
                 });
                 t.start();
@@ -99,7 +99,11 @@ public class ZebraPrinterSettings extends AppCompatActivity {
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 savePrinterSettings();
-                disconnect();
+                new Thread(new Runnable() {
+                    public void run() {
+                        disconnect();
+                    }
+                }).start();
                 finish();
             }
         });
@@ -172,6 +176,7 @@ public class ZebraPrinterSettings extends AppCompatActivity {
                 printerConnection = new TcpConnection(ipAddress.getText().toString(), port);
             } catch (NumberFormatException e) {
                 setStatus(getString(R.string.zebra_printer_settings_status_invalid_port_number));
+                enableButtons(true);
                 return null;
             }
         }
@@ -181,6 +186,7 @@ public class ZebraPrinterSettings extends AppCompatActivity {
             setStatus(getString(R.string.zebra_printer_settings_status_connected));
         } catch (ConnectionException e) {
             setStatus(e.getMessage());
+            enableButtons(true);
             return null;
         }
 
@@ -198,7 +204,7 @@ public class ZebraPrinterSettings extends AppCompatActivity {
                 // Each failure sleeps one extra second on top of setStatus's own second, so the
                 // message stays readable before disconnect overwrites it.
                 printer = null;
-                setStatus(getString(R.string.zebra_printer_settings_status_unknown_printer_language));
+                setStatus(e.getMessage());
                 sleep(1000);
                 disconnect();
             } catch (ZebraPrinterLanguageUnknownException e) {
