@@ -6,7 +6,9 @@ import ellefen.forms.parsers.XPathParser;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,7 +81,7 @@ public abstract class SharePointAuthentication
 			String soapbody ="<?xml version='1.0' encoding='utf-8'?>" +
 					"<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'>" +
 					"<soap:Body>" +
-					"<ModeResponse xmlns='http://schemas.microsoft.com/sharepoint/soap/'><ModeResult>None or Windows or Forms</ModeResult></ModeResponse>" +
+					"<Mode xmlns='http://schemas.microsoft.com/sharepoint/soap/' />" +
 					"</soap:Body>" +
 					"</soap:Envelope>";
 			
@@ -177,6 +179,7 @@ public abstract class SharePointAuthentication
 					{
 						// Only the first Set-Cookie header is kept.
 						cookieFBA = response.getHeaders( "Set-Cookie" )[0].getValue();
+						entity.consumeContent();
 						return cookieFBA ;
 					}
 					else
@@ -208,6 +211,21 @@ public abstract class SharePointAuthentication
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
+
+	// Encodes a value for an application/x-www-form-urlencoded body
+	private static String urlEncode(String value)
+	{
+		if(value == null)
+			return null;
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return value;
+		}
+	}
 	
 	/**
 	 * Two-step form login. It fetches the sign-in page, pulls the PPFT token and post URL out of
@@ -223,7 +241,7 @@ public abstract class SharePointAuthentication
 		String ppft = values[0];
 		String action = values[1];
 		String body = String.format("login=%s&passwd=%s&type=11&LoginOptions=2&PPSX=Passp&PPFT=%s&idsbho=1&",
-				credentials.getUserName(),credentials.getPassword(),  ppft);
+				urlEncode(credentials.getUserName()),urlEncode(credentials.getPassword()),  ppft);
 		getResponse(action,body);
 	}
 	
