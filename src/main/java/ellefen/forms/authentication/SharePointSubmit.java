@@ -47,6 +47,10 @@ public class SharePointSubmit extends SharePointAuthentication
 	 * Set from the server's error text or the exception message when execute returns errSubmit.
 	 */
 	private String customErrorMessage = "";
+	/**
+	 * Set while executeRequest repeats a call after a 403 login, so that call is repeated once.
+	 */
+	private boolean loginRetried = false;
 
 	public String getFilePath()
 	{
@@ -138,6 +142,9 @@ public class SharePointSubmit extends SharePointAuthentication
 
 			httpGet = new HttpGet(siteUrl);
 			response = httpclient.execute(httpGet);
+			// Only the status line and headers are used, so the body is released at once.
+			if(response.getEntity() != null)
+				response.getEntity().consumeContent();
 
 			if(credentials != null)
 			{
@@ -194,7 +201,7 @@ public class SharePointSubmit extends SharePointAuthentication
 
 	/**
 	 * Posts one RPC statement and returns the body with its line breaks removed, or "" on failure.
-	 * On a 403 it logs in again and repeats the call if that login leaves errCode at none.
+	 * On a 403 it logs in again and repeats the call once if that login leaves errCode at none.
 	 */
 	private String executeRequest(String url, String ctValue) throws UnsupportedEncodingException
 	{
@@ -216,11 +223,21 @@ public class SharePointSubmit extends SharePointAuthentication
 
 			if(response.getStatusLine().getStatusCode() == 403)
 			{
+				if(response.getEntity() != null)
+					response.getEntity().consumeContent();
 				String siteURL =  String.format("%s://%s", uri.getScheme(),uri.getAuthority());
 				getOffice365Version(siteURL,response);
-				if(errCode == Instance.SubmitErrCode.none)
+				if(errCode == Instance.SubmitErrCode.none && !loginRetried)
 				{
-					return executeRequest(url,ctValue);
+					loginRetried = true;
+					try
+					{
+						return executeRequest(url,ctValue);
+					}
+					finally
+					{
+						loginRetried = false;
+					}
 				}
 				else
 					return "";
@@ -391,10 +408,12 @@ public class SharePointSubmit extends SharePointAuthentication
 	 */
 	private void generateSubmitDocument(String headerPart, String localFileName)
 	{
+		BufferedWriter writer = null;
+		BufferedReader reader = null;
 		try
 		{
-			BufferedWriter writer = new BufferedWriter(new FileWriter(localFileName+"_" ));
-			BufferedReader reader = new BufferedReader(new FileReader(localFileName));
+			writer = new BufferedWriter(new FileWriter(localFileName+"_" ));
+			reader = new BufferedReader(new FileReader(localFileName));
 			String pathPart= headerPart ;
 			writer.write(pathPart);
 			String line;
@@ -411,6 +430,27 @@ public class SharePointSubmit extends SharePointAuthentication
 		catch(IOException ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if(reader != null)
+					reader.close();
+			}
+			catch(IOException ex)
+			{
+				ex.printStackTrace();
+			}
+			try
+			{
+				if(writer != null)
+					writer.close();
+			}
+			catch(IOException ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 	}
 
