@@ -54,12 +54,26 @@ public class ConnectionMonitor extends BroadcastReceiver {
 	}
 
 	public static void addConnectivityListener(ChangeStatusListener connectivityListener) {
-		statusListenerList.add(connectivityListener);
+		synchronized (statusListenerList) {
+			statusListenerList.add(connectivityListener);
+		}
 
 	}
 
 	public static void removeConnectivityListener(ChangeStatusListener connectivityListener) {
-		statusListenerList.remove(connectivityListener);
+		synchronized (statusListenerList) {
+			statusListenerList.remove(connectivityListener);
+		}
+	}
+
+	private static void notifyListeners(boolean connected) {
+		ArrayList<ChangeStatusListener> listeners;
+		synchronized (statusListenerList) {
+			listeners = new ArrayList<ChangeStatusListener>(statusListenerList);
+		}
+		for (ChangeStatusListener connectivityListener : listeners) {
+			connectivityListener.onChangeStatus(connected);
+		}
 	}
 
 	@Override
@@ -83,11 +97,14 @@ public class ConnectionMonitor extends BroadcastReceiver {
 					return;
 				} else {
 					// An unreachable site starts a retry timer inside testEllefenSite; a later
-					// success here cancels the newest retry task.
+					// success here cancels the retry task and its timer.
 					isConnected = testEllefenSite( context);
 					//cancel task when connectivity is reached
 					if (timerTask != null && isConnected) {
 						timerTask.cancel();
+						if (retryTimer != null) {
+							retryTimer.cancel();
+						}
 					}
 				}
 			} else {
@@ -97,9 +114,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
 			// Listeners are told only when the state differs from the last one sent from here.
 			if (oldStatusConnected != isConnected) {
 				oldStatusConnected = isConnected;
-				for (ChangeStatusListener connectivityListener : statusListenerList) {
-					connectivityListener.onChangeStatus(isConnected);
-				}
+				notifyListeners(isConnected);
                 Log.i(getClass().toString(), "changed status to: " + String.valueOf(isConnected));
 			}
 
@@ -159,8 +174,8 @@ public class ConnectionMonitor extends BroadcastReceiver {
             certificateIssue = true;
 
         } else if (result == null) {
-			// Each plain failure creates a new Timer and overwrites timerTask, so onReceive can
-			// cancel only the latest task.
+			// Each plain failure cancels any running retry Timer and replaces it and timerTask
+			// with new ones.
 			checkConnection(context);
 		}
 
@@ -176,12 +191,18 @@ public class ConnectionMonitor extends BroadcastReceiver {
 
     static TimerTask timerTask = null;
 
+    private static Timer retryTimer = null;
+
     //timing is in milliseconds
     private static void checkConnection(final Context context)  {
         // The user is read once, when the timer is scheduled, not on each tick.
         final CurrentUser currentUser = ((GlobalVariables)context.getApplicationContext()).getCurrentUser();
 
+        if (retryTimer != null) {
+            retryTimer.cancel();
+        }
         final Timer timer = new Timer();
+        retryTimer = timer;
         // First run after 30,000 ms, then every 300,000 ms until a reply from the site cancels it.
         timerTask = new TimerTask() {
             public void run() {
@@ -200,9 +221,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
                         timer.purge();
                         isConnected = true;
                         //change actual connection state
-                        for (ChangeStatusListener connectivityListener : statusListenerList) {
-                            connectivityListener.onChangeStatus(isConnected);
-                        }
+                        notifyListeners(isConnected);
 
                     }
 
