@@ -700,6 +700,7 @@ public class EllefenDBAdapter {
 		    	db.insert(SUBMITTYPES_TABLE, null, ins);
             }
             
+            c.close();
             String zapierId = String.valueOf(Form.SubmitTypes.SUBMIT_TYPE_ZAPIER.ordinal());
             c = db.query(SUBMITTYPES_TABLE, new String[]{"id"},"id=?", new String[]{zapierId}, null, null, null, null);
             if(!c.moveToFirst()){
@@ -709,6 +710,7 @@ public class EllefenDBAdapter {
             	db.insert(SUBMITTYPES_TABLE, null, ins);
             }
             
+            c.close();
             String salesforceId = String.valueOf(Form.SubmitTypes.SUBMIT_TYPE_SALESFORCE.ordinal());
             c = db.query(SUBMITTYPES_TABLE, new String[]{"id"},"id=?", new String[]{salesforceId}, null, null, null, null);
             if(!c.moveToFirst()){
@@ -718,6 +720,7 @@ public class EllefenDBAdapter {
             	db.insert(SUBMITTYPES_TABLE, null, ins);
             }
             
+            c.close();
             String oneDriveId = String.valueOf(Form.SubmitTypes.SUBMIT_TYPE_ONEDRIVE.ordinal());
             c = db.query(SUBMITTYPES_TABLE, new String[]{"id"},"id=?", new String[]{oneDriveId}, null, null, null, null);
             if(!c.moveToFirst()){
@@ -726,6 +729,7 @@ public class EllefenDBAdapter {
             	ins.put("description","ONE DRIVE");
             	db.insert(SUBMITTYPES_TABLE, null, ins);
             }
+            c.close();
 
             try {
 				db.execSQL(update_instances_addGoogleFolderId_field.toString());
@@ -1772,8 +1776,8 @@ public class EllefenDBAdapter {
             s.put("version", v);
 	        if(ellefenDatabase.update(VERSION_TABLE, s,"idApplication=?",new String[]{"jsArchive_version"})==0){
 	            s.clear();
-			    s.put("idApplication", "js_version");
-			    s.put("jsArchive_version",v);
+			    s.put("idApplication", "jsArchive_version");
+			    s.put("version",v);
 			    ellefenDatabase.insert(VERSION_TABLE, null, s);			    
 
 			}
@@ -2750,7 +2754,7 @@ public class EllefenDBAdapter {
             ins.put("emailSubmitSubject", fa.getEmailSubmitSubject());
             ins.put("emailSubmitIntro", fa.getEmailSubmitIntro());
             ins.put("submitAllowed", fa.getSubmitAllowed());
-            ins.put("isDispatch", fa.isDispatch()?1:0);
+            ins.put("isDispatch", fa.isDispatch()?1:(fa.isGoogleWorkflow()?2:0));
             ins.put("hasXmlAttachment", fa.getHasXmlAttachment()?1:0);
             ins.put("hasHtmlAttachment", fa.getHasHtmlAttachment()?1:0);
             ins.put("hasPdfAttachment", fa.getHasPdfAttachment()?1:0);
@@ -2767,6 +2771,7 @@ public class EllefenDBAdapter {
     		}else{
     			Cursor c = ellefenDatabase.query(FORMS_TABLE, new String[]{"id"}, "usersId=? and formId=?", new String[]{userId, fa.getFormId()}, null, null, null);
     			if (c.moveToNext()) fa.setId(c.getString(0));
+    			c.close();
     		}
 		}catch(Exception e){
 	        Log.e(getClass().toString(),"error set installed form: "+e.getMessage());
