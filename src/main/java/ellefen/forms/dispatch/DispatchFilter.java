@@ -117,7 +117,7 @@ public class DispatchFilter {
         }
 
         // Spaces in column names are encoded, e.g. "Due Date" becomes "Due_x0020_Date".
-        column = column.replace(" ", "_x0020_");
+        column = escapeXml(column.replace(" ", "_x0020_"));
         // Expressions are resolved on the device and sent as Text.
         if (dispatchValueType == DispatchValueTypes.Expression) {
             dispatchValueType = DispatchValueTypes.Text;
@@ -169,9 +169,17 @@ public class DispatchFilter {
         if (dispatchOperator == DispatchOperators.IsNull || dispatchOperator == DispatchOperators.IsNotNull) {
              fragment = String.format(template, dispatchOperator.name(), column, dispatchOperator.name());
         } else {
-            fragment = String.format(template, dispatchOperator.name(), column, dispatchValueType.name(), value, dispatchOperator.name());
+            fragment = String.format(template, dispatchOperator.name(), column, dispatchValueType.name(), escapeXml(value), dispatchOperator.name());
         }
 
         return fragment;
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }
