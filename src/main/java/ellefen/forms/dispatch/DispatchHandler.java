@@ -62,6 +62,7 @@ public class DispatchHandler implements ActivityResult {
 	private Instance.Credentials shpCredentials;
 	private boolean saveCredentials;
 	private WebService ws;
+	private boolean forbiddenRetry;
 
 	private String CHECKOUTFILE_XML_WSQUERY = "<soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
 			+ "xmlns:xsd='http://www.w3.org/2001/XMLSchema' "
@@ -352,6 +353,9 @@ public class DispatchHandler implements ActivityResult {
 		}
 		ws.setUrlString(_credentialsUrl + "/_vti_bin/copy.asmx");
 		credentials = getCredentials(_credentialsUrl);
+		if (credentials == null) {
+			return null;
+		}
 		String userName = credentials.getUserName();
 		String password = credentials.getPassword();
 		String[] values = userName.split("\\\\");
@@ -470,7 +474,7 @@ public class DispatchHandler implements ActivityResult {
 				}
 				updateCredentials(credentialsUrl.substring(0,
 						credentialsUrl.lastIndexOf("/")));
-			} else if (resultStatusCode == 403) {
+			} else if (resultStatusCode == 403 && !forbiddenRetry) {
 				// forbidden: obtain Office 365 cookies and retry
 				Office365Authentication o365auth = new Office365Authentication(
 						httpClient, ntCredentials);
@@ -478,7 +482,12 @@ public class DispatchHandler implements ActivityResult {
 				String _url = String.format("%s://%s", uri.getScheme(),
 						uri.getAuthority());
 				cookie = o365auth.getFBAO365Cookies(_url);
-				result = downloadInstance1(credentialsUrl);
+				forbiddenRetry = true;
+				try {
+					result = downloadInstance1(url);
+				} finally {
+					forbiddenRetry = false;
+				}
 			} else {
 				result = null;
 			}
@@ -515,6 +524,9 @@ public class DispatchHandler implements ActivityResult {
 					+ dispatchSettings.getFolder().replace(" ", "%20");
 		}
 		credentials = getCredentials(_credentialsUrl);
+		if (credentials == null) {
+			return null;
+		}
 		EllefenWebService wSuService = new EllefenWebService(
 				activity.getString(R.string.webservice_url));
 		Hashtable<String, Object> nameValuePairs = new Hashtable<String, Object>();
@@ -531,7 +543,8 @@ public class DispatchHandler implements ActivityResult {
 				result = null;
 			}
 		} else if (result.toString().startsWith("~")) {
-			if (result.toString().equals("~errInvalidCredentials")) {
+			if (result.toString().equals("~errInvalidCredentials")
+					&& credentials == shpCredentials) {
 				result = callDispatchDownloadInstance(url);
 			} else {
 				result = null;
