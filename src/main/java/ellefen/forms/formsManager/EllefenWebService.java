@@ -66,6 +66,9 @@ public class EllefenWebService {
 	 * SSLEXCEPTION.
 	 */
 	public Object callMethod(final String webMethod, final Hashtable<String, Object> params) {
+		final Object lock = new Object();
+		final Object[] result = new Object[1];
+		final boolean[] done = new boolean[1];
 		Thread worker = new Thread(new Runnable() {
 			public void run() {
 				SoapObject method = new SoapObject(ELLEFEN_NAMESPACE, webMethod);
@@ -92,33 +95,37 @@ public class EllefenWebService {
 					// A response with no properties throws here and ends in the generic catch,
 					// giving null.
 					Object returnObj = response.getProperty(0);
-					objReturn = returnObj;
+					result[0] = returnObj;
 				}catch (SoapFault e){
 					Log.e(LOG_TAG, e.getClass() + ":" + e.faultstring);
-					objReturn = null;
+					result[0] = null;
 				}catch (SSLException e){
 					Log.e(LOG_TAG, e.getClass() + ":" + e.getMessage());
-					objReturn = SSLEXCEPTION;
+					result[0] = SSLEXCEPTION;
 				}catch (Exception e){
 					Log.e(LOG_TAG, e.getClass() + ":" + e.getMessage());
-					objReturn = null;
+					result[0] = null;
 				}
-				// notify must hold the monitor of the same instance the caller waits on.
-				synchronized (EllefenWebService.this) {
-					EllefenWebService.this.notify();
+				// notify must hold the monitor of the same object the caller waits on.
+				synchronized (lock) {
+					done[0] = true;
+					lock.notify();
 				}
 			}
 		});
-		synchronized (this) {
+		synchronized (lock) {
 			worker.start();
 			try {
-				// An interrupt ends the wait, and whatever objReturn holds at that moment is
-				// returned.
-				wait();
+				// An interrupt ends the wait, and null is returned.
+				while (!done[0]) {
+					lock.wait();
+				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
-		return objReturn;
+		return result[0];
 	}
 	
 	public Object sendMail(final Hashtable<String, Object> params) {
