@@ -250,9 +250,13 @@ public class ManagerForms {
                 dispatches.load(dispatchNode);
                 DispatchHandler dispatcher = new DispatchHandler(contextMyFormsLibrary, contextMyFormsLibrary, currentForm.getFormId());
                 dispatcher.setDispatchSettings(dispatches);
-                SharepointListItemCollection dispatchItems = dispatcher.generateDispatchCollection(userZ.getUserName());
-                // The connection is closed before the count and items are saved.
-                dispatcher.shutdownConnection();
+                SharepointListItemCollection dispatchItems;
+                try {
+                    dispatchItems = dispatcher.generateDispatchCollection(userZ.getUserName());
+                } finally {
+                    // The connection is closed before the count and items are saved.
+                    dispatcher.shutdownConnection();
+                }
                 currentForm.setDispatchItems(dispatchItems.count());
                 EllefenDBAdapter dbAdapter = new EllefenDBAdapter(contextMyFormsLibrary);
                 dbAdapter.updateDispatchInfo(currentForm, dispatchItems );
