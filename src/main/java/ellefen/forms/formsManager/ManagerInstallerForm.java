@@ -186,7 +186,7 @@ public class ManagerInstallerForm {
 			public void run() {
 				
 				// Gives the worker thread its own Looper. Looper.loop() in the finally block
-				// blocks this thread from then on.
+				// returns at once after a success, and otherwise blocks this thread from then on.
 				Looper.prepare();
 				// Sent before the try so the download message shows even if directory creation
 				// fails.
@@ -242,6 +242,7 @@ public class ManagerInstallerForm {
 					// The database record is written last, so it is reached only if nothing above
 					// threw one of the caught exceptions.
 					adapter.setInstalledForm(currentUser.getId(), ellefenApp);
+					Looper.myLooper().quit();
 				}catch(ManagerInstallerFormException e){
 					MessageBox.show(context, e.getMessage());
 				}catch(FileNotFoundException e){
@@ -437,9 +438,14 @@ public class ManagerInstallerForm {
 	protected void obtainSubmitInfo(SubmitInfo submitInfo)
 	{
 		try{
-			FileInputStream fis = new FileInputStream(formPath+"/"+INFO_FILE);
 			DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document document = documentBuilder.parse(fis);
+			FileInputStream fis = new FileInputStream(formPath+"/"+INFO_FILE);
+			Document document;
+			try {
+				document = documentBuilder.parse(fis);
+			} finally {
+				fis.close();
+			}
 			Element documentElement = document.getDocumentElement();
 			NodeList nodeList = documentElement.getChildNodes();
 			
@@ -452,12 +458,14 @@ public class ManagerInstallerForm {
 			for(int i = 0, len = nodeList.getLength(); i < len; i++) {
 				Node node = nodeList.item(i);
 				if( node.getNodeName().equals("Submit") ) {
-					// The parser keeps whitespace text nodes, so item(0) is the text before the
-					// first element and item(1) is that element. This layout of element children
-					// at odd indices (1, 3, 5, ...) is assumed throughout this method.
-					if(node.getChildNodes().item(0) != null) {
-						String nodeValue = node.getChildNodes().item(1).getNodeName();
-						Node childNode = node.getChildNodes().item(1);
+					// Text nodes before the first element are skipped to reach it. Inside that
+					// element the parser keeps whitespace text nodes, so its element children are
+					// assumed at odd indices (1, 3, 5, ...) throughout this method.
+					Node childNode = node.getFirstChild();
+					while(childNode != null && childNode.getNodeType() != Node.ELEMENT_NODE)
+						childNode = childNode.getNextSibling();
+					if(childNode != null) {
+						String nodeValue = childNode.getNodeName();
 						if(nodeValue.equals("DAVAdapterSubmit")) {
 							submitInfo.submitType = SubmitTypes.SUBMIT_TYPE_SHAREPOINT;
 							
@@ -851,9 +859,14 @@ public class ManagerInstallerForm {
 		String formVersion = "";
 		
 		try{
-			FileInputStream fis = new FileInputStream(formPath+"/"+CLICKINFOORIGINAL_FILE);
 			DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document document = documentBuilder.parse(fis);
+			FileInputStream fis = new FileInputStream(formPath+"/"+CLICKINFOORIGINAL_FILE);
+			Document document;
+			try {
+				document = documentBuilder.parse(fis);
+			} finally {
+				fis.close();
+			}
 			Element documentElement = document.getDocumentElement();
 			NodeList nodeList = documentElement.getChildNodes();
 			for(int i = 0; i < nodeList.getLength(); i++)
@@ -890,6 +903,7 @@ public class ManagerInstallerForm {
 		
 		
 		zipFile = new ZipFile(formZipPath);
+		try {
 		Enumeration<? extends ZipEntry> files = zipFile.entries();
 		// The separator is appended so that a sibling folder sharing the prefix, such as
 		// "/u/InspectOld/x" against "/u/Inspect/", does not pass the check. With it, "../Other/x"
@@ -902,6 +916,12 @@ public class ManagerInstallerForm {
 			if (!new File(formPath, zipEntry.getName()).getCanonicalPath().startsWith(canonicalFormPath)) {
 				continue;
 			}
+			File entryFile = new File(formPath, zipEntry.getName());
+			if (zipEntry.isDirectory()) {
+				entryFile.mkdirs();
+				continue;
+			}
+			entryFile.getParentFile().mkdirs();
 			// This local value shadows the class constant, so extraction always uses 8192-byte
 			// buffers.
 			int BUFFER = 8192;
@@ -909,8 +929,7 @@ public class ManagerInstallerForm {
 			int count;
 			byte data[] = new byte[BUFFER];
 			FileOutputStream fos = null;
-			// No parent folders are created. Every entry's folder must already exist, or
-			// FileNotFoundException ends the install.
+			// The entry's parent folders were created above, so its folder exists here.
 			fos = new FileOutputStream(formPath+"/"+zipEntry.getName());
 			bos = new BufferedOutputStream(fos, BUFFER);
 			
@@ -924,7 +943,9 @@ public class ManagerInstallerForm {
 				bis.close();
 			}
 		}
-		zipFile.close(); 
+		} finally {
+			zipFile.close();
+		}
 	}	
 	
 	
@@ -1219,9 +1240,14 @@ public class ManagerInstallerForm {
 	 */
 	public static String getEllefenNowShortcutText(String formPath) {
 		try {
-			FileInputStream fis = new FileInputStream(formPath+"/"+INFO_FILE);
 			DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document document = documentBuilder.parse(fis);
+			FileInputStream fis = new FileInputStream(formPath+"/"+INFO_FILE);
+			Document document;
+			try {
+				document = documentBuilder.parse(fis);
+			} finally {
+				fis.close();
+			}
 			
 			XPathParser xPathParser = new XPathParser();
 			String xpath = "//EllefenNowShortcut/@text";
@@ -1245,9 +1271,14 @@ public class ManagerInstallerForm {
 	 */
 	public static boolean isShortcutEnabled(String formPath) {
 		try {
-			FileInputStream fis = new FileInputStream(formPath+"/"+INFO_FILE);
 			DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document document = documentBuilder.parse(fis);
+			FileInputStream fis = new FileInputStream(formPath+"/"+INFO_FILE);
+			Document document;
+			try {
+				document = documentBuilder.parse(fis);
+			} finally {
+				fis.close();
+			}
 			
 			XPathParser xPathParser = new XPathParser();
 			String xpath = "//EllefenNowShortcut";
