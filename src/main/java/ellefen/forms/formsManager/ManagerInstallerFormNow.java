@@ -315,7 +315,7 @@ public class ManagerInstallerFormNow {
 		FeatureInfo[] fi = c.getPackageManager().getSystemAvailableFeatures();
 		boolean hasFeature = false;
 		for (int j = 0; j < fi.length; j++) {
-			if (fi[j].name.equals(feature)) {
+			if (feature.equals(fi[j].name)) {
 				hasFeature = true;
 				break;
 			}
@@ -339,6 +339,7 @@ public class ManagerInstallerFormNow {
     
     private void extractZipFile() throws IOException,FileNotFoundException{
     	ZipFile zipFile = new ZipFile(formZipPath);
+    	try {
         // The trailing separator matters: without it, "/u/Sales2/x" would pass a prefix test
         // against "/u/Sales".
         String formDirPath = new File(formPath).getCanonicalPath() + File.separator;
@@ -349,9 +350,12 @@ public class ManagerInstallerFormNow {
           if (!new File(formPath, entry.getName()).getCanonicalPath().startsWith(formDirPath)) {
         	  continue;
           }
+          if (entry.isDirectory()) {
+        	  new File(formPath, entry.getName()).mkdirs();
+        	  continue;
+          }
+          new File(formPath, entry.getName()).getParentFile().mkdirs();
           BufferedInputStream is = new BufferedInputStream(zipFile.getInputStream(entry),8192);
-          // Parent folders are not created here, so an entry inside a folder that does not exist
-          // yet throws FileNotFoundException.
           FileOutputStream fos = new FileOutputStream(formPath+"/"+entry.getName());
           BufferedOutputStream dest = new BufferedOutputStream(fos, 8192);
           int currentByte;
@@ -367,7 +371,10 @@ public class ManagerInstallerFormNow {
         	  is.close();
          }
         }
+    	}
+    	finally {
         zipFile.close();
+    	}
     }
     
     /**
@@ -378,10 +385,16 @@ public class ManagerInstallerFormNow {
     private String getFormVersion() {
     	String version = "";
     	try {
-	    	FileInputStream fstream = new FileInputStream(formPath + "/clickInfoOriginal.xml");
 	    	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	    	DocumentBuilder builder = factory.newDocumentBuilder();
-	    	Document doc = builder.parse(fstream);
+	    	FileInputStream fstream = new FileInputStream(formPath + "/clickInfoOriginal.xml");
+	    	Document doc;
+	    	try {
+	    		doc = builder.parse(fstream);
+	    	}
+	    	finally {
+	    		fstream.close();
+	    	}
 
 	    	Element root = doc.getDocumentElement();
 			
@@ -440,10 +453,16 @@ public class ManagerInstallerFormNow {
 	
 	protected void obtainFormInfo(FormInfo formInfo) {
     	try {
-	    	FileInputStream fstream = new FileInputStream(formPath + "/info.xml");
 	    	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	    	DocumentBuilder builder = factory.newDocumentBuilder();
-	    	Document doc = builder.parse(fstream);
+	    	FileInputStream fstream = new FileInputStream(formPath + "/info.xml");
+	    	Document doc;
+	    	try {
+	    		doc = builder.parse(fstream);
+	    	}
+	    	finally {
+	    		fstream.close();
+	    	}
 
 	    	Element root = doc.getDocumentElement();
 			
