@@ -105,7 +105,7 @@ public class UsageEllefenNow {
                 String result = res.toString();
             }
         }catch (Exception ex){
-            Log.e("UsageEllefenNow",ex.getMessage());
+            Log.e("UsageEllefenNow",String.valueOf(ex.getMessage()));
         }
     }
 }
