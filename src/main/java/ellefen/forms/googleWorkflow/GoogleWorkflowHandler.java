@@ -123,21 +123,23 @@ public class GoogleWorkflowHandler {
                     if (filterValues(items.get(i))) {
                         List<Object> row = items.get(i);
                         // Rows already checked out by postedBy are left out.
-                        if(!row.get(8).toString().equals(postedBy)) {
+                        String checkoutBy = row.size() > 8 ? row.get(8).toString() : "";
+                        if(!checkoutBy.equals(postedBy)) {
                             GoogleItem item = new GoogleItem();
                             item.setName(row.get(4).toString());
                             item.setId(row.get(2).toString());
                             item.setPdfId(row.get(3).toString());
-                            // The created cell must hold text, a comma, then MM/dd/yyyy hh:mm:ss
+                            // The created cell must hold text, a comma, then MM/dd/yyyy HH:mm:ss
+                            // (24-hour, as the Google submit formats it: its pattern has no AM/PM)
                             // with an optional "at " before the time. It is reformatted as
                             // yyyy-MM-dd HH:mm:ss. A missing comma or a bad date throws out of
                             // this method.
-                            Date createdDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").parse(row.get(5).toString().split(",")[1].trim().replace("at ", ""));
+                            Date createdDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse(row.get(5).toString().split(",")[1].trim().replace("at ", ""));
                             String createdDateStr = "";
                             createdDateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(createdDate);
                             item.setCreatedDate(createdDateStr);
                             item.setModified(row.get(7).toString());
-                            item.setCheckoutBy(row.get(8).toString());
+                            item.setCheckoutBy(checkoutBy);
                             String[] infos = createInfos(row, colsInfos);
                             item.setInfos(infos);
                             itemCollection.add(item);
@@ -184,7 +186,7 @@ public class GoogleWorkflowHandler {
                     .execute();
             List<List<Object>> list = response.getValues();
             for (List<Object> row:  list){
-                if(row.get(0).equals(instanceName)){
+                if(!row.isEmpty() && row.get(0).equals(instanceName)){
                     // indexOf is 0-based and column C is read from row 1, so adding 1 gives the
                     // sheet row. A match at list index 4 writes I5.
                     int index = list.indexOf(row) + 1;
@@ -194,7 +196,7 @@ public class GoogleWorkflowHandler {
 
                     List<ValueRange> data = new ArrayList<>();
                     ValueRange valueRange = new ValueRange();
-                    valueRange.setRange("I" + index);
+                    valueRange.setRange(this.googleWorkflowSettings.getSheetName() + "!I" + index);
                     List<List<Object>> postloadListRow = new ArrayList<>();
                     List<Object> newElement = new ArrayList<>();
                     newElement.add("");
@@ -269,7 +271,7 @@ public class GoogleWorkflowHandler {
                 }
             }
             catch (Exception ex){
-
+                throw new IllegalArgumentException(ex);
             }
             // -1 if the column is not in the header. filterValues then throws when it reads the
             // row.
@@ -308,7 +310,7 @@ public class GoogleWorkflowHandler {
                     }
                 }
                 catch (Exception ex){
-
+                    throw new IllegalArgumentException(ex);
                 }
                 unionFilter.setColumnIndex(cols.indexOf(unionFilter.getColumn()));
             }
@@ -542,7 +544,7 @@ public class GoogleWorkflowHandler {
                 .execute();
         List<List<Object>> list = response.getValues();
         for (List<Object> row:  list){
-            if(row.get(0).equals(instanceName)){
+            if(!row.isEmpty() && row.get(0).equals(instanceName)){
                 // Converts the 0-based list index to the 1-based sheet row, as in undoCheckout.
                 int index = list.indexOf(row) + 1;
                 BatchUpdateValuesRequest batchBody = new BatchUpdateValuesRequest();
@@ -550,7 +552,7 @@ public class GoogleWorkflowHandler {
 
                 List<ValueRange> data = new ArrayList<>();
                 ValueRange valueRange = new ValueRange();
-                valueRange.setRange("I" + index);
+                valueRange.setRange(this.googleWorkflowSettings.getSheetName() + "!I" + index);
                 List<List<Object>> postloadListRow = new ArrayList<>();
                 List<Object> newElement = new ArrayList<>();
                 newElement.add(currentUser.getUserName());
