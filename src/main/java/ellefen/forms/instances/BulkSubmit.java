@@ -187,8 +187,9 @@ public class BulkSubmit{
 				        GoogleAccountCredential googleCredentialGoogleSheet = GoogleAccountCredential.usingOAuth2(context,
 			        		Arrays.asList(scopeSpreadsheet, scopeDrive)
 			        	    ).setBackOff(new ExponentialBackOff());
-				        String mail = getAccount(AccountManager.get(context)).name;
-				        googleCredentialGoogleSheet. setSelectedAccountName(mail);
+				        Account googleAccount = getAccount(AccountManager.get(context));
+				        if(googleAccount != null)
+				        	googleCredentialGoogleSheet. setSelectedAccountName(googleAccount.name);
 						instance.submitToGoogle(context, googleCredentialGoogleSheet, instancePath);
 					}else {
 						instance.setErrorMessage(
