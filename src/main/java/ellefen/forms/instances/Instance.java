@@ -34,6 +34,7 @@ import ellefen.forms.uiHelpers.CustomToast;
 import ellefen.forms.user.CurrentUser;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -674,13 +675,15 @@ public class Instance  implements Cloneable{
                 arrayPdf = Utils.base64ToBytes(base64);
 
 
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(pathPdf);
+                    fos = new FileOutputStream(pathPdf);
                     fos.write(arrayPdf);
                     fos.close();
                     pdfPathWrite = pathPdf;
                 } catch (Exception ee) {
                     pdfPathWrite = null;
+                    closeQuietly(fos);
                 }
 
             }
@@ -1301,7 +1304,7 @@ public class Instance  implements Cloneable{
                     }
 
 
-                    if (content[1] != "0") {
+                    if (!content[1].equals("0")) {
                         errorMessage = Utils.getErrorHttp500(content[0]);
                         if (!errorMessage.equals("")) {
                             errorMessage = String.format("Web service method failed with code: %s. Details: %s", content[1], errorMessage);
@@ -1316,7 +1319,7 @@ public class Instance  implements Cloneable{
                 }else {
 
                     try {
-                        if(content[1] != "0"){
+                        if(!content[1].equals("0")){
                             SubmitErrCode errCode = Utils.getErrorMessage(Integer.parseInt(content[1]));
                             if (errCode.equals(SubmitErrCode.errInvalidCredentials) || errCode.equals(SubmitErrCode.errSubmit403)){
                                 if(this.credentials == null) {
@@ -1491,6 +1494,11 @@ public class Instance  implements Cloneable{
     	        } else {
     	        	
     	            Log.i(getClass().toString(), "unknown submit error");
+                    err.setSubmitErrCode(SubmitErrCode.errSubmit);
+                    managerInstances.insertInstanceInfo(this, userName, password);
+                    managerInstances.updateErrorMessage(this.id, getErrorMessage(err.getSubmitErrCode(), context));
+                    managerInstances.markInstance(this.id, EllefenDBAdapter.InstanceTypes.FAILED_INSTANCE);
+                    hasSubmitFile = true;
     	        }
     			
     			
@@ -1691,6 +1699,27 @@ public class Instance  implements Cloneable{
         return String.format("%s_%s", String.format("%s/drafts/%s", pathInstances, physicalName), "instanceToPrint.pdf");
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void readFully(FileInputStream fis, byte[] buffer) throws IOException {
+        try {
+            int offset = 0;
+            int count;
+            while (offset < buffer.length && (count = fis.read(buffer, offset, buffer.length - offset)) != -1) {
+                offset += count;
+            }
+        } finally {
+            fis.close();
+        }
+    }
+
     private boolean checkForAvailableFeatures(Context context, String featureName) {
         FeatureInfo[] availableFeatures = context.getPackageManager().getSystemAvailableFeatures();
         for(FeatureInfo feature: availableFeatures){
@@ -1888,13 +1917,15 @@ public class Instance  implements Cloneable{
         if(!base64.equals("")) {
             arrayPdf = Utils.base64ToBytes(base64);
 
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(pathPdfAttach);
+                fos = new FileOutputStream(pathPdfAttach);
                 fos.write(arrayPdf);
                 fos.close();
 
             } catch (Exception e) {
                 pathPdfAttach = null;
+                closeQuietly(fos);
             }
         } else {
             pathPdfAttach = null;
@@ -2101,7 +2132,7 @@ public class Instance  implements Cloneable{
                     File file = new File(XMLfile);
                     FileInputStream fis = new FileInputStream(file);
                     byte[] fileBuffer = new byte[(int) file.length()];
-                    fis.read(fileBuffer, 0, (int) file.length());
+                    readFully(fis, fileBuffer);
                     listFileContent.add(fileBuffer);
             }
             if(hasHtmlAttachment){
@@ -2111,7 +2142,7 @@ public class Instance  implements Cloneable{
                     File file = new File(HTMLFile);
                     FileInputStream fis = new FileInputStream(file);
                     byte[] fileBuffer = new byte[(int) file.length()];
-                    fis.read(fileBuffer, 0, (int) file.length());
+                    readFully(fis, fileBuffer);
                     listFileContent.add(fileBuffer);
             }
             paramsValue.put("sessionId", ((GlobalVariables) context.getApplicationContext()).getCurrentUser().getSessionId());
