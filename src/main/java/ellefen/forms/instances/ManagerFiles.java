@@ -107,8 +107,11 @@ public class ManagerFiles {
 			}
 
 		} finally {
-			bufferedWriter.flush();
-			bufferedWriter.close();
+			try {
+				bufferedWriter.flush();
+			} finally {
+				bufferedWriter.close();
+			}
 		}
 	}
 	/**
