@@ -19,6 +19,7 @@ import ellefen.forms.parsers.XPathParser;
 import ellefen.forms.user.CurrentUser;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -290,8 +291,8 @@ public class ManagerInstances {
         ret = uploadFile(url64Encode, pathUrlBase);
 
         // Connex files are uploaded only for SharePoint submits, and only if the main file went
-        // up. Each upload overwrites ret, so the result is that of the last file tried, and a
-        // failed connex upload does not stop later ones. Empty names are skipped.
+        // up. A failed connex upload makes the result false, but it does not stop later ones.
+        // Empty names are skipped.
         if (ret && instance.getEllefenApp().getSubmitType().equals(Form.SubmitTypes.SUBMIT_TYPE_SHAREPOINT)) {
             for (String connexFile : instance.getConnexFilesToSubmit()) {
                 if (!"".equals(connexFile)) {
@@ -299,7 +300,7 @@ public class ManagerInstances {
                     // as their local draft file name.
                     url64Encode = URLEncoder.encode(String.format("%s_%s", instance.getPhysicalName(), connexFile), "UTF-8");
 
-                    ret = uploadFile(url64Encode, String.format("%s_%s", urlBase, connexFile));
+                    ret = uploadFile(url64Encode, String.format("%s_%s", urlBase, connexFile)) && ret;
                 }
             }
         }
@@ -318,9 +319,9 @@ public class ManagerInstances {
     }
 
     public boolean uploadFile(String file64Encode, String path) {
+        DefaultHttpClient httpClient = getHttpClient();
         try {
         	CurrentUser user= ((GlobalVariables)context.getApplicationContext()).getCurrentUser();
-            DefaultHttpClient httpClient = getHttpClient();
             File file = new File(path);
 
             boolean useEllefenNow = Utils.isEllefenNowApp(context);
@@ -392,7 +393,9 @@ public class ManagerInstances {
 
 			e.printStackTrace();
 			return false;
-		}	
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
     }
 
     public void insertInstanceInfo(Instance instance, String formId, String formVersion){
@@ -659,36 +662,40 @@ public class ManagerInstances {
 			String str = "";
 			int len = 0;
 			InputStream in1 = new FileInputStream(templatePath);
+			ByteArrayOutputStream bytes1 = new ByteArrayOutputStream();
 			while(true) {
 				len = in1.read(buffer,0,8192);
 				if(len!=-1) {
-					str+= new String(buffer,0,len);
-					// A leading byte-order mark is dropped so the XML parser sees the root markup
-					// first.
-					if(str.startsWith("\uFEFF")) {
-						str = str.substring(1);
-					}
+					bytes1.write(buffer, 0, len);
 				} else {
 					break;
 				}
 			}
 			in1.close();
+			str = new String(bytes1.toByteArray());
+			// A leading byte-order mark is dropped so the XML parser sees the root markup
+			// first.
+			if(str.startsWith("\uFEFF")) {
+				str = str.substring(1);
+			}
 			buffer = new byte[8192];
 			String str2 = "";
 			int len2 = 0;
 			InputStream in = new FileInputStream(clickInfoPath);
+			ByteArrayOutputStream bytes2 = new ByteArrayOutputStream();
 			while(true) {
 				len2 = in.read(buffer, 0, 8192);
 				if(len2 != -1 ) {
-					str2 += new String (buffer, 0, len2);
-					if(str2.startsWith("\uFEFF")) {
-						str2 = str2.substring(1);
-					}
+					bytes2.write(buffer, 0, len2);
 				} else {
 					break;
 				}
 			}
 			in.close();
+			str2 = new String(bytes2.toByteArray());
+			if(str2.startsWith("\uFEFF")) {
+				str2 = str2.substring(1);
+			}
 			objXmlDoc = XPathParser.loadXmlDoc(str);
 			XPathParser xpManager = new XPathParser();
 			xpManager.addNamespacesForDocument(objXmlDoc);
