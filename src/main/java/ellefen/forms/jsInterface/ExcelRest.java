@@ -23,6 +23,7 @@ public class ExcelRest {
 	private DefaultHttpClient httpclient;
 	private String url = "";
     private String[] resultCall =  new String[] {"", ""};
+    private boolean aborted = false;
     Thread thread = null;
     Object caller = null;
 
@@ -86,8 +87,7 @@ public class ExcelRest {
                 URI uri2 = new URI(url);
                 result = auth.getFBAO365Cookies(String.format("%s://%s", uri2.getScheme(), uri2.getAuthority()));
                 if(result.equals("")){
-                    resultCall = new String[] {"", "401"};
-                    return resultCall;
+                    return setResult(new String[] {"", "401"});
                 }
                 else {
                     httpget.addHeader("Cookie",result);
@@ -113,14 +113,21 @@ public class ExcelRest {
 
             // The result holds the PNG data URI of the body, the HTTP status, and the cookie used.
             // The first and last entries are empty unless the status is 200.
-            resultCall = new String[] {imageType, responseStatus, result};
+            setResult(new String[] {imageType, responseStatus, result});
         }
         catch (Exception e) {
             Log.i(getClass().toString(), "ExcelRest error: " + e.getClass() + " " + e.getMessage());
             // On failure the array has only two entries, the error text and status "0".
-            resultCall = new String[] {e.getClass() + " " + e.getMessage(), "0"};
+            setResult(new String[] {e.getClass() + " " + e.getMessage(), "0"});
         }
 
+        return resultCall;
+    }
+
+    private synchronized String[] setResult(String[] r) {
+        if (!aborted) {
+            resultCall = r;
+        }
         return resultCall;
     }
 
@@ -129,7 +136,10 @@ public class ExcelRest {
             thread.interrupt();
             // Status "-1" marks an aborted call. The caller is woken at once instead of waiting
             // for the worker.
-            resultCall[1] = "-1";
+            synchronized (this) {
+                aborted = true;
+                resultCall[1] = "-1";
+            }
 
             synchronized (caller) {
                 caller.notify();
