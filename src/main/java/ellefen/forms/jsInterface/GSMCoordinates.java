@@ -72,10 +72,10 @@ public class GSMCoordinates {
                 CdmaCellLocation cdmaLocation = (CdmaCellLocation) location;
 
                 if (cdmaLocation != null) {
-                    // Base station coordinates are copied as the platform reports them, without
-                    // scaling.
-                    double dLatitude = (double) cdmaLocation.getBaseStationLatitude();
-                    double dLongitude = (double) cdmaLocation.getBaseStationLongitude();
+                    // Base station coordinates are reported in quarter arc-seconds and are
+                    // converted to degrees.
+                    double dLatitude = (double) cdmaLocation.getBaseStationLatitude() / 14400D;
+                    double dLongitude = (double) cdmaLocation.getBaseStationLongitude() / 14400D;
 
                     lbs.setLatitude(dLatitude);
                     lbs.setLongitude(dLongitude);
@@ -108,6 +108,7 @@ public class GSMCoordinates {
      */
     private void transformInCoord(int cid, int lac) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(GOOGLE_MAP_URL).openConnection();
+        try {
         con.setRequestMethod("POST");
         con.setDoOutput(true);
         con.setDoInput(true);
@@ -133,6 +134,7 @@ public class GSMCoordinates {
         out.writeInt(0);
         out.writeInt(0);
         out.flush();
+        out.close();
         con.connect();
 
         InputStream iStream = con.getInputStream();
@@ -155,6 +157,9 @@ public class GSMCoordinates {
             }
         } finally {
             in.close();
+        }
+        } finally {
+            con.disconnect();
         }
     }
 }
