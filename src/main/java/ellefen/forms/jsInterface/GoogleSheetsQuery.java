@@ -111,8 +111,9 @@ public class GoogleSheetsQuery extends AsyncTask<Void, Void, List<String>> {
                 if (objFilterFile.exists())
                 {
                     arrFilters = getFilters(objFilterFile, headerList);
+                    int rowCount = myList.size();
                     myList =  sortList(objFilterFile, myList);
-                    firstRow = 0;
+                    firstRow = myList.size() < rowCount ? 0 : 1;
                 }
 
                 DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -146,7 +147,7 @@ public class GoogleSheetsQuery extends AsyncTask<Void, Void, List<String>> {
                     Element staff = doc.createElement("elem");
                     Attr attr = doc.createAttribute("ftId");
                     // With the header at row 0, ftId is the data row index: row 1 gives ftId 0.
-                    attr.setValue(String.valueOf(i-1));
+                    attr.setValue(String.valueOf(i-firstRow));
                     staff.setAttributeNode(attr);
                     for (int j = 0; j < myList.get(i).size(); j++) {
                         // Rows can be shorter or longer than the header. Cells without a header
@@ -265,7 +266,7 @@ public class GoogleSheetsQuery extends AsyncTask<Void, Void, List<String>> {
         for (int j = 0; j < filters.size(); j ++)
         {
             Filter f = filters.get(j);
-            if (f.ColumnIndex >= row.size())
+            if (f.ColumnIndex < 0 || f.ColumnIndex >= row.size())
                 return false;
 
             switch (filters.get(j).Operation)
@@ -343,7 +344,9 @@ public class GoogleSheetsQuery extends AsyncTask<Void, Void, List<String>> {
                 Collections.sort(rows, new Comparator<List<Object>>() {
                     @Override
                     public int compare(List<Object> o, List<Object> t1) {
-                        return String.valueOf(o.get(index)).compareToIgnoreCase(String.valueOf(t1.get(index)));
+                        String a = index >= 0 && index < o.size() ? String.valueOf(o.get(index)) : "";
+                        String b = index >= 0 && index < t1.size() ? String.valueOf(t1.get(index)) : "";
+                        return a.compareToIgnoreCase(b);
                     }
                 });
             }
