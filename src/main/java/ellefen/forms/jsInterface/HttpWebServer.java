@@ -125,7 +125,7 @@ public class HttpWebServer {
 					}
 				}
 				catch (Exception e) {
-					Log.i(getClass().toString(), e.getMessage());
+					Log.i(getClass().toString(), String.valueOf(e.getMessage()));
 					content = null;
 				}
 				finally {
