@@ -63,6 +63,7 @@ import ellefen.forms.user.UserCoordinates;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -888,7 +889,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
                         isCopied = true;
                 }
 
-                if (!arNodesXPath[i].equals("") && !isCopied) {
+                if (!arNodesXPath[i].equals("") && !isCopied && isInFormFolder(arNodesXPath[i])) {
                     String path;
                     String originalPath;
                     if (restartForm) {
@@ -1315,7 +1316,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
                         webService.callThroughProxy(context, ntCredentials, methodName, soapEnvelope, false);
                 }
             } catch (Exception ex) {
-                return arResult;
+                throw new RuntimeException(ex);
             }
 
             try {
@@ -3215,28 +3216,30 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
             public void run() {
                 UserCoordinates userCoordinates = new UserCoordinates(context, false);
                 final String coordinates = userCoordinates.get(true);
+                if (!coordinates.equals("")) {
+                    try {
+                        // download static map in case of online. coordinates has ; delimiter
+                        if (!srcMapPic.equals("") && isInFormFolder(srcMapPic) && hasConnectivity()) {
+                            String latitude = coordinates.split(";")[0];
+                            String longitude = coordinates.split(";")[1];
+                            String url = "http://maps.google.com/maps/api/staticmap?center=" + latitude + "," + longitude + "&zoom=16" +
+                                    "&size=500x160&sensor=true&markers=" + latitude + "," + longitude + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+                            HttpWebServer httpWebServer = new HttpWebServer(url);
+                            byte[] data = httpWebServer.getContent(null);
+                            if (data != null) {
+                                InputStream inputStream = new ByteArrayInputStream(data);
+                                Utils.copyFile(inputStream, pathForm + "/" + srcMapPic);
+                            }
+                        }
+                    } catch (Exception ex) {
+                    }
+                }
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!coordinates.equals("")) {
-                            try {
-                                // download static map in case of online. coordinates has ; delimiter
-                                if (!srcMapPic.equals("") && isInFormFolder(srcMapPic) && hasConnectivity()) {
-                                    String latitude = coordinates.split(";")[0];
-                                    String longitude = coordinates.split(";")[1];
-                                    String url = "http://maps.google.com/maps/api/staticmap?center=" + latitude + "," + longitude + "&zoom=16" +
-                                            "&size=500x160&sensor=true&markers=" + latitude + "," + longitude + "&key=YOUR_GOOGLE_MAPS_API_KEY";
-                                    HttpWebServer httpWebServer = new HttpWebServer(url);
-                                    byte[] data = httpWebServer.getContent(null);
-                                    if (data != null) {
-                                        InputStream inputStream = new ByteArrayInputStream(data);
-                                        Utils.copyFile(inputStream, pathForm + "/" + srcMapPic);
-                                    }
-                                }
-                                webView.loadUrl(String.format("javascript:updateLocationCoordinatesOnLoadCallback(\"%s\", \"%s\", \"%s\", \"%s\")",
-                                        callbackMethodName, idControlGroup, srcMapPic, coordinates));
-                            } catch (Exception ex) {
-                            }
+                            webView.loadUrl(String.format("javascript:updateLocationCoordinatesOnLoadCallback(\"%s\", \"%s\", \"%s\", \"%s\")",
+                                    callbackMethodName, idControlGroup, srcMapPic, coordinates));
                         }
                     }
                 });
@@ -3322,7 +3325,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
 
     public void postSubmitGoogleSheetsQuery(String callbackMethodName, String strJSON, String forceSetValue, String cache) {
         final String callbackFunctionName = callbackMethodName;
-        final String responseText = strJSON;
+        final String responseText = strJSON.replace("\\", "\\\\").replace("'", "\\'");
         final String writeInTemplateJS = forceSetValue;
         final String useCache = cache;
         handler.post(new Runnable() {
@@ -3356,9 +3359,11 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
 
                     Object result = ellefenWebService.callMethod("GetRegisteredUsersByOrgId", arg);
                     if (result.toString().equals(EllefenWebService.SESSION_EXPIRED)) {
-                        if (currentUser.onlineLogin(context))
-                            resultEllefenUsers = getEllefenUsers(orgId);
-                        else
+                        if (currentUser.onlineLogin(context)) {
+                            arg.put("sessionId", Utils.isEllefenNowApp(context)
+                                    ? "EllefenNowUser" + UUID.randomUUID().toString().replace("-", "") : currentUser.getSessionId());
+                            resultEllefenUsers = ellefenWebService.callMethod("GetRegisteredUsersByOrgId", arg).toString();
+                        } else
                             resultEllefenUsers = "";
                     } else {
                         resultEllefenUsers = result.toString();
@@ -3528,13 +3533,13 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
             InputStream is = null;
             String fileName = String.format("%s/%s", pathForm, INSTANCE_TO_PRINT);
             is = new FileInputStream(fileName);
-            String textToPrint = "";
+            ByteArrayOutputStream textToPrint = new ByteArrayOutputStream();
             byte[] readBytes = new byte[8 * 1024];
             int numRead = 0;
             while ((numRead = is.read(readBytes, 0, readBytes.length)) != -1) {
-                textToPrint += new String(readBytes, 0, numRead);
+                textToPrint.write(readBytes, 0, numRead);
             }
-            final String finalTextToPrint = textToPrint;
+            final String finalTextToPrint = textToPrint.toString();
             is.close();
 
             // print the saved print view through an off-screen WebView
