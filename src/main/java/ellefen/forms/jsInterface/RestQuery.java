@@ -129,14 +129,16 @@ public class RestQuery {
 				// A 403 reads the server version header, e.g. "14.0.0.5138" splits into four
 				// parts: major "14", build "5138". Parts are compared as text, not numbers.
 				String[] version = 
+						response.getHeaders("MicrosoftSharePointTeamServices").length == 0 ? new String[0] :
 						response.getHeaders("MicrosoftSharePointTeamServices")[0]
 								.getValue().split("\\.");
 				if (version.length == 4) {
 					String part1 = version[0];
 					String part2 = version[3];
+					boolean wasO365 = isO365;
 					isO365 = (part1.compareTo("14") == 0 && part2.compareTo("5138") >= 0) || 
 							(part1.compareTo("14") > 0);
-					if (credentials != null) {
+					if (credentials != null && isO365 && !wasO365) {
 						// Repeats the request with isO365 now set, which goes through the cookie
 						// login above.
 						resultCall = synchronizedCall(credentials, addTranslateHeader);
