@@ -39,7 +39,7 @@ public class SharePointSubmitPhotosHandler {
 			// srcFiles and captions are parallel ';'-separated lists; the i-th caption names the
 			// i-th file.
 			String[] srcFiles = submitPhotosInfo.getSrcFiles().split(";");
-			String[] captions = submitPhotosInfo.getCaptions().split(";");
+			String[] captions = submitPhotosInfo.getCaptions().split(";", -1);
 			
 			for (int i = 0; i < srcFiles.length; ++i) {
 				boolean result = uploadPhoto(srcFiles[i], captions[i]);
@@ -103,7 +103,7 @@ public class SharePointSubmitPhotosHandler {
 				+ "<tns:fOverWriteIfExist>true</tns:fOverWriteIfExist>"
 				+ "</tns:Upload>"
 				+ "</soap:Body>"
-				+ "</soap:Envelope>", photoLibrary, base64String, caption + photoFileName.substring(photoFileName.lastIndexOf(".")));
+				+ "</soap:Envelope>", photoLibrary, base64String, escapeXml(caption + photoFileName.substring(photoFileName.lastIndexOf("."))));
 
 		String userName = credentials.getUserName();
 		String domain = "";
@@ -115,17 +115,25 @@ public class SharePointSubmitPhotosHandler {
 			domain = splitUserName[0];
 		}
 		
-		String[] resultSoap = listService.syncronizedCall(
-				new NTCredentials(userName, 
-						credentials.getPassword(),
-						"", // workstation
-						domain),
-				"http://schemas.microsoft.com/sharepoint/soap/ois/Upload", soapEnvelope, true);
-		
-		listService.shutdownConnection();
+		String[] resultSoap;
+		try {
+			resultSoap = listService.syncronizedCall(
+					new NTCredentials(userName, 
+							credentials.getPassword(),
+							"", // workstation
+							domain),
+					"http://schemas.microsoft.com/sharepoint/soap/ois/Upload", soapEnvelope, true);
+		} finally {
+			listService.shutdownConnection();
+		}
 		
 		// Success depends only on the HTTP status at index 1 being "200".
 		return resultSoap[1].equals("200");
+	}
+	
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
 	}
 	
 	public static class SubmitPhotosInfo {
