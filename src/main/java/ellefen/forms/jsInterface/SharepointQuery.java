@@ -53,11 +53,12 @@ public class SharepointQuery {
 							
 					Object result = service.callMethod("SharepointQuery", parameters);
 						
-					// After a fresh login a new call starts on its own thread, while this thread
-					// still stores the expired reply and notifies the caller.
+					// After a fresh login the query is repeated on this thread with the new session,
+					// and its reply is the one stored for the caller.
 					if (result.toString().equals(EllefenWebService.SESSION_EXPIRED)) {
 						if (currentUser.onlineLogin(context)) { 
-							call(context, fields, userName, password);
+							parameters.put("sessionId", currentUser.getSessionId());
+							result = service.callMethod("SharepointQuery", parameters);
 						}
 					}
 						
