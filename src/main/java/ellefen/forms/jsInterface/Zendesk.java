@@ -79,8 +79,14 @@ public class Zendesk extends AsyncTask<Void, Void, List<String>> {
         this.sender = sender;
     }
 
+    private static String escapeJson(String value) {
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
+    }
+
     private String submitTicket(String senderEmail, String senderName, String subject,
                                 String description, String type, String priority, String tokenPhoto) {
+        HttpURLConnection con = null;
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -107,11 +113,11 @@ public class Zendesk extends AsyncTask<Void, Void, List<String>> {
                     "\"created_at\": \"%s\"" +
                     "}" +
                     "}",
-                    subject, priority.toLowerCase(), type.toLowerCase(), description, uploads,
-                    senderName, senderEmail, departureDate);
+                    escapeJson(subject), priority.toLowerCase(), type.toLowerCase(), escapeJson(description), uploads,
+                    escapeJson(senderName), senderEmail, departureDate);
 
             URL urlObj = new URL(this.url + "/api/v2/tickets.json");
-            HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
+            con = (HttpURLConnection) urlObj.openConnection();
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -129,6 +135,7 @@ public class Zendesk extends AsyncTask<Void, Void, List<String>> {
             DataOutputStream os = new DataOutputStream(con.getOutputStream());
             os.write(body, 0, body.length);
             os.flush();
+            os.close();
 
             BufferedReader inputStream = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuilder resultBuilder = new StringBuilder();
@@ -136,11 +143,15 @@ public class Zendesk extends AsyncTask<Void, Void, List<String>> {
             while ((str = inputStream.readLine()) != null) {
                 resultBuilder.append(str).append('\r');
             }
+            inputStream.close();
             JSONObject result = new JSONObject(resultBuilder.toString()).getJSONObject("ticket");
             con.disconnect();
 
             return result.getString("id");
         } catch (Exception e) {
+            if (con != null) {
+                con.disconnect();
+            }
             if (e instanceof FileNotFoundException) {
                 errorMessage = "User not authenticated or API key incorrect.";
             } else {
@@ -161,7 +172,7 @@ public class Zendesk extends AsyncTask<Void, Void, List<String>> {
                     "}," +
                     "\"verified\": true" +
                     "}",
-                    senderName, senderEmail);
+                    escapeJson(senderName), senderEmail);
 
             URL urlObj = new URL(this.url + "/api/v2/users/create_or_update.json");
             HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
@@ -228,10 +239,10 @@ public class Zendesk extends AsyncTask<Void, Void, List<String>> {
             }
 
             String[] subjectsSplit = subjects.split("■");
-            String[] descriptionsSplit = descriptions.split("■");
+            String[] descriptionsSplit = descriptions.split("■", -1);
             String[] typesSplit = types.split("■");
             String[] prioritiesSplit = priorities.split("■");
-            String[] srcPhotosSplit = srcPhotos.split("■");
+            String[] srcPhotosSplit = srcPhotos.split("■", -1);
 
             for (int i = 0; i < subjectsSplit.length; i++) {
                 String ticketId;
