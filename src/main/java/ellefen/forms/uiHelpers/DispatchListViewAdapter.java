@@ -144,7 +144,7 @@ public class DispatchListViewAdapter extends BaseAdapter implements
 							Instance i_ = instancesList.get(k);
 							if (i_.getName().toLowerCase().contains((constraintArr[i].toLowerCase()))) {
 					        	// Check if we already have that item in the list
-				            	if(!listContainsWord(filteredInstancesList, i_.getName())){
+				            	if(!filteredInstancesList.contains(i_)){
 				            		filteredInstancesList.add(i_);
 				            	}
 							}
