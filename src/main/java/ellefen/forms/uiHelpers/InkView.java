@@ -321,7 +321,7 @@ public class InkView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Scales back to the dimensions decoded from the file, so the saved image keeps its original
-     * size. Failures are only printed, and the caller is not told.
+     * size. Failures are printed and shown to the user, and the caller is not told.
      */
     public void save() {
 
@@ -339,8 +339,12 @@ public class InkView extends SurfaceView implements SurfaceHolder.Callback {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            CustomToast.create(context, context.getString(R.string.ink_error_encountered),
+                    CustomToast.ToastType.Error, true);
         } catch (IOException e) {
             e.printStackTrace();
+            CustomToast.create(context, context.getString(R.string.ink_error_encountered),
+                    CustomToast.ToastType.Error, true);
         }
 
     }
