@@ -28,6 +28,7 @@ import ellefen.forms.jsInterface.LBSStructure;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,12 +135,15 @@ public class LocationService extends AppCompatActivity
 
         // A GSM result is taken only while lbsStructure still has an empty provider. It never
         // replaces a fix already labelled GPS or Wi-Fi.
-        if (newLBS != null && lbsStructure.getProvider ().equals (""))
+        synchronized (this)
         {
-            lbsStructure = newLBS;
-            // updateLBS touches views only through handler.post, so it may be called from this
-            // worker thread.
-            updateLBS ("GSM");
+            if (newLBS != null && lbsStructure.getProvider ().equals (""))
+            {
+                lbsStructure = newLBS;
+                // updateLBS touches views only through handler.post, so it may be called from this
+                // worker thread.
+                updateLBS ("GSM");
+            }
         }
     }
 
@@ -219,7 +223,8 @@ public class LocationService extends AppCompatActivity
         {
             public void onStatusChanged (String provider, int status, Bundle extras)
             {
-                Log.i (getClass ().toString (), currentLocation.getAccuracy () + " fine network");
+                if (currentLocation != null)
+                    Log.i (getClass ().toString (), currentLocation.getAccuracy () + " fine network");
             }
 
             public void onProviderEnabled (String provider)
@@ -374,7 +379,7 @@ public class LocationService extends AppCompatActivity
     Update the new (LBS) info
     */
 
-    private void updateLBS (final String provider)
+    private synchronized void updateLBS (final String provider)
     {
         // On the GSM path currentLocation is still null, so the fields set by the GSM lookup are
         // kept and only the views are refreshed.
@@ -392,7 +397,7 @@ public class LocationService extends AppCompatActivity
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat ("EEE, MMM dd, yyyy hh:mm:ss a");
             lbsStructure.setTime (simpleDateFormat.format (timestamp));
 
-            lbsStructure.setAccuracy (String.format ("%.2f", currentLocation.getAccuracy ()));
+            lbsStructure.setAccuracy (String.format (Locale.US, "%.2f", currentLocation.getAccuracy ()));
             lbsStructure.setProvider (provider);
         }
 
