@@ -195,7 +195,7 @@ public class MyFormsListViewAdapter extends BaseAdapter implements Filterable {
 					for (int i = 0; i < words.length; ++i) {
 						for (int j = 0; j < ellefenApplicationList.size(); ++j) {
 							EllefenApplication curr = ellefenApplicationList.get(j);
-							if (curr.getName().toLowerCase().contains(words[i].toLowerCase())
+							if (words[i].length() != 0 && curr.getName().toLowerCase().contains(words[i].toLowerCase())
 									&& !listContainsWord(filteredApps, curr.getName())) {
 								filteredApps.add(curr);
 							}
