@@ -1,6 +1,7 @@
 package ellefen.forms.uiHelpers;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,7 @@ public class OutboxListViewAdapter extends BaseAdapter
 		TextView	firstLine;
 		TextView	secondLine;
 		TextView	submitError;
+		ColorStateList	defaultErrorColors;
 	}
 
 	private ArrayList<Object>	submittedInstancesList;
@@ -104,6 +106,7 @@ public class OutboxListViewAdapter extends BaseAdapter
 				holderInstance.firstLine = (TextView) convertView.findViewById(R.id.firstLine);
 				holderInstance.secondLine = (TextView) convertView.findViewById(R.id.additionalData);
 				holderInstance.submitError = (TextView) convertView.findViewById(R.id.outbox_submitError);
+				holderInstance.defaultErrorColors = holderInstance.submitError.getTextColors();
 
 				convertView.setTag(holderInstance);
 			}
@@ -114,6 +117,7 @@ public class OutboxListViewAdapter extends BaseAdapter
 			// The stored error message is the default text; the in-progress branch below replaces
 			// it.
 			holderInstance.submitError.setText(item.getErrorMessage());
+			holderInstance.submitError.setTextColor(holderInstance.defaultErrorColors);
 
 			// The icon is reset on every bind so a recycled row does not keep the icon of its
 			// earlier item.
