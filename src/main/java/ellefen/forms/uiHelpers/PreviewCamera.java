@@ -53,7 +53,7 @@ public class PreviewCamera extends SurfaceView implements SurfaceHolder.Callback
 				camera = Camera.open();
 			camera.setPreviewDisplay(holder);
 
-			// This flag gates the parameter setters and the release in surfaceDestroyed.
+			// This flag gates the parameter setters.
 			cameraConnected = true;
 			myOrientationListener = new CameraOrientationListener(context);
 			if (myOrientationListener.canDetectOrientation()) {
@@ -70,7 +70,11 @@ public class PreviewCamera extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		if (cameraConnected) {
+		cameraConnected = false;
+		if (myOrientationListener != null) {
+			myOrientationListener.disable();
+		}
+		if (camera != null) {
 			camera.stopPreview();
 			camera.release();
 			camera = null;
