@@ -60,15 +60,14 @@ public class SharepointUsersListViewAdapter extends BaseAdapter implements Filte
         data.secondLine = (TextView) vi.findViewById(R.id.additionalData);
 
         data.cb = (CheckBox) vi.findViewById(R.id.cb_sharepointUsers);
-        // The tag holds the position in the filtered list at bind time; the listener looks the
-        // user up through it.
-        data.cb.setTag(position);
+        // The tag holds the user bound to this row; the listener reads the user from it.
+        data.cb.setTag(u);
         // Each user keeps its last bound checkbox so clearSelection can uncheck visible rows.
         u.setTag(data.cb);
         data.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharepointUser u = filteredUsersList.get((Integer) buttonView.getTag());
+                SharepointUser u = (SharepointUser) buttonView.getTag();
 
                 if (!allowMultiple && isChecked)
                     clearSelection(u);
@@ -134,9 +133,8 @@ public class SharepointUsersListViewAdapter extends BaseAdapter implements Filte
                     for (int i = 0; i < searchWords.length; i++) {
                         for (int j = 0; j < usersList.size(); j++) {
                             SharepointUser pl = usersList.get(j);
-                            // Duplicates are suppressed by full display name, ignoring case, so
-                            // two users sharing a name show once.
-                            if (pl.getDisplayName().toLowerCase().contains(searchWords[i].toLowerCase()) && !listContainsWord(filteredList, pl.getDisplayName())) {
+                            // A user matching several words is added only once.
+                            if (pl.getDisplayName().toLowerCase().contains(searchWords[i].toLowerCase()) && !filteredList.contains(pl)) {
                                 filteredList.add(pl);
                             }
                         }
