@@ -757,7 +757,7 @@ public class CurrentUser
 
 		for (FeatureInfo f : features)
 		{
-			if (f.name.equals(feature))
+			if (feature.equals(f.name))
 			{
 				return true;
 			}
@@ -797,9 +797,10 @@ public class CurrentUser
 	public static JSONObject getOauthUserInfo(String url)
 	{
 		JSONObject userInfo = null;
+		DefaultHttpClient httpClient = null;
 		try
 		{
-			DefaultHttpClient httpClient = new DefaultHttpClient(
+			httpClient = new DefaultHttpClient(
 					new BasicHttpParams());
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.setHeader("Content-type", "application/json");
@@ -812,11 +813,18 @@ public class CurrentUser
 			{
 				builder.append(line);
 			}
+			reader.close();
 			userInfo = new JSONObject(builder.toString());
 		} catch (Exception e)
 		{
 			e.printStackTrace();
 			return null;
+		} finally
+		{
+			if (httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return userInfo;
 	}
