@@ -30,7 +30,7 @@ import java.util.Date;
  * returning whichever fix was written last.
  */
 public class UserCoordinates {
-    private Location currentLocation;
+    private volatile Location currentLocation;
     private LocationManager locationManager;
     private LocationListener listenerFine;
     private LocationListener listenerCoarse;
@@ -40,6 +40,7 @@ public class UserCoordinates {
     private ProgressDialog progressDialog;
     private String messageProgressDialog;
     private Handler handler;
+    private volatile Looper locationLooper;
     private boolean showProgressDialog;
 
     private static final int SHOW_PROGRESSDIALOG = 1;
@@ -183,7 +184,9 @@ public class UserCoordinates {
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                Log.i(getClass().toString(), String.valueOf(currentLocation.getAccuracy()) + " fine network");
+                if (currentLocation != null) {
+                    Log.i(getClass().toString(), String.valueOf(currentLocation.getAccuracy()) + " fine network");
+                }
             }
 
             @Override
@@ -260,9 +263,11 @@ public class UserCoordinates {
                 // A null result leaves currentLocation as set by the listeners.
                 LBSStructure gsmLocation = new GSMCoordinates(context).updateCoordinates();
                 if(gsmLocation != null){
-                    currentLocation = new Location("GSM");
-                    currentLocation.setLongitude(gsmLocation.getLongitude());
-                    currentLocation.setLatitude(gsmLocation.getLatitude());
+                    Location gsmFix = new Location("GSM");
+                    gsmFix.setLongitude(gsmLocation.getLongitude());
+                    gsmFix.setLatitude(gsmLocation.getLatitude());
+                    gsmFix.setTime(System.currentTimeMillis());
+                    currentLocation = gsmFix;
                 }
             }
         }).start();
@@ -285,6 +290,9 @@ public class UserCoordinates {
                         }finally {
                             if(showProgressDialog) {
                                 handler.sendEmptyMessage(DISMISS_PROGRESSDIALOG);
+                            }
+                            if (locationLooper != null) {
+                                locationLooper.quit();
                             }
                             synchronized (UserCoordinates.this) {
                                 UserCoordinates.this.notify();
@@ -319,6 +327,7 @@ public class UserCoordinates {
             @Override
             public void run() {
                 Looper.prepare();
+                locationLooper = Looper.myLooper();
                 createLocationListeners();
                 Looper.loop();
             }
