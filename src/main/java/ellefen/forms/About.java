@@ -47,7 +47,7 @@ public class About extends AppCompatActivity implements ChangeStatusListener,
                     Calendar.getInstance().get(Calendar.YEAR)));
 
         } catch (Exception e) {
-            Log.e(this.getClass().toString(), e.getMessage());
+            Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
         }
     }
 

@@ -640,7 +640,7 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
       EllefenDBAdapter dbAdapter = new EllefenDBAdapter(this);
       dbAdapter.updateDispatchInfo(ellefenApp, sharepointListItems);
     } catch (Exception e) {
-      Log.e(getClass().toString(), e.getMessage());
+      Log.e(getClass().toString(), String.valueOf(e.getMessage()));
     }
   }
 

@@ -157,7 +157,7 @@ public class Form extends AppCompatActivity implements ChangeStatusListener {
                             progressDialog.dismiss();
                         }
                         catch (Exception e) {
-                            Log.e(this.getClass().toString(), e.getMessage());
+                            Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
                         }
                     }
                     if (closeForm && !cancelSave) {

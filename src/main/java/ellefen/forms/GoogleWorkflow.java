@@ -609,7 +609,7 @@ public class GoogleWorkflow extends AppCompatActivity implements ChangeStatusLis
             EllefenDBAdapter ellefenDBAdapter = new EllefenDBAdapter(this);
             ellefenDBAdapter.updateGoogleWorkflowInfo(ellefenApp, collection);
         } catch (Exception e) {
-            Log.e(getClass().toString(), e.getMessage());
+            Log.e(getClass().toString(), String.valueOf(e.getMessage()));
         }
     }
 

@@ -55,7 +55,7 @@ public class Help extends AppCompatActivity implements ChangeStatusListener, Pro
             webView.loadUrl(String.format("file://%s/%s", this.getFileStreamPath("res"), HELP_PAGE));
         } catch (Exception ex) {
             // Any failure during setup is only logged, and the activity stays open.
-            Log.e(getClass().toString(), ex.getMessage());
+            Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
         }
     }
 

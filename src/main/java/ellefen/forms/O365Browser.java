@@ -88,7 +88,7 @@ public class O365Browser extends Activity {
 					temp.getContent(null);
 					code = temp.getStatusCode();
 				} catch (Exception e) {
-					Log.e(getClass().toString(),e.getMessage());
+					Log.e(getClass().toString(),String.valueOf(e.getMessage()));
 				}				
 				if(code == 200 || code == 404){
 					Intent returnIntent = new Intent();

@@ -341,7 +341,7 @@ public class Utils {
         }
         catch (Exception ex)
         {
-            Log.e("Utils.encryptPassword", ex.getMessage());
+            Log.e("Utils.encryptPassword", String.valueOf(ex.getMessage()));
             tObut2 = null;
         }
         if (tObut2 == null)
@@ -366,7 +366,7 @@ public class Utils {
         }
         catch (Exception ex)
         {
-            Log.e("Utils.decryptPassword", ex.getMessage());
+            Log.e("Utils.decryptPassword", String.valueOf(ex.getMessage()));
             buffer1 = null;
         }
         if (buffer1 == null)
@@ -436,7 +436,7 @@ public class Utils {
         }
         catch (IOException ex)
         {
-            Log.e("Utils.copyFile error: ", ex.getMessage());
+            Log.e("Utils.copyFile error: ", String.valueOf(ex.getMessage()));
             return false;
         }
         finally
@@ -593,7 +593,7 @@ public class Utils {
                 catch (NumberFormatException ex)
                 {
                     maxFreq = -1;
-                    Log.e("Utils", ex.getMessage());
+                    Log.e("Utils", String.valueOf(ex.getMessage()));
                 }
             }
             in.close();
@@ -810,7 +810,7 @@ public class Utils {
         }
         catch (IOException ex)
         {
-            Log.e("Utils", ex.getMessage());
+            Log.e("Utils", String.valueOf(ex.getMessage()));
         }
     }
 
@@ -876,7 +876,7 @@ public class Utils {
             }
             catch (Exception ex)
             {
-                Log.e("clearCredentialsCache", ex.getMessage());
+                Log.e("clearCredentialsCache", String.valueOf(ex.getMessage()));
             }
         }
         if (refresh && ConnectionMonitor.isConnected(context))

@@ -404,7 +404,7 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
                         Log.i(this.getClass().toString(), "processOneDriveItemWithId returns " + response.getStatusLine().getReasonPhrase());
                     }
                 } catch (Exception e) {
-                    Log.i(this.getClass().toString(), e.getMessage());
+                    Log.i(this.getClass().toString(), String.valueOf(e.getMessage()));
                     error = e.getMessage();
                 } finally {
                     // Connections are closed on every outcome before the waiter is woken.

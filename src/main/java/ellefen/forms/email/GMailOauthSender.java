@@ -84,7 +84,7 @@ public class GMailOauthSender {
                 catch (Exception e) {
                     resultSubmit = false;
                     errorMessage = e.getMessage() == null ? "" : e.getMessage();
-                    Log.e(this.getClass().toString(), e.getMessage());
+                    Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
                 }
                 finally {
                     // wake the waiting caller, then keep this thread's looper running
@@ -101,7 +101,7 @@ public class GMailOauthSender {
             try {
                 wait();
             } catch (InterruptedException e) {
-                Log.d(this.getClass().toString(), e.getMessage());
+                Log.d(this.getClass().toString(), String.valueOf(e.getMessage()));
             }
         }
 

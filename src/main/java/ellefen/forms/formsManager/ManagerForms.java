@@ -178,7 +178,7 @@ public class ManagerForms {
 				webServiceStructNodeList = webServiceStructDoc.getDocumentElement().getChildNodes();
 			} catch (Exception e) {
 				if (e.getMessage() != null) {
-					Log.e(this.getClass().toString(), e.getMessage());
+					Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
 				}
 			} 
 		}
@@ -429,7 +429,7 @@ public class ManagerForms {
 				webServiceStructNodeList = webServiceStructDoc.getDocumentElement().getChildNodes();
 			} catch (Exception e) {
 				if (e.getMessage() != null)
-					Log.e(this.getClass().toString(), e.getMessage());
+					Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
 			}
 		}
 	}
@@ -514,7 +514,7 @@ public class ManagerForms {
                      .set(Fields.customDimension(4), hostName).build());
 			
 		} catch (Exception e) {
-			Log.e(this.getClass().toString(), e.getMessage());
+			Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
 		}
 	}
 }

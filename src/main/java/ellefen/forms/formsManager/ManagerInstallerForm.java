@@ -291,7 +291,7 @@ public class ManagerInstallerForm {
 		    fout.close();
 			
 		}catch(Exception e){
-			Log.e(this.getClass().toString(), e.getMessage());
+			Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class ManagerInstallerForm {
 			
 		}catch(Exception e)
 		{
-			Log.e(this.getClass().toString(), e.getMessage());
+			Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -428,7 +428,7 @@ public class ManagerInstallerForm {
 			
 		}catch(Exception e)
 		{
-			Log.e(this.getClass().toString(), e.getMessage());
+			Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -794,7 +794,7 @@ public class ManagerInstallerForm {
 				}
 			}
 		}catch(Exception e){
-			Log.e(this.getClass().toString(), e.getMessage());
+			Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -887,7 +887,7 @@ public class ManagerInstallerForm {
 				}
 			}			
 		}catch(Exception e){
-			Log.e(this.getClass().toString(), e.getMessage());
+			Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
 		}
 		 
 		return formVersion;
@@ -1177,7 +1177,7 @@ public class ManagerInstallerForm {
 								googleHandler.undoCheckout(instanceFile.getFileRef());
 						}
 					} catch (Exception e) {
-						Log.e(this.getClass().toString(), e.getMessage());
+						Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
 					}
 				}
 				

@@ -417,7 +417,7 @@ public class ManagerInstallerFormNow {
 			}
     	}
     	catch(Exception ex) {
-    		Log.e(getClass().toString(), ex.getMessage());
+    		Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
     	}
     	
     	return version;
@@ -834,7 +834,7 @@ public class ManagerInstallerFormNow {
     	catch(Exception ex) {
     		// Any missing attribute or node ends the whole scan here. Fields set before the
     		// failure keep their values.
-    		Log.e(getClass().toString(), ex.getMessage());
+    		Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
     	}
 	}
 	
@@ -993,7 +993,7 @@ public class ManagerInstallerFormNow {
 			}
 		}
 		catch (Exception ex) {
-			Log.e(getClass().toString(), ex.getMessage());
+			Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
 		}
 	}
 	
@@ -1050,7 +1050,7 @@ public class ManagerInstallerFormNow {
             fos.close();
     	}
     	catch(Exception ex){
-    		Log.e(getClass().toString(), ex.getMessage());
+    		Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
     	}
     }
 }

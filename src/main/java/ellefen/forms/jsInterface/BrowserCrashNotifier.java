@@ -28,7 +28,7 @@ public class BrowserCrashNotifier {
                     Thread.currentThread().interrupt();
                 }
                 catch(Exception e) {
-                    Log.e(getClass().toString(), e.getMessage());
+                    Log.e(getClass().toString(), String.valueOf(e.getMessage()));
                 }
             }
         });

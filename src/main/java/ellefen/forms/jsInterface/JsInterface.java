@@ -214,7 +214,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
         try {
             Utils.copyFile(resolveFormPath(srcFileName), resolveFormPath(dstFileName));
         } catch (IOException ex) {
-            Log.e(getClass().toString(), ex.getMessage());
+            Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
         }
     }
 
@@ -231,7 +231,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
 
             }
         } catch (Exception ex) {
-            Log.e(getClass().toString(), ex.getMessage());
+            Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
         }
     }
 
@@ -263,7 +263,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
         try {
             saveFile(TEMPLATE, content);
         } catch (Exception ex) {
-            Log.e(getClass().toString(), ex.getMessage());
+            Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
         }
     }
 
@@ -273,7 +273,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
             saveFile(TEMPLATE, content);
             instance.saveTemplateXmlInDrafts(pathForm);
         } catch (Exception ex) {
-            Log.e(getClass().toString(), ex.getMessage());
+            Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
         }
     }
 
@@ -283,7 +283,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
             saveFile(INSTANCE_TO_SUBMIT, content);
             Log.i(getClass().toString(), "URL of instance to submit: " + instance.getSubmitUrl());
         } catch (Exception ex) {
-            Log.e(getClass().toString(), ex.getMessage());
+            Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
         }
     }
 
@@ -865,7 +865,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
                         transparentSpSc = new TransparentSplashScreen(context);
                         transparentSpSc.show();
                     } catch (Exception ex) { // probably the activity has been destroyed
-                        Log.e(getClass().toString(), ex.getMessage());
+                        Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
                     }
                 } else if (!isShow && dialogCount == 0) {
                     transparentSpSc.dismiss();
@@ -2279,7 +2279,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
         try {
             saveFile(INSTANCE_TO_PRINT, content);
         } catch (Exception ex) {
-            Log.e(this.getClass().toString(), ex.getMessage());
+            Log.e(this.getClass().toString(), String.valueOf(ex.getMessage()));
         }
     }
 
@@ -2394,7 +2394,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
             ByteArrayInputStream imageStream = new ByteArrayInputStream(photo);
             Utils.copyFile(imageStream, resolveFormPath(fileName));
         } catch (IOException e) {
-            Log.e(getClass().toString(), e.getMessage());
+            Log.e(getClass().toString(), String.valueOf(e.getMessage()));
         }
     }
 
@@ -2662,7 +2662,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
         try {
             path = resolveFormPath(fileName);
         } catch (IOException ex) {
-            Log.e(getClass().toString(), ex.getMessage());
+            Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
             return;
         }
         Log.i(getClass().toString(), String.format("File to be deleted is: %s", fileName));
@@ -3590,7 +3590,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
         try {
             return Utils.getContentFile(resolveFormPath(pathToFile));
         } catch (IOException ex) {
-            Log.e(getClass().toString(), ex.getMessage());
+            Log.e(getClass().toString(), String.valueOf(ex.getMessage()));
             return "";
         }
     }

@@ -89,7 +89,7 @@ public class ZebraPrinterManager {
                 printerConnection.close();
             }
         } catch (ConnectionException e) {
-            Log.i(getClass().toString(), e.getMessage());
+            Log.i(getClass().toString(), String.valueOf(e.getMessage()));
         }
     }
 
@@ -101,7 +101,7 @@ public class ZebraPrinterManager {
             try {
                 printerConnection.write(configLabel);
             } catch (ConnectionException e) {
-                Log.i(getClass().toString(), e.getMessage());
+                Log.i(getClass().toString(), String.valueOf(e.getMessage()));
             }
         }
     }

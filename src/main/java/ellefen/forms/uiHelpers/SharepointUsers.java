@@ -230,7 +230,7 @@ public class SharepointUsers extends AppCompatActivity {
             });
 
         } catch (Exception ex) {
-            Log.e(this.getClass().toString(), ex.getMessage());
+            Log.e(this.getClass().toString(), String.valueOf(ex.getMessage()));
         }
     }
 

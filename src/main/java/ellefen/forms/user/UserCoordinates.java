@@ -286,7 +286,7 @@ public class UserCoordinates {
                             removeListeners();
                         } catch (InterruptedException interruptedE) {
                         } catch (Exception e) {
-                            Log.e(getClass().toString(), e.getMessage());
+                            Log.e(getClass().toString(), String.valueOf(e.getMessage()));
                         }finally {
                             if(showProgressDialog) {
                                 handler.sendEmptyMessage(DISMISS_PROGRESSDIALOG);
