@@ -17,6 +17,7 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
@@ -183,12 +184,17 @@ public abstract class AppTest {
 	 * Form at once when the form has no drafts.
 	 */
 	protected static Form openNewDraft(MyFormsLibrary library, String formName) {
+		return openNewDraftScreen(library, formName).get();
+	}
+
+	/** As openNewDraft, with the controller that drives the Form's lifecycle. */
+	protected static ActivityController<Form> openNewDraftScreen(MyFormsLibrary library, String formName) {
 		android.widget.ListView list = library.findViewById(R.id.forms_list);
 		list.performItemClick(null, row(library, formName), 0);
 		Intent drafts = nextStarted(library, Instances.class);
 		Instances instances = Robolectric.buildActivity(Instances.class, drafts).setup().get();
 		Intent form = nextStarted(instances, Form.class);
-		return Robolectric.buildActivity(Form.class, form).setup().get();
+		return Robolectric.buildActivity(Form.class, form).setup();
 	}
 
 	/**

@@ -157,13 +157,14 @@ public class DataConnectionsTest extends AppTest {
 		// arguments as Zendesk takes them: callback, site, agent, API token, subject, description,
 		// type, priority, photo, empty picture, requester name and e-mail
 		onPage(() -> page.submitTickets("ticketsDone", "http://localhost:8081", "agent@helpdesk.example", "zd-token-4711",
-				"Broken gate", "The north gate hinge is broken", "incident", "high", "ticket1.png", "picture.png",
+				"Broken gate", "The \"north\" gate hinge is broken", "incident", "high", "ticket1.png", "picture.png",
 				"Alice Test", "alice@example.com")).result();
 		waitFor("the ticket callback", () -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith("javascript:submitTicketsCallback"));
 
 		List<Map<String, Object>> tickets = sharePoint.getZendeskTickets();
 		Map<String, Object> ticket = tickets.get(tickets.size() - 1);
 		assertEquals("Broken gate", ticket.get("subject"));
+		assertEquals("The \"north\" gate hinge is broken", ticket.get("description"));
 		assertEquals("high", ticket.get("priority"));
 		String uploaded = (String) ((List<?>) ticket.get("attachments")).get(0);
 		assertTrue(Arrays.equals(photo, sharePoint.getZendeskUploads().get(uploaded)));

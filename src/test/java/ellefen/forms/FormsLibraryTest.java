@@ -24,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +63,8 @@ public class FormsLibraryTest extends AppTest {
 		MyFormsLibrary library = signIn("alice", "alice123");
 		assertEquals(app().getString(R.string.formsManager_newAppAvailable), rowText(library, "Inspection"));
 		install(library, "Inspection");
+		// a file in a sub-folder of the form's zip lands in that sub-folder
+		assertTrue(new File(app().getCurrentUser().getPath(app()) + "/Inspection/images/logo.svg").isFile());
 		install(library, "Dispatch");
 		openNewDraft(library, "Inspection");
 		assertNotNull(new EllefenDBAdapter(app()).retrieveCredentials("102", "http://localhost:8081/sites/test/Jobs"));
@@ -148,6 +151,22 @@ public class FormsLibraryTest extends AppTest {
 
 		install(library, "Inspection");
 		assertEquals(saved, rowText(library, "Inspection"));
+	}
+
+	/** Job 6: leaving the form saves the draft each time, also after a pause that did not stop it. */
+	@Test
+	public void formIsSavedEachTimeItIsLeft() throws Exception {
+		MyFormsLibrary library = signIn("alice", "alice123");
+		install(library, "Inspection");
+		ActivityController<Form> screen = openNewDraftScreen(library, "Inspection");
+		Form form = screen.get();
+		JsInterface page = getField(form, "jsInterface");
+		for (int pause = 1; pause <= 2; pause++) {
+			screen.pause();
+			assertTrue("saved at pause " + pause, form.performSave);
+			assertEquals(0, page.showSaveDialog()); // the page's save asks the bridge, which lets it save
+			screen.resume();
+		}
 	}
 
 	/** Job 6's menu: Save reloads the page, which saves through the bridge; Back closes after the page saved again. */

@@ -8,10 +8,11 @@ package ellefen.stubs.webservice;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -139,17 +140,14 @@ class ServiceData {
 		return false;
 	}
 
-	/** The files of a folder, zipped flat (the installer creates no sub-folders). */
+	/** The files of a folder and its sub-folders, each entry named by its path in the folder ("images/logo.svg"). */
 	static byte[] zipFolder(File folder) throws Exception {
+		if (!folder.isDirectory()) throw new IllegalStateException("no folder " + folder);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			File[] files = folder.listFiles();
-			if (files == null) throw new IllegalStateException("no folder " + folder);
-			Arrays.sort(files);
-			for (File f : files) {
-				if (!f.isFile()) continue;
-				zip.putNextEntry(new ZipEntry(f.getName()));
-				zip.write(Files.readAllBytes(f.toPath()));
+		try (ZipOutputStream zip = new ZipOutputStream(out); Stream<Path> paths = Files.walk(folder.toPath())) {
+			for (Path f : (Iterable<Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
+				zip.putNextEntry(new ZipEntry(folder.toPath().relativize(f).toString().replace(File.separatorChar, '/')));
+				zip.write(Files.readAllBytes(f));
 				zip.closeEntry();
 			}
 		}
