@@ -113,8 +113,8 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
 
         case WS_CALL:
           progressDialog =
-              ProgressDialog.show(Dispatch.this, (CharSequence) getText(R.string.app_name),
-                  (CharSequence) getText(R.string.formsManager_refreshDispatchForms), true,
+              ProgressDialog.show(Dispatch.this, getText(R.string.app_name),
+                  getText(R.string.formsManager_refreshDispatchForms), true,
                   false);
           progressDialog
               .setIcon(getResources().getDrawable(R.drawable.ellefen_icon));
@@ -220,7 +220,7 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
             .setIcon(getResources().getDrawable(R.drawable.ellefen_icon));
         // The finally block closes the dialog even if starting the discard throws.
         alertDialog.setButton(AlertDialog.BUTTON1,
-            ((String) (getString(R.string.dispatch_discard_confirmationPB))),
+            getString(R.string.dispatch_discard_confirmationPB),
             new OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -233,7 +233,7 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
             });
 
         alertDialog.setButton(AlertDialog.BUTTON2,
-            ((String) (getString(R.string.dispatch_discard_confirmationNB))),
+            getString(R.string.dispatch_discard_confirmationNB),
             new OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

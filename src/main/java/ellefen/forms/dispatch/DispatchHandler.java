@@ -125,7 +125,7 @@ public class DispatchHandler implements ActivityResult {
 					"http://schemas.microsoft.com/sharepoint/soap/");
 			xpath.addNamespace("rs", "urn:schemas-microsoft-com:rowset");
 			xpath.addNamespace("z", "urn:RowsetSchema");
-			NodeList nodes = (NodeList) xpath.selectNodes(xml, "//z:row");
+			NodeList nodes = xpath.selectNodes(xml, "//z:row");
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Node node = nodes.item(i);
 				Node nodeIcon = node.getAttributes()
@@ -312,7 +312,7 @@ public class DispatchHandler implements ActivityResult {
 						"http://schemas.xmlsoap.org/soap/envelope/");
 				xpath.addNamespace("ns",
 						"http://schemas.microsoft.com/sharepoint/soap/");
-				NodeList nodes = (NodeList) xpath.selectNodes(xml,
+				NodeList nodes = xpath.selectNodes(xml,
 						"//ns:UndoCheckOutResult");
 				if (nodes.getLength() > 0) {
 					resultUndoCheckout = nodes.item(0).getTextContent()
@@ -379,7 +379,7 @@ public class DispatchHandler implements ActivityResult {
 						"http://schemas.xmlsoap.org/soap/envelope/");
 				xpath.addNamespace("ns",
 						"http://schemas.microsoft.com/sharepoint/soap/");
-				NodeList nodes = (NodeList) xpath.selectNodes(xml, xmlNodeName);
+				NodeList nodes = xpath.selectNodes(xml, xmlNodeName);
 				if (nodes.getLength() > 0) {
 					String result = nodes.item(0).getTextContent();
 					byte[] temp = Base64.decodeBase64(result);

@@ -137,7 +137,7 @@ public class XPathParser {
          */
         @Override
         public String getNamespaceURI(String prefix) {
-            return (String) nsList.get(prefix);
+            return nsList.get(prefix);
         }
 
         /**
