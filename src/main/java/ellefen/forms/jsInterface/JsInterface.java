@@ -731,7 +731,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
         context.saveOnStop = false;
         context.setActivityResult(this);
-        context.startActivityForResult(intent, 1);
+        context.startActivityForResult(intent, Form.AFTER_OPEN_PICTURE_DIALOG);
         try {
             synchronized (this) {
                 wait();
@@ -771,7 +771,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
             intent.putExtras(extras);
             context.saveOnStop = false;
             context.setActivityResult(this);
-            context.startActivityForResult(intent, 2);
+            context.startActivityForResult(intent, Form.AFTER_OPEN_START_CAMERA);
             try {
                 synchronized (this) {
                     wait();
@@ -826,7 +826,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
         intent.setType("image/*");
         context.saveOnStop = false;
         context.setActivityResult(this);
-        context.startActivityForResult(intent, 1);
+        context.startActivityForResult(intent, Form.AFTER_OPEN_PICTURE_DIALOG);
         try {
             synchronized (this) {
                 wait();
@@ -1075,7 +1075,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
         intent.putExtras(extras);
         context.saveOnStop = false;
         context.setActivityResult(this);
-        context.startActivityForResult(intent, 4);
+        context.startActivityForResult(intent, Form.AFTER_OPEN_INK_DIALOG);
         try {
             synchronized (this) {
                 wait();
@@ -1425,7 +1425,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
                 context.setActivityResult(this);
                 Intent intent = new Intent(context, LocationService.class);
                 context.saveOnStop = false;
-                context.startActivityForResult(intent, 5);
+                context.startActivityForResult(intent, Form.AFTER_OPEN_LOCATION_DIALOG);
 
                 try {
                     synchronized (this) {
@@ -1600,7 +1600,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
                     extras.putString("url", submitUrl);
                     intent.putExtras(extras);
                     context.saveOnStop = false;
-                    context.startActivityForResult(intent, 8);
+                    context.startActivityForResult(intent, Form.AFTER_OPEN_CREDENTIALS_O365);
                     getCredentialsO365Browser = true;
                 } else {
                     CustomToast.create(context, context.getString(R.string.form_MultipleQueriesFC), CustomToast.ToastType.Info, true);
@@ -1631,7 +1631,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
                 shpCredentials = null;
                 intent.putExtras(extras);
                 context.saveOnStop = false;
-                context.startActivityForResult(intent, 3);
+                context.startActivityForResult(intent, Form.AFTER_OPEN_CREDENTIALS_DIALOG);
                 try {
                     synchronized (this) {
                         wait();
@@ -2785,7 +2785,7 @@ public final class JsInterface implements ActivityResult, BrowserCrashReceiver {
             }
 
             //start the Scanner
-            context.startActivityForResult(scanIntent, 7);
+            context.startActivityForResult(scanIntent, Form.AFTER_OPEN_BARCODE_SCANNER);
             //wait for the result
 
             try {
