@@ -31,9 +31,9 @@ import ellefen.forms.instances.ManagerInstances;
 import ellefen.forms.jsInterface.JsInterface;
 
 /**
- * Jobs 13, 14, 21 and the Google/OneDrive links of job 19: Google's servers, a Play-services token
- * and the OneDrive sign-in cannot be had here, so each path is followed up to the call that leaves
- * the device, and what the app computes and reports on the device is checked.
+ * Google Sheets, Drive and Gmail, OneDrive, and the Google/OneDrive links: Google's servers, a
+ * Play-services token and the OneDrive sign-in cannot be had here, so each path is followed up to
+ * the call that leaves the device, and what the app computes and reports on the device is checked.
  */
 public class CloudTracesTest extends AppTest {
 

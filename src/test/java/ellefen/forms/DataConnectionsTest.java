@@ -34,7 +34,7 @@ import ellefen.forms.jsInterface.JsInterface;
 import ellefen.forms.uiHelpers.SharepointUsers;
 
 /**
- * Jobs 22, 23, 31 and 32: the form's data connections, write-back, Zendesk tickets and photo
+ * The form's data connections, write-back, Zendesk tickets and photo
  * uploads, called by the page (played here) on the bridge of a draft of Inspection.
  */
 public class DataConnectionsTest extends AppTest {

@@ -21,7 +21,7 @@ import ellefen.forms.instances.ManagerInstances;
 import ellefen.forms.user.CurrentUser;
 
 /**
- * Issue 3: the SQLite schema and queries (res/values/sql.xml) under sign-in, the forms list,
+ * The SQLite schema and queries (res/values/sql.xml) under sign-in, the forms list,
  * drafts, outbox, history and links history, through the app's own data classes.
  */
 public class DataLayerTest extends AppTest {

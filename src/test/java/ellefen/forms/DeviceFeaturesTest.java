@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 33 and 34: a child form opened prefilled, and the helpers the page uses (info, dates, toasts, phone, browser, watchdog, connectivity). */
+/** A child form opened prefilled, and the helpers the page uses (info, dates, toasts, phone, browser, watchdog, connectivity). */
 public class DeviceFeaturesTest extends FormPageTest {
 
 	@Test

@@ -25,7 +25,7 @@ import ellefen.forms.db.EllefenDBAdapter.InstanceTypes;
 import ellefen.forms.instances.Instance;
 
 /**
- * Job 20: the Dispatch screen of the form Dispatch, whose jobs are the documents of the library
+ * The Dispatch screen of the form Dispatch, whose jobs are the documents of the library
  * Jobs assigned to the signed-in user (the form list hands out the library's credentials).
  */
 public class DispatchTest extends AppTest {

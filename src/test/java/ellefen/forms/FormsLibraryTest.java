@@ -39,7 +39,7 @@ import ellefen.forms.db.EllefenDBAdapter;
 import ellefen.forms.instances.Instance;
 import ellefen.forms.jsInterface.JsInterface;
 
-/** Jobs 4-7: the forms library refreshed from the web service, install/update/uninstall, drafts in Form and Instances. */
+/** The forms library refreshed from the web service, install/update/uninstall, drafts in Form and Instances. */
 public class FormsLibraryTest extends AppTest {
 
 	/** Inspection's data as the page saves it once the user has filled in the site. */
@@ -153,7 +153,7 @@ public class FormsLibraryTest extends AppTest {
 		assertEquals(saved, rowText(library, "Inspection"));
 	}
 
-	/** Job 6: leaving the form saves the draft each time, also after a pause that did not stop it. */
+	/** Leaving the form saves the draft each time, also after a pause that did not stop it. */
 	@Test
 	public void formIsSavedEachTimeItIsLeft() throws Exception {
 		MyFormsLibrary library = signIn("alice", "alice123");
@@ -169,7 +169,7 @@ public class FormsLibraryTest extends AppTest {
 		}
 	}
 
-	/** Job 6's menu: Save reloads the page, which saves through the bridge; Back closes after the page saved again. */
+	/** The form's menu: Save reloads the page, which saves through the bridge; Back closes after the page saved again. */
 	@Test
 	public void formMenuSavesAndBackCloses() throws Exception {
 		MyFormsLibrary library = signIn("alice", "alice123");

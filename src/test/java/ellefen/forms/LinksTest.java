@@ -32,7 +32,7 @@ import ellefen.forms.instances.Instance;
 import ellefen.forms.instances.ManagerInstances;
 import ellefen.forms.jsInterface.JsInterface;
 
-/** Jobs 18 and 19: links into the app (OpenInstance) and the links history. */
+/** Links into the app (OpenInstance) and the links history. */
 public class LinksTest extends AppTest {
 
 	@Before

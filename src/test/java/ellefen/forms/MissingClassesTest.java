@@ -21,7 +21,7 @@ import ellefen.forms.jsInterface.RestQuery;
 import ellefen.forms.parsers.XPathParser;
 import ellefen.forms.user.CurrentUser;
 
-/** Issue 4: the added classes that carry logic, through their callers' path. */
+/** The added classes that carry logic, through their callers' path. */
 public class MissingClassesTest extends AppTest {
 
 	private static final String NS = "http://forms.example/dispatch";

@@ -33,7 +33,7 @@ import ellefen.forms.instances.ManagerInstances;
 import ellefen.forms.jsInterface.JsInterface;
 
 /**
- * Jobs 16 and 17: a draft submitted while offline waits in the Outbox (launcher menu -> Outbox),
+ * A draft submitted while offline waits in the Outbox (launcher menu -> Outbox),
  * which sends everything, edits a row's credentials, opens, deletes and exports it; the
  * connection monitor sends the Outbox when the connection returns; History lists what was
  * submitted and clears.

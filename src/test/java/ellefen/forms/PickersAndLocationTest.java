@@ -49,7 +49,7 @@ import ellefen.forms.uiHelpers.ModalDialogBoxSaveDraft;
 import ellefen.forms.uiHelpers.ModalMessageBox;
 import ellefen.forms.uiHelpers.Time;
 
-/** Jobs 26-28: location and compass, pickers and modal dialogs, barcode scan, from the form's page. */
+/** Location and compass, pickers and modal dialogs, barcode scan, from the form's page. */
 public class PickersAndLocationTest extends FormPageTest {
 
 	@Test

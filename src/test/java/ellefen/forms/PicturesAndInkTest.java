@@ -49,7 +49,7 @@ import ellefen.forms.uiHelpers.InkView;
 import ellefen.forms.uiHelpers.ModalDialogBox;
 import ellefen.forms.user.CurrentUser;
 
-/** Jobs 24 and 25: pictures (gallery, video frame, camera, clear, EXIF) and ink, from the form's page. */
+/** Pictures (gallery, video frame, camera, clear, EXIF) and ink, from the form's page. */
 public class PicturesAndInkTest extends FormPageTest {
 
 	/** The gallery's answer: the Uri of a file the host's media store holds. */

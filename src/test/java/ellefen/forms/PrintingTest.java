@@ -36,7 +36,7 @@ import java.util.List;
 import ellefen.forms.db.EllefenDBAdapter;
 import ellefen.forms.user.CurrentUser;
 
-/** Jobs 29 and 30: the Zebra printer (settings test and save, ZPL sent) and the Android print of the print view. */
+/** The Zebra printer (settings test and save, ZPL sent) and the Android print of the print view. */
 @Config(shadows = {PrintingTest.LoadingWebView.class, PrintingTest.PrintSpooler.class})
 public class PrintingTest extends FormPageTest {
 

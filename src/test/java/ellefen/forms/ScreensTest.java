@@ -37,7 +37,7 @@ import ellefen.forms.uiHelpers.SharepointUsers;
 import ellefen.forms.uiHelpers.SignInDialog;
 import ellefen.forms.uiHelpers.Time;
 
-/** Issue 5: every screen opens with what its callers hand it, and shows its content. */
+/** Every screen opens with what its callers hand it, and shows its content. */
 public class ScreensTest extends AppTest {
 
 	@Test

@@ -35,7 +35,7 @@ import ellefen.forms.db.EllefenDBAdapter;
 import ellefen.forms.user.CurrentUser;
 import ellefen.stubs.webservice.WebServiceStandIn;
 
-/** Jobs 35, 36, 38, 39: Settings, About and Help from the launcher's menu; the connection footer; the device snapshot. */
+/** Settings, About and Help from the launcher's menu; the connection footer; the device snapshot. */
 public class SettingsTest extends AppTest {
 
 	@Test

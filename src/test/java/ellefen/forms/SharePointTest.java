@@ -31,7 +31,7 @@ import ellefen.forms.instances.ManagerInstances;
 import ellefen.forms.jsInterface.JsInterface;
 
 /**
- * Jobs 8, 19 (ellefen://open?url=) and 37 against the SharePoint stand-in: the Inspection form
+ * SharePoint submits, ellefen://open?url= and the O365 sign-in against the SharePoint stand-in: the Inspection form
  * submits to the library Forms (overwrite off) and asks for the library's credentials.
  */
 public class SharePointTest extends AppTest {
@@ -111,7 +111,7 @@ public class SharePointTest extends AppTest {
 	}
 
 	/**
-	 * Job 37, O365 browser path (sign-in service: the stand-in's forms sign-in stands for it). The
+	 * The O365 browser path (sign-in service: the stand-in's forms sign-in stands for it). The
 	 * site refuses Windows sign-in, so the submit opens O365Browser; the user signs in there and
 	 * the browser hands its cookie back; the page submits again and the cookie carries it.
 	 */

@@ -23,7 +23,7 @@ import ellefen.forms.connectivity.ConnectionMonitor;
 import ellefen.forms.db.EllefenDBAdapter;
 import ellefen.forms.uiHelpers.SignInDialog;
 
-/** Jobs 1-3: the launcher's sign-in through Login and SignInDialog, online, offline and with Google. */
+/** The launcher's sign-in through Login and SignInDialog, online, offline and with Google. */
 public class SignInTest extends AppTest {
 
 	@Test

@@ -16,7 +16,7 @@ import com.google.android.gms.common.SignInButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher starts Login when nobody is signed in. Also the README's start command. */
+/** The launcher starts Login when nobody is signed in. Also the README's start command. */
 public class StartTest extends AppTest {
 
 	@Test

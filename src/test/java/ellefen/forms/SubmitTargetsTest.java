@@ -16,7 +16,7 @@ import ellefen.forms.db.EllefenDBAdapter;
 import ellefen.forms.jsInterface.JsInterface;
 import ellefen.stubs.sharepoint.SharePointStandIn.Received;
 
-/** Jobs 9 and 10: submits to a SOAP web service, a SharePoint list, an HTTP handler and a Zapier hook. */
+/** Submits to a SOAP web service, a SharePoint list, an HTTP handler and a Zapier hook. */
 public class SubmitTargetsTest extends AppTest {
 	private static final String SOAP = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope"
 			+ " xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>%s</soap:Body></soap:Envelope>";

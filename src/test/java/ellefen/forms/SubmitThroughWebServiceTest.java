@@ -41,7 +41,7 @@ import ellefen.forms.jsInterface.JsInterface;
 import ellefen.stubs.webservice.WebServiceStandIn;
 
 /**
- * Jobs 11, 12 and 15: a draft submitted from the Form menu by e-mail (through the app's web
+ * A draft submitted from the Form menu by e-mail (through the app's web
  * service, or the device mail app), to Salesforce, and through the service after a TLS failure.
  * Robolectric's WebView runs no script, so the test plays the page's part on the JS bridge.
  */
