@@ -201,7 +201,7 @@ public abstract class SharePointAuthentication
 	}
 
 	// Escapes XML special characters so credentials cannot alter the SOAP body
-	private static String escapeXml(String value)
+	public static String escapeXml(String value)
 	{
 		// A null value passes through, and String.format then writes the text "null".
 		if(value == null)

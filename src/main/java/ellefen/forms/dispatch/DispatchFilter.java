@@ -1,5 +1,7 @@
 package ellefen.forms.dispatch;
 
+import ellefen.forms.authentication.SharePointAuthentication;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -117,7 +119,7 @@ public class DispatchFilter {
         }
 
         // Spaces in column names are encoded, e.g. "Due Date" becomes "Due_x0020_Date".
-        column = escapeXml(column.replace(" ", "_x0020_"));
+        column = SharePointAuthentication.escapeXml(column.replace(" ", "_x0020_"));
         // Expressions are resolved on the device and sent as Text.
         if (dispatchValueType == DispatchValueTypes.Expression) {
             dispatchValueType = DispatchValueTypes.Text;
@@ -169,17 +171,9 @@ public class DispatchFilter {
         if (dispatchOperator == DispatchOperators.IsNull || dispatchOperator == DispatchOperators.IsNotNull) {
              fragment = String.format(template, dispatchOperator.name(), column, dispatchOperator.name());
         } else {
-            fragment = String.format(template, dispatchOperator.name(), column, dispatchValueType.name(), escapeXml(value), dispatchOperator.name());
+            fragment = String.format(template, dispatchOperator.name(), column, dispatchValueType.name(), SharePointAuthentication.escapeXml(value), dispatchOperator.name());
         }
 
         return fragment;
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }

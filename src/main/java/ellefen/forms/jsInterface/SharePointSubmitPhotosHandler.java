@@ -1,6 +1,7 @@
 package ellefen.forms.jsInterface;
 
 import ellefen.forms.Utils;
+import ellefen.forms.authentication.SharePointAuthentication;
 import ellefen.forms.instances.Instance;
 
 import java.io.FileInputStream;
@@ -103,7 +104,7 @@ public class SharePointSubmitPhotosHandler {
 				+ "<tns:fOverWriteIfExist>true</tns:fOverWriteIfExist>"
 				+ "</tns:Upload>"
 				+ "</soap:Body>"
-				+ "</soap:Envelope>", photoLibrary, base64String, escapeXml(caption + photoFileName.substring(photoFileName.lastIndexOf("."))));
+				+ "</soap:Envelope>", photoLibrary, base64String, SharePointAuthentication.escapeXml(caption + photoFileName.substring(photoFileName.lastIndexOf("."))));
 
 		String userName = credentials.getUserName();
 		String domain = "";
@@ -129,11 +130,6 @@ public class SharePointSubmitPhotosHandler {
 		
 		// Success depends only on the HTTP status at index 1 being "200".
 		return resultSoap[1].equals("200");
-	}
-	
-	private static String escapeXml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("'", "&apos;").replace("\"", "&quot;");
 	}
 	
 	public static class SubmitPhotosInfo {
