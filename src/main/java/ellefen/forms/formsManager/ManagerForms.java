@@ -231,7 +231,7 @@ public class ManagerForms {
      * For each dispatch form, reads the first enabled Dispatch node from ellefen.xml in the
      * form's folder. It then stores the generated item collection and its count.
      */
-    protected void refreshDispatchForms(CurrentUser userZ) 
+    protected void refreshDispatchForms(CurrentUser currentUser) 
                                   throws ParserConfigurationException, 
                                          SAXException, 
                                          IOException, 
@@ -240,7 +240,7 @@ public class ManagerForms {
         while (allForms.hasMoreElements()) {
             EllefenApplication currentForm = allForms.nextElement();
             if (currentForm.isDispatch())  {                
-                String formPath = userZ.getPath(contextMyFormsLibrary) + "/" +  currentForm.getName(); 
+                String formPath = currentUser.getPath(contextMyFormsLibrary) + "/" +  currentForm.getName(); 
                 File formInfoFile = new File(formPath + "/ellefen.xml");
                 XPathParser xParser = new XPathParser();
                 Document dispatchDoc = XPathParser.loadXmlDoc(formInfoFile);
@@ -252,7 +252,7 @@ public class ManagerForms {
                 dispatcher.setDispatchSettings(dispatches);
                 SharepointListItemCollection dispatchItems;
                 try {
-                    dispatchItems = dispatcher.generateDispatchCollection(userZ.getUserName());
+                    dispatchItems = dispatcher.generateDispatchCollection(currentUser.getUserName());
                 } finally {
                     // The connection is closed before the count and items are saved.
                     dispatcher.shutdownConnection();
@@ -268,12 +268,12 @@ public class ManagerForms {
      * Like refreshDispatchForms, but the target spreadsheet id and sheet name come from the
      * default GoogleSubmit entry in info.xml. The Dispatch node comes from google_workflow.xml.
      */
-    protected void refreshGoogleWorkflowForms(CurrentUser userZ) throws Exception {
+    protected void refreshGoogleWorkflowForms(CurrentUser currentUser) throws Exception {
         Enumeration<EllefenApplication> allForms = ellefenApplication.elements();
         while (allForms.hasMoreElements()) {
             EllefenApplication currentForm = allForms.nextElement();
             if (currentForm.isGoogleWorkflow())  {                
-                String formPath = userZ.getPath(contextMyFormsLibrary) + "/" +  currentForm.getName(); 
+                String formPath = currentUser.getPath(contextMyFormsLibrary) + "/" +  currentForm.getName(); 
                 XPathParser xParser = new XPathParser();
                 Document workflowDoc = XPathParser.loadXmlDoc(new File(formPath + "/google_workflow.xml"));
                 File infoDoc = new File(formPath + "/info.xml");
@@ -287,7 +287,7 @@ public class ManagerForms {
                 dispatches.load(dispatchNode);
                 GoogleWorkflowHandler workflowHandler = new GoogleWorkflowHandler(contextMyFormsLibrary,currentForm.getFormId());
                 workflowHandler.setDispatchSettings(dispatches);
-                GoogleWorkflowItemCollection dispatchItems = workflowHandler.generateDispatchCollection(userZ.getUserName());
+                GoogleWorkflowItemCollection dispatchItems = workflowHandler.generateDispatchCollection(currentUser.getUserName());
                 currentForm.setDispatchItems(dispatchItems.count());
                 EllefenDBAdapter dbAdapter = new EllefenDBAdapter(contextMyFormsLibrary);
                 dbAdapter.updateGoogleWorkflowInfo(currentForm, dispatchItems );
