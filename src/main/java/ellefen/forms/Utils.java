@@ -310,20 +310,6 @@ public class Utils {
         return res;
     }
 
-    static String nullPadString( String tS1 )
-    {
-        final int nLen = 16;
-
-        if ( ( tS1.length() % nLen ) != 0 )
-        {
-            int nPad = nLen - tS1.length() % nLen;
-
-            for ( int nI = 0; nI < nPad; nI++ )
-                tS1 = tS1 + (char) 0x00;
-        }
-        return tS1;
-    }
-
     public static String encryptPassword (Context context, String pw)
     {
         byte[] tObut2;

@@ -160,15 +160,6 @@ public class DispatchListViewAdapter extends BaseAdapter implements
 				}
 				return results;
 			}
-			
-			private boolean listContainsWord(ArrayList<Instance> filteredInstancesList,	String string) {
-				for(Instance i : filteredInstancesList) {
-					if (i.getName().toLowerCase().equals(string.toLowerCase())) {
-                        return true;
-					}
-				}
-				return false;
-			}
 		};
 		return filter;
 	}

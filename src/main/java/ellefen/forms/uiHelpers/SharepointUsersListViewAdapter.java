@@ -103,15 +103,6 @@ public class SharepointUsersListViewAdapter extends BaseAdapter implements Filte
     public Filter getFilter() {
         return new Filter() {
 
-            private boolean listContainsWord(ArrayList<SharepointUser> list, String word) {
-                for (SharepointUser pl : list) {
-                    if (pl.getDisplayName().toLowerCase().equals(word.toLowerCase()))
-                        return true;
-                }
-
-                return false;
-            }
-
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence searchText, FilterResults results) {
