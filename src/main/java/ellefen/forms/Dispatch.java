@@ -151,14 +151,15 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
     });
     GlobalVariables vars = (GlobalVariables) getApplicationContext();
     CurrentUser currentUser = vars.getCurrentUser();
-    // Without a signed-in user, the app restarts from its launcher entry and the rest of setup is
-    // skipped.
+    // Without a signed-in user, the app restarts from its launcher entry, this screen closes and the
+    // rest of setup is skipped.
     if (currentUser == null) {
       Context ctx = getBaseContext();
       PackageManager pm = ctx.getPackageManager();
       Intent i = pm.getLaunchIntentForPackage(ctx.getPackageName());
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(i);
+      finish();
       return;
     }
     this.ellefenApp = (EllefenApplication) this.getIntent().getExtras()
@@ -421,8 +422,7 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
           if (extras != null) {
             String cookies = extras.getString("cookie");
             for (ActivityResult listener : new ArrayList<ActivityResult>(listActivities)) { // a woken listener removes itself
-              // The O365 popup returns only a cookie, so the first argument is empty. With null
-              // data nothing is broadcast and the next resume reloads.
+              // The O365 popup returns only a cookie, so the first argument is empty.
               listener.OnAfterO365CredentialsPopup("", cookies);
               synchronized (listener) {
                 listener.notify();
@@ -431,6 +431,9 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
           } else {
             broadcastOnCancelCredentials();
           }
+        } else {
+          // The popup was closed without an answer: the waiting worker goes on as on a cancel.
+          broadcastOnCancelCredentials();
         }
         break;
       // Covers the Form activity started with request code 0. Returning from a form renders local
@@ -492,7 +495,10 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
     if (dispatchHandler != null) {
       dispatchHandler.shutdownConnection();
     }
-    bulkSubmit.removeProcessInstance(this);
+    // bulkSubmit exists only when a user was signed in at onCreate.
+    if (bulkSubmit != null) {
+      bulkSubmit.removeProcessInstance(this);
+    }
     super.onDestroy();
   }
 

@@ -127,14 +127,16 @@ public class GoogleWorkflow extends AppCompatActivity implements ChangeStatusLis
 
         GlobalVariables globals = (GlobalVariables) getApplicationContext();
         CurrentUser currentUser = globals.getCurrentUser();
-        // With no current user the launcher activity is restarted above the task, and the setup
-        // below is skipped, leaving ellefenApp, managerInstances and bulkSubmit null.
+        // With no current user the launcher activity is restarted above the task and this screen
+        // closes; the setup below is skipped, leaving ellefenApp, managerInstances and bulkSubmit
+        // null.
         if (currentUser == null) {
             // invalid user
             Intent sIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
             sIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(sIntent);
+            finish();
         } else {
             Bundle bundle = getIntent().getExtras();
             ellefenApp = (EllefenApplication) bundle.get(ELLEFEN_APPLICATION);
@@ -431,7 +433,9 @@ public class GoogleWorkflow extends AppCompatActivity implements ChangeStatusLis
         Log.i(getClass().toString(), "unsubscribe connectivity monitor");
         ConnectionMonitor.removeConnectivityListener(this);
         ManagerInstances.removeProcessInstance(this);
-        bulkSubmit.removeProcessInstance(this);
+        if (bulkSubmit != null) {
+            bulkSubmit.removeProcessInstance(this);
+        }
         super.onDestroy();
     }
 

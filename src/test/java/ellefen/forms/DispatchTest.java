@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -97,6 +100,36 @@ public class DispatchTest extends AppTest {
 		Instance job = item(dispatch, "Job-1004");
 		File exported = new File(Environment.getExternalStorageDirectory(), "EllefenForms/Dispatch/" + job.getPhysicalName() + "/draft.xml");
 		assertTrue(read(exported).contains("North Yard Ltd"));
+	}
+
+	/**
+	 * The site asks for the O365 sign-in and the user closes its popup, which gives no answer: the
+	 * grab gives up and the list is loaded again.
+	 */
+	@Test
+	public void closedO365PopupEndsTheGrab() throws Exception {
+		Dispatch dispatch = openDispatch();
+		app().getCurrentUser().setO365BrowserAuthentication(true);
+		sharePoint.setAuthMode("Forms");
+		try {
+			ListAdapter before = jobsList(dispatch).getAdapter();
+			contextMenu(dispatch, "Job-1002", Dispatch.MENU_ITEM_GRAB);
+			shadowOf(dispatch).receiveResult(waitUntilStartedForResult(dispatch, O365Browser.class), Activity.RESULT_CANCELED, null);
+			waitFor("the list loaded again", () -> jobsList(dispatch).getAdapter() != before);
+		} finally {
+			sharePoint.setAuthMode("Windows");
+		}
+	}
+
+	/** Opened with nobody signed in (the process was restarted), the job screens hand over to the launcher and close. */
+	@Test
+	public void withNobodySignedInTheJobScreensClose() {
+		for (Class<? extends Activity> screen : Arrays.asList(Dispatch.class, GoogleWorkflow.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create();
+			assertTrue(controller.get().isFinishing());
+			assertEquals(MyFormsLibrary.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+			controller.destroy();
+		}
 	}
 
 	/** Signs in, installs the dispatch form and taps its row: the launcher opens Dispatch, which loads the jobs. */
