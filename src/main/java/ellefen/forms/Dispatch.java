@@ -112,6 +112,11 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
       switch (msg.what) {
 
         case WS_CALL:
+          // Workers can overlap (grab all, a discard's reload): the dialog of the earlier one is
+          // closed before the field takes the new one, so none is left on screen.
+          if (progressDialog != null) {
+            progressDialog.dismiss();
+          }
           progressDialog =
               ProgressDialog.show(Dispatch.this, getText(R.string.app_name),
                   getText(R.string.formsManager_refreshDispatchForms), true,

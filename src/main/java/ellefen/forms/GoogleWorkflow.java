@@ -91,6 +91,11 @@ public class GoogleWorkflow extends AppCompatActivity implements ChangeStatusLis
                     progressDialog.dismiss();
                     break;
                 case REFRESH:
+                    // Workers can overlap (grab all, a discard's reload): the earlier dialog is
+                    // closed before the field takes the new one.
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     progressDialog = ProgressDialog.show(GoogleWorkflow.this, getText(R.string.app_name), GoogleWorkflow.this.getText(
                             R.string.formsManager_refreshDispatchForms), true, false
                     );
