@@ -329,6 +329,8 @@ public class Dispatch extends AppCompatActivity implements ChangeStatusListener,
           EllefenDBAdapter db = new EllefenDBAdapter(Dispatch.this);
           db.insertStatistics(instance.getName(), ellefenApp.getId(), "", "", Usage.UsageAction.DISCARDED);
           loadDispatchItems(false);
+        } catch (Exception e) {
+          Log.e(this.getClass().toString(), String.format("discardDispatchItem: %s", Arrays.toString(e.getStackTrace())));
         } finally {
           handler.sendEmptyMessage(DISMISS_PB_REFRESH);
         }

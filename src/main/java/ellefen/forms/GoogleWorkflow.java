@@ -288,8 +288,8 @@ public class GoogleWorkflow extends AppCompatActivity implements ChangeStatusLis
                 Looper.prepare();
                 try {
                     handler.sendEmptyMessage(REFRESH);
-                    // googleWorkflowHandler is only assigned in retrieveDispatchItems, so a
-                    // discard relies on a load having run first.
+                    // googleWorkflowHandler is only assigned in retrieveDispatchItems: before a
+                    // load the discard stops here, is logged and the row stays.
                     googleWorkflowHandler.undoCheckout(instance.getFileRef());
 
                     // The order is fixed: release the checkout on the server, delete the local
@@ -305,6 +305,8 @@ public class GoogleWorkflow extends AppCompatActivity implements ChangeStatusLis
                     ellefenDBAdapter.insertStatistics(instance.getName(), ellefenApp.getId(), "", "", Usage.UsageAction.DISCARDED);
 
                     loadDispatchItems(false);
+                } catch (Exception ex) {
+                    Log.e(getClass().toString(), String.format("discardDispatchItem: %s", Arrays.toString(ex.getStackTrace())));
                 } finally {
                     handler.sendEmptyMessage(DISMISS_PB_REFRESH);
                 }
