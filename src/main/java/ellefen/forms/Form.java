@@ -191,7 +191,9 @@ public class Form extends AppCompatActivity implements ChangeStatusListener {
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             webSettings.setBuiltInZoomControls(true);
             webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            // The page reads the files of its own folder; other origins are reached through the
+            // bridge (callRestQuery, callWebService), not from the page's script.
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
             webView.setWebChromeClient(new CustomWebChromeClient());
             jsInterface = new JsInterface(this, webView, pathForm, instance);
             if (Utils.isEllefenNowApp(this))
