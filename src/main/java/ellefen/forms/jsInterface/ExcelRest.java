@@ -43,8 +43,8 @@ public class ExcelRest {
 
 	/**
 	 * Runs synchronizedCall on a new thread. Whether it succeeds or fails, the connection manager
-	 * is then shut down and caller is notified, so the waiter must wait on that same object. The
-	 * client cannot be reused afterwards.
+	 * is then shut down and caller is notified, so the waiter must wait on that same object and then
+	 * read getResultCall. The client cannot be reused afterwards.
 	 */
 	public void call(final NTCredentials credentials, final String cookie) {
         thread = new Thread(new Runnable() {
@@ -128,6 +128,10 @@ public class ExcelRest {
         if (!aborted) {
             resultCall = r;
         }
+        return resultCall;
+    }
+
+    public synchronized String[] getResultCall() {
         return resultCall;
     }
 
