@@ -137,8 +137,8 @@ public class BulkSubmit{
 	
 	
 	/**
-	 * Entries that are not Instance are skipped. A failure on one instance is printed and the loop
-	 * moves on to the next.
+	 * Entries that are not Instance are skipped. A failure on one instance is printed, the instance
+	 * is marked failed with the submit error message, and the loop moves on to the next.
 	 */
 	private void sendInstances(ArrayList<Object> list) {	
 		CurrentUser user = ((GlobalVariables)context.getApplicationContext()).getCurrentUser();
@@ -201,6 +201,10 @@ public class BulkSubmit{
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					Instance instance = (Instance) object;
+					instance.getManagerInstances().markInstance(instance.getId(), EllefenDBAdapter.InstanceTypes.FAILED_INSTANCE);
+					instance.getManagerInstances().updateErrorMessage(instance.getId(),
+							instance.getErrorMessage(Instance.SubmitErrCode.errSubmit, context));
 				}
 			}
 		}
