@@ -363,7 +363,6 @@ public class SharePointSubmit extends SharePointAuthentication
 		if(!cookieFBA.equals(""))
 			httpostCreate.addHeader("Cookie", cookieFBA);
 		//Method=put document:6.0.2.5635&service_name=&document=[document_name=ff;meta_info=[]]&put_option=overwrite&comment=&keep_checked_out=false\n
-		generateSubmitDocument(statement,localFilePath);
 
 		// FileEntity reads the file while the request executes, which is why deletion waits for
 		// finally.
@@ -371,6 +370,7 @@ public class SharePointSubmit extends SharePointAuthentication
 
 		try
 		{
+			generateSubmitDocument(statement,localFilePath);
 			HttpResponse response = httpclient.execute(httpostCreate);
 			HttpEntity entity = response.getEntity();
 
@@ -404,9 +404,9 @@ public class SharePointSubmit extends SharePointAuthentication
 	}
 	/**
 	 * Writes the RPC header, then every line of the file followed by CRLF, the last line included.
-	 * IO errors are only printed.
+	 * IO errors are printed and thrown on, so nothing is uploaded.
 	 */
-	private void generateSubmitDocument(String headerPart, String localFileName)
+	private void generateSubmitDocument(String headerPart, String localFileName) throws IOException
 	{
 		BufferedWriter writer = null;
 		BufferedReader reader = null;
@@ -430,6 +430,7 @@ public class SharePointSubmit extends SharePointAuthentication
 		catch(IOException ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 		finally
 		{
