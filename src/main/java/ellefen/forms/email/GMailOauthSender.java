@@ -96,8 +96,8 @@ public class GMailOauthSender {
             }
         };
 
-        new Thread(sendMail).start();
         synchronized(this) {
+            new Thread(sendMail).start();
             try {
                 wait();
             } catch (InterruptedException e) {
