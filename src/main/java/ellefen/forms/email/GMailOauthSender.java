@@ -87,10 +87,11 @@ public class GMailOauthSender {
                     Log.e(this.getClass().toString(), String.valueOf(e.getMessage()));
                 }
                 finally {
-                    // wake the waiting caller, then keep this thread's looper running
+                    // wake the waiting caller, then run this thread's pending messages and end its looper
                     synchronized (GMailOauthSender.this) {
                         GMailOauthSender.this.notify();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }
