@@ -154,7 +154,7 @@ public class GMailOauth2Sender extends
                                        String xmlToSubmitPath, String htmlToPrint,
                                        String htmlToPrintPath, String pdfToPrint,
                                        String pdfToPrintPath, String to, String cc,
-                                       String bcc, String formId)
+                                       String bcc, String formId) throws MessagingException, IOException
  {
         MimeMessage msg = null;
 
@@ -230,6 +230,7 @@ public class GMailOauth2Sender extends
         } catch (Exception e) {
             Log.e(this.getClass().toString(), String.format("prepareMessage exception: %s %s",
                     e.getMessage(), Arrays.toString(e.getStackTrace())));
+            throw e;
         }
 
         return msg;

@@ -111,7 +111,7 @@ public class GMailOauthSender {
     private MimeMessage prepareMessage(String subject, String body, String sender, String xmlToSubmit,
                                        String xmlToSubmitPath, String htmlToPrint, String htmlToPrintPath,
                                        String pdfToPrint, String pdfToPrintPath, String to, String cc,
-                                       String bcc, String formId)
+                                       String bcc, String formId) throws Exception
  {
         MimeMessage msg = new MimeMessage(session);
 
@@ -180,7 +180,7 @@ public class GMailOauthSender {
             }
             // set content
             msg.setContent(multipart);
-        } catch (Exception ignored) { }
+        } catch (Exception e) { throw e; }
 
         return msg;
     }
