@@ -39,6 +39,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,6 +49,7 @@ import ellefen.forms.uiHelpers.LocationService;
 import ellefen.forms.uiHelpers.ModalDialogBoxSaveDraft;
 import ellefen.forms.uiHelpers.ModalMessageBox;
 import ellefen.forms.uiHelpers.Time;
+import ellefen.forms.user.UserCoordinates;
 
 /** Location and compass, pickers and modal dialogs, barcode scan, from the form's page. */
 public class PickersAndLocationTest extends FormPageTest {
@@ -273,6 +275,14 @@ public class PickersAndLocationTest extends FormPageTest {
 		assertTrue(onLoad, onLoad.startsWith("javascript:updateLocationCoordinatesOnLoadCallback(\"setSite\", \"group1\", \"\", "
 				+ "\"60.1699;24.9384;12.345;"));
 		assertTrue(onLoad, onLoad.endsWith(";8.0\")"));
+	}
+
+	@Test
+	public void userCoordinatesLeaveNoThreadRunning() throws Exception {
+		openInspection();
+		new UserCoordinates(form, false).get(false);
+		waitFor("the location threads to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+				Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(UserCoordinates.class.getName()))));
 	}
 
 	@Test

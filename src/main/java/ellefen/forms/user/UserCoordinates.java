@@ -94,6 +94,8 @@ public class UserCoordinates {
                                     break;
                                 }
                                 case DISMISS_PROGRESSDIALOG: { progressDialog.dismiss();
+                                    // The dialog's work is done: the looper ends once its pending messages are handled
+                                    Looper.myLooper().quitSafely();
                                     break;
                                 }
                             }
@@ -105,9 +107,11 @@ public class UserCoordinates {
                 synchronized (UserCoordinates.this) {
                     UserCoordinates.this.notify();
                 }
-                // Never returns, which keeps this thread alive to process show and dismiss
-                // messages.
-                Looper.loop();
+                // Loops only for the dialog, keeping this thread alive to process the show and
+                // dismiss messages until the dismiss quits the looper.
+                if (showProgressDialog) {
+                    Looper.loop();
+                }
             }
         }).start();
     }
