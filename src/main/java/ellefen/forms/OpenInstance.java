@@ -778,6 +778,14 @@ public class OpenInstance extends AppCompatActivity implements ActivityResultLis
                 openAsyncInstance();
 
                 return;
+            case Dispatch.CREDENTIALS_O365:
+                // The O365 popup DispatchHandler opened for an open?url= link: its cookie, if any, goes
+                // to the waiting worker, which is woken either way.
+                for (ActivityResult ar : new ArrayList<ActivityResult>(this.listActivities))
+                    if (data != null)
+                        ar.OnAfterO365CredentialsPopup("", data.getStringExtra("cookie"));
+                broadcastOnCancelCredentials();
+                return;
         }
 
         // relaunch the application's main activity

@@ -311,7 +311,7 @@ public abstract class AppTest {
 	}
 
 	/** Whether a worker of the app waits in a getCredentials for the prompt's answer. */
-	private static boolean waitingForCredentials() {
+	protected static boolean waitingForCredentials() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
 			if (t.getKey().getState() == Thread.State.WAITING)
 				for (StackTraceElement e : t.getValue())

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -88,9 +89,35 @@ public class SharePointTest extends AppTest {
 
 	@Test
 	public void openUrlLinkDownloadsTheFileAndOpensItInForm() throws Exception {
+		OpenInstance open = openUrlLink(false);
+		answerCredentials(open, "TEST\\spuser", "sppass", false);
+
+		Form form = Robolectric.buildActivity(Form.class, waitUntilStartedForResult(open, Form.class)).setup().get();
+		assertEquals("Inspection-North-Yard", Form.instance.getName());
+		String drafts = app().getCurrentUser().getPath(form) + "/Inspection/drafts/";
+		assertTrue(read(new File(drafts + Form.instance.getPhysicalName() + "_template.xml")).contains("Gate hinge loose"));
+	}
+
+	/** The link's site asks for the O365 sign-in and the user closes its popup: the open gives up, no worker is left waiting. */
+	@Test
+	public void closedO365PopupEndsTheOpenUrlLink() throws Exception {
+		sharePoint().setAuthMode("Forms");
+		try {
+			OpenInstance open = openUrlLink(true);
+			shadowOf(open).receiveResult(waitUntilStartedForResult(open, O365Browser.class), Activity.RESULT_CANCELED, null);
+			waitFor("the open given up", () -> !waitingForCredentials());
+		} finally {
+			sharePoint.setAuthMode("Windows");
+		}
+	}
+
+	/** Signs in, installs Inspection and opens an ellefen://open?url= link to a file of the library Forms. */
+	private static OpenInstance openUrlLink(boolean o365) throws Exception {
 		String file = sharePoint().getSiteUrl() + "/Forms/Inspection-North-Yard.xml";
 		MyFormsLibrary library = signIn("alice", "alice123");
 		install(library, "Inspection");
+		app().getCurrentUser().setO365BrowserAuthentication(o365);
+		app().getCurrentUser().updateInfo(library, false);
 		AccountManager.get(app()).addAccountExplicitly(new Account("alice@example.com", "com.google"), null, null);
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ellefen://open?url=" + file));
 		OpenInstance open = Robolectric.buildActivity(OpenInstance.class, link).setup().get();
@@ -102,12 +129,7 @@ public class SharePointTest extends AppTest {
 		int[] granted = new int[asked.requestedPermissions.length];
 		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
 		open.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-		answerCredentials(open, "TEST\\spuser", "sppass", false);
-
-		Form form = Robolectric.buildActivity(Form.class, waitUntilStartedForResult(open, Form.class)).setup().get();
-		assertEquals("Inspection-North-Yard", Form.instance.getName());
-		String drafts = app().getCurrentUser().getPath(form) + "/Inspection/drafts/";
-		assertTrue(read(new File(drafts + Form.instance.getPhysicalName() + "_template.xml")).contains("Gate hinge loose"));
+		return open;
 	}
 
 	/**
