@@ -162,8 +162,8 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
        }
 
        // Files uploaded before the failure are removed so Drive keeps no files without a sheet
-       // row. Failures inside the try block of submitToGoogleSheets are logged there and never
-       // reach this point.
+       // row. Failures inside the try block of submitToGoogleSheets are logged there and passed on
+       // to this point too.
        if(xmlId != null && hasError){
            deleteFileFromGoogleDrive(xmlId);
        }
@@ -283,6 +283,7 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
 
         }catch(Exception ex){
             Log.e("Exc in template.xml ",Arrays.toString(ex.getStackTrace()));
+            throw ex;
         }
     }
 
@@ -341,6 +342,7 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
 
         }catch(Exception ex){
             Log.e("Exc in template.xml ",Arrays.toString(ex.getStackTrace()));
+            throw ex;
         }
     }
 
