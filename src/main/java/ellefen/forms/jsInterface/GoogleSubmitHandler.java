@@ -409,9 +409,10 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
         String fileId = null;
         // Column C is the Id and column D the Pdf Id. Only the first matching row's PDF is
         // replaced in place, so its Drive id and the View link stay valid. The method returns null
-        // when no row matches.
+        // when no row matches, or when the row was submitted without a PDF (the values API then
+        // leaves out its empty Pdf Id cell).
         for(List<Object> d : response.getValues()){
-            if(d.get(0).equals(instance.getFileRef())){
+            if(d.get(0).equals(instance.getFileRef()) && d.size() > 1){
                 fileId = d.get(1).toString();
 
                 com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
