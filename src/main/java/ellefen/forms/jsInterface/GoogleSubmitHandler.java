@@ -828,9 +828,9 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
                List<ValueRange> valueRangeList = new ArrayList<>();
 
                ValueRange valueRange = new ValueRange();
-               // Without a sheet name, e.g. row 5 gives "H5:5", which runs from column H to the
+               // For example, row 5 gives "<sheet name>!H5:5", which runs from column H to the
                // end of that row. Values fill it left to right in the order they are added below.
-               valueRange.setRange(String.format("H%d:%d", rowNumber, rowNumber));
+               valueRange.setRange(String.format("%s!H%d:%d", instance.getSubmitToGoogleSheetName(), rowNumber, rowNumber));
 
                List<List<Object>> rows = new ArrayList<>();
                List<Object> rowValues = new ArrayList<>();
