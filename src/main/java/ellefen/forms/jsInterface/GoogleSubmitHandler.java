@@ -11,6 +11,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.util.Data;
 import com.google.api.services.sheets.v4.Sheets;
 import com.google.api.services.sheets.v4.model.AppendCellsRequest;
 import com.google.api.services.sheets.v4.model.BatchUpdateSpreadsheetRequest;
@@ -829,7 +830,7 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
 
                ValueRange valueRange = new ValueRange();
                // For example, row 5 gives "<sheet name>!H5:5", which runs from column H to the
-               // end of that row. Values fill it left to right in the order they are added below.
+               // end of that row. Each value is set at its column's place in it, H being place 0.
                valueRange.setRange(String.format("%s!H%d:%d", instance.getSubmitToGoogleSheetName(), rowNumber, rowNumber));
 
                List<List<Object>> rows = new ArrayList<>();
@@ -844,6 +845,9 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
                    // creation data survives an update.
                    if(f.index > 6){
 
+                       // A column given no value holds null, which the update skips, so the cell
+                       // keeps what it had.
+                       while(rowValues.size() <= f.index - 7) rowValues.add(Data.NULL_STRING);
                        switch(f.index){
                            case 7:
                                // Modified is written in local time without a zone, as text parsed
@@ -851,12 +855,12 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
                                Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 
                                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                               rowValues.add(simpleDateFormat.format(timestamp));
+                               rowValues.set(f.index - 7, simpleDateFormat.format(timestamp));
 
                                break;
                            case 8:
                                // Checked Out By is cleared on every update.
-                               rowValues.add("");
+                               rowValues.set(f.index - 7, "");
 
                                break;
                            default:
@@ -871,14 +875,14 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
                                        String fileId = uploadPhoto(instance.getName() + "_" + fileName + ".png", fieldBase64);
 
                                        if (!fileId.equals("")) {
-                                           rowValues.add(String.format("=hyperlink(\"https://docs.google.com/uc?id=%s\", image(\"https://docs.google.com/uc?export=download&id=%s\"))", fileId, fileId));
+                                           rowValues.set(f.index - 7, String.format("=hyperlink(\"https://docs.google.com/uc?id=%s\", image(\"https://docs.google.com/uc?export=download&id=%s\"))", fileId, fileId));
                                        }
                                    }catch(Exception ex){
-                                       // the value is skipped if the image node is missing or the upload fails
+                                       // the cell keeps its value if the image node is missing or the upload fails
                                    }
                                }
                                else{
-                                   rowValues.add(f.getValue());
+                                   rowValues.set(f.index - 7, f.getValue());
                                }
 
                                break;
