@@ -549,9 +549,10 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
         List<IndexedColumns> indexedColumns = new ArrayList<>();
         List<List<Object>> values = response.getValues();
         if (values != null) {
+            // Fields missing from the header row take the columns after it, one each.
+            int startCol = values.get(0).size();
             for(int p = 0; p < fields.size(); p++){
 
-                int startCol = fields.size() - 1;
                 boolean isFieldAdded = false;
                 for (int i = 0; i < values.get(0).size(); i++) {
 
@@ -584,7 +585,7 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
 
                 if(!isFieldAdded){
                     IndexedColumns ic = new IndexedColumns();
-                    ic.setIndex(startCol);
+                    ic.setIndex(startCol++);
                     ic.setField(fields.get(p));
                     ic.setValue(fieldValues.get(p));
                     ic.setNewField(true);
