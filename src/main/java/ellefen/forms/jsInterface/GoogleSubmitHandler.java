@@ -686,6 +686,9 @@ public class GoogleSubmitHandler extends AsyncTask<Void, Void, List<String>> {
 
         for (IndexedColumns field : fields) {
 
+            // A header column the form has no field for gets an empty cell, as the cells are
+            // appended from column A on.
+            while (rowDataValues.size() < field.getIndex()) rowDataValues.add(new CellData());
             CellData data = new CellData();
 
             // The cases are sheet column indexes from setHeaders, not positions in copyFields.
