@@ -771,6 +771,8 @@ public class Utils {
         temp = temp.replaceAll("/", "_x002F_");
         temp = temp.replaceAll("\\?", "_x003F_");
         temp = temp.replaceAll(" ", "_x0020_");
+        // an XML name cannot start with a digit, e.g. "1st" becomes "_x0031_st"
+        temp = temp.replaceAll("^([0-9])", "_x003$1_");
         return temp;
     }
 
