@@ -163,7 +163,7 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
 
     /**
      * Blocks the caller until a notify() arrives, then returns contentFile as it stands at that
-     * moment.
+     * moment: the file's content, or null when the download failed.
      */
     public String downloadOneDriveInstanceWithFilePath(final String filePath) throws IOException {
         ICallback<Void> callback = new DefaultCallback<Void>() {
@@ -185,6 +185,7 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
         };
 
         synchronized (this){
+            contentFile = null;
             try {
                 callback.success(null);
             } catch (UnsupportedOperationException e) {
@@ -208,6 +209,7 @@ public class OneDriveManager implements OneDriveLoginActivityCreated {
     public String downloadOneDriveInstanceWithId(String oneDriveFileId) throws IOException {
 
             synchronized (this) {
+                contentFile = null;
                 processOneDriveItemWithId(oneDriveFileId);
                 try {
                     wait();
